@@ -1,0 +1,47 @@
+/*
+ * Composable content block that shows the current lyric line for a song. It passes
+ * CurrentLyricStrip the displayed lyrics, the song's videoId, the playhead, elapsed time, the
+ * playing flag, the label and the click callback. Lyrics count as enabled only when lyricsEnabled
+ * is set and the position is advancing.
+ */
+package com.music.tunesly.ui.player
+
+import androidx.compose.runtime.Composer
+import com.music.tunesly.data.model.Song
+import com.music.tunesly.playback.PlaybackPosition
+
+private class NowPlayingLyricStripLambda(
+    private val translationUi: LyricsTranslationUi,
+    private val song: Song,
+    private val playhead: LyricPlayhead,
+    private val lyricsEnabled: Boolean,
+    private val position: PlaybackPosition,
+    private val elapsed: Long,
+    private val playing: Boolean,
+    private val label: String,
+    private val onLineClick: () -> Any?
+) : (Any?, Any?) -> Any? {
+    override fun invoke(target: Any?, target2: Any?): Any? {
+        val composer = target as Composer
+        val int = target2 as Int
+        // When shouldExecute returns false, nothing is emitted and the composer skips to the group
+        // end, keeping the earlier output.
+        if (composer.shouldExecute((int and 3) != 2, int and 1)) {
+            CurrentLyricStrip(
+                translationUi.displayedLyrics,
+                song.videoId,
+                playhead,
+                lyricsEnabled && position.advancing,
+                elapsed,
+                playing,
+                label,
+                onLineClick,
+                composer,
+                12582912
+            )
+        } else {
+            composer.skipToGroupEnd()
+        }
+        return Unit
+    }
+}

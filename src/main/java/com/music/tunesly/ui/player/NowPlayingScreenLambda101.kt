@@ -1,0 +1,39 @@
+/*
+ * Serves two no-argument lambdas from one class, reading both states and the number provider
+ * afresh on every call.
+ */
+package com.music.tunesly.ui.player
+
+import androidx.compose.foundation.pager.PagerLayoutIntervalContent
+import androidx.compose.foundation.pager.PagerScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+// Holds two lambdas in one class; classId picks which one invoke() runs.
+class NowPlayingScreenLambda101 private constructor(
+    private val classId: Int,
+    private val isActivePagerInvalid: MutableState<*>,
+    private val performNavigation: MutableState<*>,
+    private val numberProvider: () -> Any?
+) : () -> Any {
+
+    /**
+     * Putting the provider last selects the pager-content branch; argument order is the only thing
+     * that tells these two overloads apart.
+     */
+    constructor(isActivePagerInvalid: MutableState<*>, performNavigation: MutableState<*>, numberProvider: () -> Any?) :
+        this(1, isActivePagerInvalid, performNavigation, numberProvider)
+
+    constructor(numberProvider: () -> Any?, isActivePagerInvalid: MutableState<*>, performNavigation: MutableState<*>) :
+        this(0, isActivePagerInvalid, performNavigation, numberProvider)
+
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(): Any = when (classId) {
+        // This is true only if both helpers return false and the number is positive: 0.5 passes,
+        // while 0 or -1 fails. The provider must return a Number, or the cast throws.
+        0 -> !`NowPlayingScreen_GPVIQy0$lambda$56`(isActivePagerInvalid) &&
+            !`NowPlayingScreen_GPVIQy0$lambda$53`(performNavigation) &&
+            (numberProvider() as Number).toFloat() > 0.0f
+        else -> PagerLayoutIntervalContent(isActivePagerInvalid.value as @Composable PagerScope.(Int) -> Unit,performNavigation.value as ((Int) -> Any)?,(numberProvider() as Number).toInt())
+    }
+}
