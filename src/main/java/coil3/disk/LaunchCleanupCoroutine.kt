@@ -4,11 +4,14 @@
 package coil3.disk
 
 import android.app.Application
+import android.content.Context
 import android.view.textclassifier.TextClassificationManager
+import android.view.textclassifier.TextClassifier
 
-import androidx.activity.`EdgeToEdgeApi28$$ExternalSyntheticApiModelOutline0`
+import android.view.textclassifier.TextClassificationContext
 import androidx.compose.foundation.text.selection.PlatformSelectionBehaviorsImpl
-import androidx.compose.runtime.ParcelableSnapshotMutableFloatState
+import androidx.compose.foundation.text.selection.SelectedTextType
+import androidx.compose.runtime.MutableFloatState as ParcelableSnapshotMutableFloatState
 import androidx.media3.exoplayer.ExoPlayer
 
 import coil3.network.HttpException
@@ -20,6 +23,7 @@ import com.music.tunesly.ui.player.PlayerScrub
 
 import java.io.File
 import java.io.IOException
+import java.lang.reflect.InvocationTargetException
 
 import kotlin.Pair
 import kotlin.Result
@@ -31,6 +35,7 @@ import kotlinx.coroutines.Deferred
 
 import okhttp3.Request
 
+import okio.BufferedSink
 import okio.blackholeSink
 import okio.buffer
 
@@ -39,7 +44,7 @@ import okio.buffer
  * The target field holds the single captured object, so its runtime type must match the case, or
  * the casts in invokeSuspend and create throw ClassCastException.
  */
-class LaunchCleanupCoroutine(
+internal class LaunchCleanupCoroutine(
     val target: Any,
     completion: Continuation<Any?>?,
     val classId: Int
@@ -99,11 +104,10 @@ class LaunchCleanupCoroutine(
                 val widgetType = when (i) {
                     0 -> "edittext"
                     1 -> "textview"
-                    else -> throw HttpException(0)
+                    else -> throw NoWhenBranchMatchedException()
                 }
-                `EdgeToEdgeApi28$$ExternalSyntheticApiModelOutline0`.`m$2`()
-                val session = textClassificationManager.createTextClassificationSession(
-                    `EdgeToEdgeApi28$$ExternalSyntheticApiModelOutline0`.m(
+                val session = textClassificationManager!!.createTextClassificationSession(
+                    TextClassificationContext.Builder(
                         context.getPackageName(),
                         widgetType
                     ).build()
@@ -118,7 +122,7 @@ class LaunchCleanupCoroutine(
                 var cached = false
                 // A null cache or a blank videoId such as "  " skips the lookup, so the result
                 // stays false.
-                if (AudioCache.cache != null && !videoId.isBlank()) {
+                if (AudioCache.isCacheReady() && !videoId.isBlank()) {
                     val keys = AudioCache.keysOf(videoId)
                     if (!keys.isEmpty()) {
                         // Keys are checked in order, and the loop stops at the first key that has
@@ -189,7 +193,7 @@ class LaunchCleanupCoroutine(
             // The float state is reset to 0f.
             7 -> {
                 result.getOrThrow()
-                (this.target as ParcelableSnapshotMutableFloatState).setFloatValue(0f)
+                (this.target as ParcelableSnapshotMutableFloatState).floatValue = 0f
                 return kotlin.Unit
             }
             else -> {
@@ -271,3 +275,54 @@ class LaunchCleanupCoroutine(
         }
     }
 }
+
+// Cases 0 and 1 use members that coil and Compose keep private; this carried copy reaches them by
+// reflection (the served libraries do the same work through them directly).
+@Suppress("UNCHECKED_CAST")
+private fun <T> Any.privateField(name: String): T =
+    javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+private fun Any.setPrivateField(name: String, value: Any?) {
+    javaClass.getDeclaredField(name).apply { isAccessible = true }.set(this@setPrivateField, value)
+}
+
+private fun Any.callPrivate(name: String) {
+    try {
+        javaClass.getDeclaredMethod(name).apply { isAccessible = true }.invoke(this)
+    } catch (e: InvocationTargetException) {
+        throw e.targetException
+    }
+}
+
+private val DiskLruCache.lock: Any get() = privateField("lock")
+
+private val DiskLruCache.initialized: Boolean get() = privateField("initialized")
+
+private val DiskLruCache.closed: Boolean get() = privateField("closed")
+
+private val DiskLruCache.operationsSinceRewrite: Int get() = privateField("operationsSinceRewrite")
+
+private var DiskLruCache.mostRecentTrimFailed: Boolean
+    get() = privateField("mostRecentTrimFailed")
+    set(value) = setPrivateField("mostRecentTrimFailed", value)
+
+private var DiskLruCache.mostRecentRebuildFailed: Boolean
+    get() = privateField("mostRecentRebuildFailed")
+    set(value) = setPrivateField("mostRecentRebuildFailed", value)
+
+private var DiskLruCache.journalWriter: BufferedSink?
+    get() = privateField("journalWriter")
+    set(value) = setPrivateField("journalWriter", value)
+
+private fun DiskLruCache.trimToSize() = callPrivate("trimToSize")
+
+private fun DiskLruCache.writeJournal() = callPrivate("writeJournal")
+
+private val PlatformSelectionBehaviorsImpl.context: Context get() = privateField("context")
+
+private val PlatformSelectionBehaviorsImpl.selectedTextType: SelectedTextType get() = privateField("selectedTextType")
+
+private var PlatformSelectionBehaviorsImpl.textClassificationSession: TextClassifier?
+    get() = privateField("textClassificationSession")
+    set(value) = setPrivateField("textClassificationSession", value)
+

@@ -6,9 +6,12 @@
  * clamped progress value. Every branch that uses `!!` needs a non-null function; only ids 27 and
  * 28 accept null.
  */
+// Branch 1 is a property getter of the quickjs binding DSL that the shrinker merged in.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.music.tunesly
 
-import coil3.size.coerceIn
+import kotlin.ranges.coerceIn
 import com.dokar.quickjs.binding.DslProperty
 import com.music.tunesly.data.listentogether.ListenTogether
 import com.music.tunesly.data.settings.AppSettings
@@ -40,7 +43,7 @@ class MainActivityKtExternalSyntheticLambda103(
                 }
                 controlsLocked
             }
-            1 -> DslProperty.`$r8$lambda$R0ODceRVGnBg1EDwTOQYKHwjsaA`(function)
+            1 -> DslProperty.read(function)
             2 -> {
                 function!!.invoke()
                 unit

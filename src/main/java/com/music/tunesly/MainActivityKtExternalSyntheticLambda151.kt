@@ -19,10 +19,10 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.slideInVertically
 import androidx.compose.animation.slideOutVertically
 import androidx.compose.animation.togetherWith
-import androidx.compose.animation.using
+import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.CompositingStrategy
-import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
+import androidx.compose.ui.graphics.GraphicsLayerScope as ReusableGraphicsLayerScope
 import androidx.compose.ui.unit.IntOffset
 import com.music.tunesly.ui.components.SongTextKtExternalSyntheticLambda2
 import com.music.tunesly.ui.player.PlayerLyricsKtExternalSyntheticLambda45
@@ -81,8 +81,8 @@ class MainActivityKtExternalSyntheticLambda151(
                     // SongTextKtExternalSyntheticLambda2 ids 13 and 14.
                     EnterTransition.None togetherWith ExitTransition.None
                 } else {
-                    (fadeIn() + slideInVertically(SongTextKtExternalSyntheticLambda2(13))) togetherWith
-                        (fadeOut() + slideOutVertically(SongTextKtExternalSyntheticLambda2(14)))
+                    (fadeIn() + slideInVertically(initialOffsetY = SongTextKtExternalSyntheticLambda2(13))) togetherWith
+                        (fadeOut() + slideOutVertically(targetOffsetY = SongTextKtExternalSyntheticLambda2(14)))
                 }
             }
             5 -> {
@@ -163,7 +163,8 @@ class MainActivityKtExternalSyntheticLambda151(
                 // In the animated branch this is always 340 ms. The same value goes to every fade,
                 // every slide and the size transform, so they all finish together.
                 val duration = if (state!!.value as Boolean) 0 else 340
-                if (state.value as Boolean) {
+                // using is a member of the AnimatedContent transition scope that the argument is.
+                with(obj as AnimatedContentTransitionScope<*>) { if (state.value as Boolean) {
                     (fadeIn(SnapSpec()) togetherWith fadeOut(SnapSpec())) using
                         SizeTransform(false, QueueDragExternalSyntheticLambda0(7))
                 } else {
@@ -177,7 +178,7 @@ class MainActivityKtExternalSyntheticLambda151(
                         fadeOut(tween(duration, easing = easing)) +
                             slideOutVertically(tween(duration, easing = easing), QueueDragExternalSyntheticLambda1(22))
                         ) using SizeTransform(false, PlayerLyricsKtExternalSyntheticLambda45(duration, 0))
-                }
+                } }
             }
             20 -> {
                 (obj as ReusableGraphicsLayerScope).alpha = (state!!.value as Number).toFloat()

@@ -9,14 +9,11 @@
 package com.music.tunesly
 
 import android.content.Context
-import androidx.compose.foundation.lazy.LazyListIntervalContent
+import androidx.compose.foundation.lazy.LazyListScope as LazyListIntervalContent
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableFloatState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
-import androidx.compose.runtime.internal.ComposableLambdaImpl
+import androidx.compose.runtime.MutableFloatState as ParcelableSnapshotMutableFloatState
+import androidx.compose.runtime.MutableIntState as ParcelableSnapshotMutableIntState
 import androidx.lifecycle.viewModelScope
-import coil3.`RealImageLoader$execute$result$1`
-import coil3.network.`NetworkFetcher$fetch$fetchResult$1`
 import com.music.tunesly.auth.CapturedSession
 import com.music.tunesly.auth.WebSessionMode
 import com.music.tunesly.data.model.DetailPage
@@ -77,15 +74,13 @@ class MainActivityKtExternalSyntheticLambda280 private constructor(
                 val accountId = viewModel._activeAccountId.value as String?
                 val profileId = viewModel._activeProfileId.value as String?
                 viewModel.viewModelScope.launch(
-                    block = `NetworkFetcher$fetch$fetchResult$1`(
+                    block = CapturedSessionApply(
                         p1 as CapturedSession,
                         viewModel,
                         accountId,
                         profileId,
                         callback,
                         second as WebSessionMode,
-                        null,
-                        14
                     )
                 )
                 // launch returns at once, so the result is Unit before the session work has
@@ -175,7 +170,7 @@ class MainActivityKtExternalSyntheticLambda280 private constructor(
                     if (TuneslyCloudManager.isLoggedIn() && !cloudId.startsWith("sp_local_")) {
                         viewModel.viewModelScope.launch(
                             Dispatchers.IO,
-                            block = MainViewModelReorderPlaylist3(cloudId, songs, null, 0)
+                            block = MainViewModelReorderPlaylist3(cloudId, songs)
                         )
                     }
                     onFinished.invoke(true)
@@ -188,14 +183,12 @@ class MainActivityKtExternalSyntheticLambda280 private constructor(
                     // receives onFinished, so completion is reported from inside the coroutine
                     // rather than here.
                     viewModel.viewModelScope.launch(
-                        block = `RealImageLoader$execute$result$1`(
+                        block = PlaylistRemoteOrderSave(
                             playlist,
                             existing,
                             songs,
                             viewModel,
                             onFinished,
-                            null,
-                            20
                         )
                     )
                 }
@@ -235,7 +228,7 @@ class MainActivityKtExternalSyntheticLambda280 private constructor(
                         second as Function0<Unit>,
                         0
                     )
-                    lazyItems.item(content = ComposableLambdaImpl(emptyContent, true, -1231528140))
+                    lazyItems.item { emptyContent() }
                 } else {
                     if (suggestions.value as Boolean) {
                         lazyItems.item(content = DiscordScreenKt.lambda1297536272)
@@ -245,7 +238,7 @@ class MainActivityKtExternalSyntheticLambda280 private constructor(
                     val feedback = this.seventh.value as String?
                     if (feedback != null) {
                         val feedbackContent = CommonKtExternalSyntheticLambda1(feedback, 7)
-                        lazyItems.item(content = ComposableLambdaImpl(feedbackContent, true, -1199992981))
+                        lazyItems.item { feedbackContent() }
                     }
                     val items = recent.value as List<*>
                     val destinationKey = SearchScreenKtExternalSyntheticLambda4(5)
@@ -267,7 +260,7 @@ class MainActivityKtExternalSyntheticLambda280 private constructor(
                         count,
                         keyBuilder,
                         contentTypeBuilder,
-                        ComposableLambdaImpl(itemBuilder, true, 802480018)
+                        { index -> itemBuilder(index) }
                     )
                 }
                 Unit

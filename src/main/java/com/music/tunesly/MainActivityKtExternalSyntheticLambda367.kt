@@ -8,6 +8,11 @@
  * back, so a constructor and its branch must change together. The input argument means something
  * different in each branch: a song list, a frame time, a Context or a graphics layer scope.
  */
+
+// Variant 1 is the Recomposer frame loop that the shrinker merged in; its members are internal or private.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:OptIn(InternalComposeApi::class)
+
 package com.music.tunesly
 
 import android.content.Context
@@ -15,19 +20,22 @@ import android.os.Trace
 import android.view.TextureView
 import android.view.ViewGroup
 import androidx.collection.MutableScatterSet
+import androidx.compose.runtime.BroadcastFrameClock
 import androidx.compose.runtime.CompositionImpl
+import androidx.compose.runtime.ControlledComposition
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableFloatState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableFloatState as ParcelableSnapshotMutableFloatState
+import androidx.compose.runtime.MutableIntState as ParcelableSnapshotMutableIntState
 import androidx.compose.runtime.Recomposer
-import androidx.compose.runtime.`Recomposer$runRecomposeAndApplyChanges$2`
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collection.MutableVector
 import androidx.compose.runtime.snapshots.MutableSnapshot
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.runtime.snapshots.SnapshotKt
+import com.music.tunesly.SnapshotGlobals as SnapshotKt
 import androidx.compose.runtime.snapshots.TransparentObserverMutableSnapshot
 import androidx.compose.runtime.snapshots.TransparentObserverSnapshot
-import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
+import androidx.compose.ui.graphics.GraphicsLayerScope as ReusableGraphicsLayerScope
 import androidx.compose.ui.unit.Density
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -44,12 +52,13 @@ import com.music.tunesly.ui.player.CanvasArtworkPlayerListener
 import com.music.tunesly.ui.player.CanvasArtworkTextureListener
 import com.music.tunesly.ui.player.DockFrame
 import com.music.tunesly.ui.player.FadingBottomFrame
-import com.music.tunesly.ui.player.NowPlayingScreenKt
 import com.music.tunesly.ui.player.OnDispose
 import com.music.tunesly.ui.player.PlayerArtwork
 import com.music.tunesly.ui.player.PlayerDock
+import com.music.tunesly.ui.player.sleeveCorner
+import com.music.tunesly.ui.player.sleeveShown
+import java.lang.reflect.InvocationTargetException
 import java.util.Arrays
-import kotlin.uuid.UuidKt
 import kotlinx.coroutines.CoroutineScope
 
 /** Holds the captures of several lambdas; [variant] selects which body [invoke] runs. */
@@ -128,18 +137,18 @@ class `MainActivityKt$$ExternalSyntheticLambda367` : (Any?) -> Any? {
                     // after its saved original and ctx are cleared, so playDetailSongs runs with
                     // shuffle already enabled.
                     val enabled = QueueShuffle._enabled
-                    enabled.updateState(null, true)
+                    enabled.value = true
                     AppSettings.setShuffleEnabled(true)
-                    val indices = DecodeUtils.getIndices(list)
-                    // An IllegalArgumentException from UuidKt.nextInt is rethrown as
+                    val indices = list.indices
+                    // An IllegalArgumentException from random() is rethrown as
                     // NoSuchElementException with the same message. The value it returns is passed
                     // as the final argument of playDetailSongs.
                     val nextInt = try {
-                        UuidKt.nextInt(indices)
+                        indices.random()
                     } catch (e: IllegalArgumentException) {
                         throw NoSuchElementException(e.message)
                     }
-                    MainActivityKt.playDetailSongs(
+                    playDetailSongs(
                         function, page, model, function1, scope, state, state1, controller, state2, list, nextInt
                     )
                 }
@@ -168,8 +177,7 @@ class `MainActivityKt$$ExternalSyntheticLambda367` : (Any?) -> Any? {
                 if (hasFrameAwaiters) {
                     Trace.beginSection("Recomposer:animation")
                     try {
-                        (recomposer.broadcastFrameClock.queue as ComponentRegistry.Builder)
-                            .flushAndDispatchAwaiters(`MainActivity$$ExternalSyntheticLambda6`(frameTime, 3))
+                        recomposer.broadcastFrameClock.sendFrame(frameTime)
                         // Awaiters run with this frameTime may have written state. If the global
                         // snapshot has modifications, it is advanced so that the recomposition
                         // below sees them. A null modified set counts as unmodified.
@@ -217,7 +225,7 @@ class `MainActivityKt$$ExternalSyntheticLambda367` : (Any?) -> Any? {
                                 // not queued again this frame.
                                 val recomposed = recomposer.performRecompose(composition, modifiedValues)
                                 if (recomposed != null) {
-                                    toApply.add(recomposed)
+                                    toApply.add(recomposed as CompositionImpl)
                                 }
                                 alreadyComposed.add(composition)
                             }
@@ -275,7 +283,7 @@ class `MainActivityKt$$ExternalSyntheticLambda367` : (Any?) -> Any? {
                                 val content = compositionInvalidations.content
                                 val remaining = invalidCount - moved
                                 Arrays.fill(content, remaining, invalidCount, null)
-                                compositionInvalidations.size = remaining
+                                compositionInvalidations.removeRange(remaining, invalidCount)
                             }
                         }
                         // Inserts run only after recomposition has settled. fillToInsert refills
@@ -456,7 +464,7 @@ class `MainActivityKt$$ExternalSyntheticLambda367` : (Any?) -> Any? {
                     )
                 )
                 // mutableState3 receives the TextureView itself, not the wrapping frame.
-                mutableState3.setValue(textureView)
+                mutableState3.value = textureView
                 val fadingBottomFrame = FadingBottomFrame(context)
                 fadingBottomFrame.setLayoutParams(ViewGroup.LayoutParams(-1, -1))
                 fadingBottomFrame.addView(textureView)
@@ -475,7 +483,7 @@ class `MainActivityKt$$ExternalSyntheticLambda367` : (Any?) -> Any? {
                 val state1 = seventh as MutableState<*>
                 val state2 = ninth as MutableState<*>
                 val graphicsLayerScope = input as ReusableGraphicsLayerScope
-                val sleeveShown = NowPlayingScreenKt.sleeveShown(function, function1, state, state1, state2)
+                val sleeveShown = sleeveShown(function, function1, state, state1, state2)
                 var elevation = 0.0f
                 if (artwork.loaded) {
                     val maxElevation = graphicsLayerScope.density * 10
@@ -497,7 +505,7 @@ class `MainActivityKt$$ExternalSyntheticLambda367` : (Any?) -> Any? {
                 // The shape is set whether or not the artwork has loaded. Its corner comes from
                 // sleeveCorner, and the DockFrame turns that corner into a shape.
                 graphicsLayerScope.shape = frame.cornerShape(
-                    NowPlayingScreenKt.sleeveCorner(state1, state2, state, density, frame, dock, function, function1)
+                    sleeveCorner(state1, state2, state, density, frame, dock, function, function1)
                 )
                 graphicsLayerScope.clip = artwork.loaded
                 return Unit
@@ -587,3 +595,125 @@ class `MainActivityKt$$ExternalSyntheticLambda367` : (Any?) -> Any? {
         this.ninth = ninth
     }
 }
+
+/** The two local functions of Recomposer.runRecomposeAndApplyChanges that variant 1 calls, as the library has them. */
+private object `Recomposer$runRecomposeAndApplyChanges$2` {
+    /** After a composition error, drops everything the frame was working on. */
+    fun `invokeSuspend$clearRecompositionState`(
+        recomposer: Recomposer,
+        toRecompose: MutableList<CompositionImpl>,
+        toInsert: MutableList<Any?>,
+        toApply: MutableList<CompositionImpl>,
+        toLateApply: MutableScatterSet<Any?>,
+        toComplete: MutableScatterSet<Any?>,
+        modifiedValues: MutableScatterSet<Any>,
+        alreadyComposed: MutableScatterSet<Any?>,
+    ) {
+        synchronized(recomposer.stateLock) {
+            toRecompose.clear()
+            toInsert.clear()
+            toApply.clear()
+            toLateApply.clear()
+            toComplete.clear()
+            modifiedValues.clear()
+            alreadyComposed.clear()
+        }
+    }
+
+    /** Moves the movable content that waits for insertion into [toInsert]. */
+    fun `invokeSuspend$fillToInsert`(toInsert: MutableList<Any?>, recomposer: Recomposer) {
+        toInsert.clear()
+        synchronized(recomposer.stateLock) {
+            toInsert.addAll(recomposer.movableContentAwaitingInsert)
+            recomposer.movableContentAwaitingInsert.clear()
+        }
+    }
+}
+
+/** The members of the snapshot system's top level that variant 1 calls; two of them are private there. */
+private object SnapshotGlobals {
+    private val facade = Class.forName("androidx.compose.runtime.snapshots.SnapshotKt")
+
+    val lock: Any get() = androidx.compose.runtime.snapshots.lock
+
+    val globalSnapshot: MutableSnapshot
+        get() = facade.getDeclaredField("globalSnapshot").apply { isAccessible = true }.get(null) as MutableSnapshot
+
+    fun advanceGlobalSnapshot() {
+        try {
+            facade.getDeclaredMethod("advanceGlobalSnapshot").apply { isAccessible = true }.invoke(null)
+        } catch (e: InvocationTargetException) {
+            throw e.targetException
+        }
+    }
+
+    fun currentSnapshot(): Snapshot = androidx.compose.runtime.snapshots.currentSnapshot()
+}
+
+// Variant 1 uses members that the Recomposer keeps private; this carried copy reaches them by
+// reflection (the served library does the same work through them directly).
+@Suppress("UNCHECKED_CAST")
+private fun <T> Any.privateField(name: String): T =
+    javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+private fun Any.setPrivateField(name: String, value: Any?) {
+    javaClass.getDeclaredField(name).apply { isAccessible = true }.set(this@setPrivateField, value)
+}
+
+@Suppress("UNCHECKED_CAST")
+private fun <T> Any.callPrivate(name: String, vararg args: Pair<Class<*>, Any?>): T = try {
+    javaClass.getDeclaredMethod(name, *args.map { it.first }.toTypedArray()).apply { isAccessible = true }
+        .invoke(this, *args.map { it.second }.toTypedArray()) as T
+} catch (e: InvocationTargetException) {
+    throw e.targetException
+}
+
+private val Recomposer.stateLock: Any get() = privateField("stateLock")
+
+private val Recomposer.hasBroadcastFrameClockAwaitersLocked: Boolean
+    get() = callPrivate("getHasBroadcastFrameClockAwaitersLocked")
+
+private val Recomposer.broadcastFrameClock: BroadcastFrameClock get() = privateField("broadcastFrameClock")
+
+private val Recomposer.compositionInvalidations: MutableVector<ControlledComposition>
+    get() = privateField("compositionInvalidations")
+
+private val Recomposer.movableContentAwaitingInsert: MutableList<Any?>
+    get() = privateField("movableContentAwaitingInsert")
+
+private var Recomposer.compositionsRemoved: MutableSet<ControlledComposition>?
+    get() = privateField("compositionsRemoved")
+    set(value) = setPrivateField("compositionsRemoved", value)
+
+private fun Recomposer.recordComposerModifications(): Boolean = callPrivate("recordComposerModifications")
+
+private fun Recomposer.performRecompose(
+    composition: ControlledComposition,
+    modifiedValues: MutableScatterSet<Any>?,
+): ControlledComposition? = callPrivate(
+    "performRecompose",
+    ControlledComposition::class.java to composition,
+    MutableScatterSet::class.java to modifiedValues,
+)
+
+private fun Recomposer.processCompositionError(e: Throwable, failedInitialComposition: ControlledComposition?) {
+    callPrivate<Unit?>(
+        "processCompositionError",
+        Throwable::class.java to e,
+        ControlledComposition::class.java to failedInitialComposition,
+        Boolean::class.javaPrimitiveType!! to false,
+    )
+}
+
+private fun Recomposer.knownCompositionsLocked(): List<ControlledComposition> = callPrivate("knownCompositionsLocked")
+
+private fun Recomposer.performInsertValues(
+    references: List<Any?>,
+    modifiedValues: MutableScatterSet<Any>?,
+): List<ControlledComposition> = callPrivate(
+    "performInsertValues",
+    List::class.java to references,
+    MutableScatterSet::class.java to modifiedValues,
+)
+
+private fun Recomposer.deriveStateLocked(): Any? = callPrivate("deriveStateLocked")

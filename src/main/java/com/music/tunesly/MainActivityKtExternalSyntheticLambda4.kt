@@ -5,13 +5,16 @@
  * Discord, diagnostic strings, and one-time extractor setup in the default branch. The branches
  * share no state of their own; they only read or set global objects.
  */
+// Branches 1 to 4 are serializer factories of the innertube library that the shrinker merged in.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.music.tunesly
 
 import android.os.Build
 import android.util.Base64
 import android.webkit.CookieManager
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import com.metrolist.innertubex.models.response.PlayerResponse
 import com.metrolist.innertubex.models.response.SelectActiveIdentityEndpoint
@@ -38,11 +41,11 @@ class MainActivityKtExternalSyntheticLambda4(
         return when (classId) {
             // Each call creates a new int state starting at 0, so every caller gets its own
             // holder.
-            0 -> ParcelableSnapshotMutableIntState(0)
-            1 -> PlayerResponse.PlaybackTracking.`$r8$lambda$y6eF8xNZGUFmRaYRcIoFUw4NElg`()
-            2 -> PlayerResponse.StreamingData.`$r8$lambda$m59DIPt6r69HaO_Nmf_5pZv04nM`()
-            3 -> PlayerResponse.StreamingData.`$r8$lambda$z5nvKWdwPeXnYkRsUUcyBdGxcc8`()
-            4 -> SelectActiveIdentityEndpoint.`$r8$lambda$iwJ9BZvOEhxfvSGMufHqFP2d0AM`()
+            0 -> mutableIntStateOf(0)
+            1 -> PlayerResponse.PlaybackTracking.trackingUrlSerializer()
+            2 -> PlayerResponse.StreamingData.formatsSerializer()
+            3 -> PlayerResponse.StreamingData.adaptiveFormatsSerializer()
+            4 -> SelectActiveIdentityEndpoint.identitiesSerializer()
             5 -> {
                 // Builds a new client on every call, with one interceptor added before build so
                 // that it applies to every request.

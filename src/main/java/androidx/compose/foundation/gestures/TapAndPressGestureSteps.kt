@@ -6,21 +6,26 @@
  * the pointer went past slop, send that as the first delta, and then follow the same pointer id
  * until it lifts or is cancelled.
  */
+
+// Library code the shrinker merged in (the tap and drag detectors); the members it uses are internal or private.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package androidx.compose.foundation.gestures
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputChange
-import androidx.compose.ui.input.pointer.SuspendingPointerInputModifierNodeImpl
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.positionChange
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
  * Recognize a single tap. The press is reported to [onPress] and the position of the release to
  * [onTap].
  */
-internal suspend fun SuspendingPointerInputModifierNodeImpl.PointerEventHandlerCoroutine
+internal suspend fun AwaitPointerEventScope
     .detectTapAndPressWithResetJob(
     scope: CoroutineScope,
     onPress: suspend PressGestureScope.(Offset) -> Unit,
@@ -63,7 +68,7 @@ internal suspend fun SuspendingPointerInputModifierNodeImpl.PointerEventHandlerC
  * Waits for a horizontal drag past touch slop and follows it. [onPress] runs when the drag ends
  * normally, [pressScope] when it is cancelled.
  */
-internal suspend fun SuspendingPointerInputModifierNodeImpl.PointerEventHandlerCoroutine
+internal suspend fun AwaitPointerEventScope
     .detectHorizontalDragAfterPress(
     onDrag: (PointerInputChange, Float) -> Unit,
     onTap: (Offset) -> Unit,
@@ -100,7 +105,7 @@ internal suspend fun SuspendingPointerInputModifierNodeImpl.PointerEventHandlerC
  * Waits for a vertical drag past touch slop and follows it. [onTap] runs when the drag ends
  * normally, [pressScope] when it is cancelled.
  */
-internal suspend fun SuspendingPointerInputModifierNodeImpl.PointerEventHandlerCoroutine
+internal suspend fun AwaitPointerEventScope
     .detectVerticalDragAfterPress(
     onDragStart: (Offset) -> Unit,
     onDrag: (PointerInputChange, Float) -> Unit,
@@ -130,3 +135,13 @@ internal suspend fun SuspendingPointerInputModifierNodeImpl.PointerEventHandlerC
         if (success) onTap() else pressScope()
     }
 }
+
+/** The "no press callback" marker; the library's own is private to TapGestureDetector.kt. */
+private val NoPressGesture: suspend PressGestureScope.(Offset) -> Unit = {}
+
+/** Runs [block] in [scope] once the press scope's [resetJob] is done, like the library's private helper. */
+private fun launchAwaitingReset(scope: CoroutineScope, resetJob: Job, block: suspend CoroutineScope.() -> Unit): Job =
+    scope.launch {
+        resetJob.join()
+        block()
+    }

@@ -8,10 +8,16 @@
 package com.music.tunesly.data
 
 import com.music.tunesly.BuildConfig
+import com.music.tunesly.data.settings.AppSettings
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.Request
 
 /**
  * Version endpoints of our own update server and comparison of a remote
@@ -80,6 +86,31 @@ object AppUpdateChecker {
         val parts: List<Int>,
         val isPreRelease: Boolean,
     )
+
+    /** The version record an update endpoint answers with. */
+    @Serializable
+    data class RemoteVersion(val version: String)
+
+    /**
+     * Asks the endpoints in order and takes the first version record that parses; [available] becomes it when it
+     * isNewer, else null. The AppSettings.updateBaseUrl setting, when set, replaces the endpoints' host (their paths
+     * stay), so runs against a local server never call the hosts above. Null when no endpoint answered.
+     */
+    suspend fun check(): ParsedVersion? = withContext(Dispatchers.IO) {
+        val base = AppSettings.updateBaseUrl.value
+        val endpoints = if (base == null) UPDATE_ENDPOINTS
+        else UPDATE_ENDPOINTS.map { base.trimEnd('/') + it.toHttpUrl().encodedPath }.distinct()
+        for (url in endpoints) {
+            val body = runCatching {
+                Http.client.newCall(Request.Builder().url(url).build()).execute()
+                    .use { if (it.isSuccessful) it.body?.string() else null }
+            }.getOrNull() ?: continue
+            val remote = runCatching { json.decodeFromString<RemoteVersion>(body) }.getOrNull() ?: continue
+            _available.value = if (isNewer(remote.version)) parseVersion(remote.version) else null
+            return@withContext _available.value
+        }
+        null
+    }
 
     sealed interface DownloadState {
         data object Idle : DownloadState

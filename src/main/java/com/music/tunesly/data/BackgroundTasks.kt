@@ -22,7 +22,7 @@ internal object BackgroundTasks {
         val pending = service.measuringBitrate
         try {
             val bytes = AudioCache.contentLengthOf(uri)
-            if (bytes <= 0) return
+            if (bytes <= 0 || durationMs <= 0) return
             // Average bitrate over the measured duration.
             val bps = (bytes * 8L / durationMs).toInt()
             if (bps > 0) service.measuredBitrateCache.put(key, bps)
@@ -45,7 +45,7 @@ internal object BackgroundTasks {
             model.homeWarmSnapshotTitles = emptySet()
             model._home.value = UiState.Success(fresh)
         }
-        model.publishHomeShelvesOnMain(feed.shelves, isCacheSeed = false)
+        model.publishHomeShelvesOnMain(feed.shelves, prepend = false)
     }
 
     fun applyHomeError(model: MainViewModel, key: String, nowMs: Long, throwable: Throwable) {
@@ -57,11 +57,11 @@ internal object BackgroundTasks {
 
     fun applyRecentlyPlayedShelf(model: MainViewModel, key: String, nowMs: Long, shelf: HomeShelf?) {
         if (!model.isCurrentHomeLoad(key, nowMs)) return
-        // Loading ends even when shelf is null; a non-null shelf is published with isCacheSeed =
+        // Loading ends even when shelf is null; a non-null shelf is published with prepend =
         // true.
         model._homeRecentlyPlayedLoading.value = false
         if (shelf != null) {
-            model.publishHomeShelvesOnMain(listOf(shelf), isCacheSeed = true)
+            model.publishHomeShelvesOnMain(listOf(shelf), prepend = true)
         }
     }
 }

@@ -1,3 +1,6 @@
+// Branches 1 to 3 carry library code that uses types internal to Compose.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 /*
  * Runs one of several suspending tasks chosen by classId. Each task casts the untyped target to
  * the type it needs and reads wait as a delay, a packed value or a duration. The tasks are a
@@ -8,6 +11,7 @@ package com.music.tunesly.playback
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.text.selection.MagnifierSpringSpec
+import androidx.compose.runtime.ExperimentalComposeApi
 import androidx.compose.runtime.monotonicFrameClock
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventTimeoutCancellationException
@@ -33,6 +37,7 @@ class ReconcileLoop(
      * Every branch casts target unchecked, so pairing a classId with a target of another type
      * fails with ClassCastException.
      */
+    @OptIn(ExperimentalComposeApi::class)
     suspend fun run() {
         when (classId) {
             0 -> {
@@ -55,14 +60,14 @@ class ReconcileLoop(
                 delay(timeMillis - 8L)
                 delay(8L)
                 (target as SuspendingPointerInputModifierNodeImpl.PointerEventHandlerCoroutine<*>)
-                    .pointerAwaiter?.resumeWithException(
+                    .cancel(
                         PointerEventTimeoutCancellationException(timeMillis)
                     )
             }
             3 -> {
                 val androidViewHolder = target as AndroidViewHolder
                 // wait holds the packed fling velocity
-                androidViewHolder.dispatcher.dispatchPreFling(Velocity(wait))
+                androidViewHolder.onNestedPreFling(androidViewHolder, Velocity(wait).x, Velocity(wait).y)
             }
             4 -> {
                 // NonCancellable lets the track-change action finish even if the calling coroutine

@@ -62,7 +62,7 @@ class AiCuratedPlaylistsLoader(
                 subtitle = "Auto-picked for your taste • ${profile.moodTag}"
             )
 
-            model.publishHomeShelves(listOf(shelf), cacheSnapshot = true)
+            model.publishHomeShelves(listOf(shelf), prepend = true)
         } catch (e: Exception) {}
     }
 }

@@ -65,7 +65,7 @@ internal class FreshDropsShelfLoader(
                             items.take(15),
                             subtitle = "Latest releases from $primaryArtist & your favorites",
                         )
-                    ), clearLoading = true
+                    ), prepend = true
                 )
             }
         } catch (_: Exception) {

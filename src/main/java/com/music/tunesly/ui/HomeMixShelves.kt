@@ -2,7 +2,7 @@
  * Builds two personalised "Daily Mix" home shelves by searching songs for the user's primary
  * artist, filtering them by language, shuffling them and capping them at 15 items. Both functions
  * follow the same path: search, keep only Track results, turn each song into a ShelfItem, then
- * publish one HomeShelf through publishHomeShelves with firstContent set. The isCurrentHomeLoad
+ * publish one HomeShelf through publishHomeShelves with prepend set. The isCurrentHomeLoad
  * check comes after the suspending search and before publishing, so only a load whose identity and
  * generation still pass that check reaches the shelves. Any exception, including one from the
  * search or from getOrThrow, is swallowed, and nothing is published.
@@ -30,7 +30,7 @@ internal suspend fun MainViewModel.loadFreshMixShelf(primaryArtist: String, prim
                 .filter { SongVibeAnalyzer.isLanguageAllowed(it.song, primaryLang) }
                 .shuffled()
                 .map { 
-                    ShelfItem(title = it.song.title, artist = it.song.artist, thumbnailUrl = it.song.thumbnailUrl, videoId = it.song.videoId, null)
+                    ShelfItem(title = it.song.title, subtitle = it.song.artist, thumbnailUrl = it.song.thumbnailUrl, videoId = it.song.videoId, null)
                 }
             
             // If filtering leaves an empty list, no shelf is published. If 40 tracks survive, the
@@ -39,7 +39,7 @@ internal suspend fun MainViewModel.loadFreshMixShelf(primaryArtist: String, prim
                 if (!isCurrentHomeLoad(identity, generation)) return
                 val mixTitle = "Daily Mix 1 • Fresh $primaryArtist Mix"
                 val mixDesc = "Curated for you • Latest ${primaryLang} tracks"
-                publishHomeShelves(listOf(HomeShelf(mixTitle, freshTracks.take(15), mixDesc)), firstContent = true)
+                publishHomeShelves(listOf(HomeShelf(mixTitle, freshTracks.take(15), mixDesc)), prepend = true)
             }
         }
     } catch (_: Exception) {}
@@ -59,14 +59,14 @@ internal suspend fun MainViewModel.loadAcousticMixShelf(primaryArtist: String, s
                 .filter { SongVibeAnalyzer.isLanguageAllowed(it.song, secondaryLang) }
                 .shuffled()
                 .map { 
-                    ShelfItem(title = it.song.title, artist = it.song.artist, thumbnailUrl = it.song.thumbnailUrl, videoId = it.song.videoId, null)
+                    ShelfItem(title = it.song.title, subtitle = it.song.artist, thumbnailUrl = it.song.thumbnailUrl, videoId = it.song.videoId, null)
                 }
             
             if (chillTracks.isNotEmpty()) {
                 if (!isCurrentHomeLoad(identity, generation)) return
                 val mixTitle = "Daily Mix 2 • Chill & Acoustic"
                 val mixDesc = "Relaxing acoustic vibes • $primaryArtist"
-                publishHomeShelves(listOf(HomeShelf(mixTitle, chillTracks.take(15), mixDesc)), firstContent = true)
+                publishHomeShelves(listOf(HomeShelf(mixTitle, chillTracks.take(15), mixDesc)), prepend = true)
             }
         }
     } catch (_: Exception) {}

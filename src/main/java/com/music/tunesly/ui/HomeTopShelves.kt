@@ -3,7 +3,7 @@
  * from the repository's home supplement. Both re-check isCurrentHomeLoad after the suspending call
  * and before publishing. loadTopHitsShelf swallows every exception and keeps the search order,
  * with no language filter or shuffle. loadSupplementShelf lets exceptions propagate, but it always
- * calls homeShelfRequestSettled in its finally block.
+ * calls decrementPendingShelves in its finally block.
  */
 package com.music.tunesly.ui
 
@@ -20,14 +20,14 @@ internal suspend fun MainViewModel.loadTopHitsShelf(secondaryLang: String, ident
             val secondaryTracks = searchRes.getOrThrow()
                 .filterIsInstance<SearchResult.Track>()
                 .map { 
-                    ShelfItem(title = it.song.title, artist = it.song.artist, thumbnailUrl = it.song.thumbnailUrl, videoId = it.song.videoId, null)
+                    ShelfItem(title = it.song.title, subtitle = it.song.artist, thumbnailUrl = it.song.thumbnailUrl, videoId = it.song.videoId, null)
                 }
             
             // With secondaryLang "Tamil", the query is "Top Tamil hits playlist" and the shelf is
             // titled "Best of Tamil". The shelf holds at most the first 15 tracks.
             if (secondaryTracks.isNotEmpty()) {
                 if (!isCurrentHomeLoad(identity, generation)) return
-                publishHomeShelves(listOf(HomeShelf("Best of $secondaryLang", secondaryTracks.take(15), "Curated for your language preferences")), firstContent = true)
+                publishHomeShelves(listOf(HomeShelf("Best of $secondaryLang", secondaryTracks.take(15), "Curated for your language preferences")), prepend = true)
             }
         }
     } catch (_: Exception) {}
@@ -39,11 +39,11 @@ internal suspend fun MainViewModel.loadSupplementShelf(secondaryLang: String, id
         if (suppRes.isSuccess) {
             if (!isCurrentHomeLoad(identity, generation)) return
             // The supplement's shelves are passed on whole, with no 15-item cap.
-            publishHomeShelves(suppRes.getOrThrow(), firstContent = secondaryLang == "FEmusic_new_releases")
+            publishHomeShelves(suppRes.getOrThrow(), prepend = secondaryLang == "FEmusic_new_releases")
         }
     } finally {
         // This runs on success, on a failed Result, on the early return and when an exception is
         // thrown.
-        homeShelfRequestSettled(identity, generation)
+        decrementPendingShelves(identity, generation)
     }
 }

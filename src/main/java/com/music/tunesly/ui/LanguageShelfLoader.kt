@@ -1,7 +1,7 @@
 /*
  * Publishes two separate language-based home shelves. Each comes from one song search keyed on the
  * primary language and the current year. The results are filtered to tracks the analyzer allows
- * for that language, then shuffled, and at most 15 are published with clearLoading set. A shelf is
+ * for that language, then shuffled, and at most 15 are published with prepend set. A shelf is
  * published only while the identity and generation still match the current home load. The two
  * methods share no state and can be called in either order. A failed search returns early and
  * other exceptions are swallowed, so an error shows only as a missing shelf.
@@ -51,7 +51,7 @@ internal class LanguageShelfLoader(
                         title, items.take(15),
                         subtitle = "Fresh drops & latest $currentYear $primaryLang releases",
                     )
-                ), clearLoading = true,
+                ), prepend = true,
             )
         } catch (_: Exception) {
         }
@@ -89,7 +89,7 @@ internal class LanguageShelfLoader(
                         subtitle = "Trending new releases in $primaryLang"
                     )
                 ),
-                clearLoading = true,
+                prepend = true,
             )
         } catch (_: Exception) {
         }

@@ -10,6 +10,7 @@
  */
 package com.music.tunesly.ui
 
+import com.music.tunesly.data.BackgroundTasks
 import com.music.tunesly.data.model.HomeShelf
 import com.music.tunesly.data.model.ShelfItem
 import com.music.tunesly.data.tuneslycloud.TuneslyCloudTrack
@@ -67,11 +68,11 @@ internal suspend fun CoroutineScope.loadHome(
                 localHistoryTemp, 
                 "Continue where you left off"
             )
-            model.publishHomeShelves(listOf(localShelf), hasPersonalizedShelf = true)
+            model.publishHomeShelves(listOf(localShelf), prepend = true)
         }
     }
-    launch { loadHomeSection6(model, homeIdentity, loadGeneration) }
-    launch { loadHomeSection7(model, homeIdentity, loadGeneration) }
+    launch { model.loadHomeShelves(homeIdentity, loadGeneration) }
+    launch { model.loadVibeShelf(homeIdentity, loadGeneration) }
     // Up to six personal artists in random order, with fallbacks when the profile is empty
     val artistPool = com.music.tunesly.data.taste.UserTasteProfile.getEffectivePersonalArtists()
         .take(6).shuffled()
@@ -87,40 +88,39 @@ internal suspend fun CoroutineScope.loadHome(
     val secondLang = langPool.getOrNull(1) ?: topLang
     // The year comes from the default-zone calendar and feeds the year-based sections.
     val currentYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)
-    launch { loadHomeSection8(topArtist, topLang, model, homeIdentity, loadGeneration) }
+    launch { loadSimilarArtistShelf(model, topArtist, topLang, homeIdentity, loadGeneration) }
     if (!com.music.tunesly.data.settings.AppSettings.useClassicSuggestions.value) {
-        launch { loadHomeSection9(model, homeIdentity, loadGeneration) }
-        launch { loadHomeSection10Indexed(homeIdentity, 0, model, topLang, loadGeneration, secondArtist) }
-        launch { loadHomeSection10(model, homeIdentity, loadGeneration, topLang) }
+        launch { MainViewModelLoadHome10(model, topLang, loadGeneration, secondArtist, homeIdentity).invokeSuspend() }
+        launch { MainViewModelLoadHome11(model, homeIdentity, loadGeneration, topLang).invokeSuspend() }
         // Only a profile with two distinct languages gets the second-language variant, at index 2.
         if (langPool.size >= 2 && secondLang != topLang) {
-            launch { loadHomeSection10Indexed(homeIdentity, 2, model, topLang, loadGeneration, secondLang) }
+            launch { MainViewModelLoadHome12(model, topLang, loadGeneration, secondLang, homeIdentity).invokeSuspend() }
         }
         val dow = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK)
         // This section is launched only on Saturday or Sunday, by the device calendar.
         if (dow == java.util.Calendar.SUNDAY || dow == java.util.Calendar.SATURDAY) {
-            launch { loadHomeSection13(currentYear, loadGeneration, model, homeIdentity, topLang) }
+            launch { WeekendMixLoader(model, homeIdentity, loadGeneration, topLang, currentYear)() }
         }
     }
-    launch { loadHomeSection14(homeIdentity, currentYear, model, topLang, loadGeneration, topArtist) }
-    launch { loadHomeSection15(topArtist, currentYear, model, secondArtist, loadGeneration, homeIdentity) }
+    launch { AiCuratedPlaylistsLoader(model, homeIdentity, loadGeneration, topLang, topArtist, currentYear)(this) }
+    launch { FreshDropsShelfLoader(topArtist, currentYear, model, secondArtist, homeIdentity, loadGeneration).run(this) }
     // The same loader runs again below with searchParamIndex 1, giving two shelves from one
     // language and year.
-    launch { loadHomeSection16(topLang, currentYear, model, homeIdentity, loadGeneration, searchParamIndex = 0) }
-    launch { loadHomeSection7Year(topArtist, currentYear, model, homeIdentity, loadGeneration, topLang) }
-    launch { loadHomeSection18(topArtist, topLang, model, homeIdentity, loadGeneration) }
-    launch { loadHomeSection18Alt(secondArtist, model, homeIdentity, loadGeneration, topLang) }
-    launch { loadHomeSection7Language(thirdArtist, topLang, currentYear, model, homeIdentity, loadGeneration) }
-    launch { loadHomeSection16(topLang, currentYear, model, homeIdentity, loadGeneration, searchParamIndex = 1) }
+    launch { LanguageShelfLoader(topLang, currentYear, model, homeIdentity, loadGeneration).newReleasesShelf() }
+    launch { model.loadLatestShelf(topArtist, currentYear, homeIdentity, loadGeneration, topLang) }
+    launch { model.loadFreshMixShelf(topArtist, topLang, homeIdentity, loadGeneration) }
+    launch { model.loadAcousticMixShelf(secondArtist, topLang, homeIdentity, loadGeneration) }
+    launch { model.loadPartyShelf(thirdArtist, topLang, currentYear, homeIdentity, loadGeneration) }
+    launch { LanguageShelfLoader(topLang, currentYear, model, homeIdentity, loadGeneration).latestDropsShelf() }
     // Single-language profiles skip this loader.
     if (secondLang != topLang) {
-        launch { loadHomeSection22(startIndex = 0, generation = loadGeneration, model, secondLang, homeIdentity) }
+        launch { model.loadTopHitsShelf(secondLang, homeIdentity, loadGeneration) }
     }
     val supplementBrowseIds = com.music.tunesly.data.YtMusicRepository.HOME_SUPPLEMENT_BROWSE_IDS
     // One loader per supplement browse id; an empty list launches none.
     for (id in supplementBrowseIds) {
         launch {
-            loadHomeSection22(startIndex = 1, generation = loadGeneration, model, homeBrowseId = id, identity = homeIdentity)
+            model.loadSupplementShelf(id, homeIdentity, loadGeneration)
         }
     }
 }
@@ -152,16 +152,16 @@ private suspend fun loadHomeFeed(
         com.music.tunesly.data.YtMusicRepository.home()
             .onSuccess { feed ->
                 withContext(Dispatchers.Main.immediate) {
-                    saveHomeFeedSnapshot(model, homeIdentity, loadGeneration, feed)
+                    BackgroundTasks.applyHomeFeed(model, homeIdentity, loadGeneration, feed)
                 }
             }
             .onFailure { error ->
                 withContext(Dispatchers.Main.immediate) {
-                    saveHomeFeedFailure(model, homeIdentity, loadGeneration, error)
+                    BackgroundTasks.applyHomeError(model, homeIdentity, loadGeneration, error)
                 }
             }
     } finally {
-        model.homeShelfRequestSettled(homeIdentity, loadGeneration)
+        model.decrementPendingShelves(homeIdentity, loadGeneration)
     }
 }
 
@@ -177,12 +177,12 @@ private suspend fun loadRecentlyPlayed(
     com.music.tunesly.data.YtMusicRepository.homeRecentlyPlayed()
         .onSuccess { shelf ->
             withContext(Dispatchers.Main.immediate) {
-                saveHomeShelfSnapshot(model, homeIdentity, loadGeneration, shelf)
+                BackgroundTasks.applyRecentlyPlayedShelf(model, homeIdentity, loadGeneration, shelf)
             }
         }
         .onFailure {
             withContext(Dispatchers.Main.immediate) {
-                loadRecentlyPlayedFailure(model, homeIdentity, loadGeneration)
+                model.finishRecentlyPlayedLoad(homeIdentity, loadGeneration)
             }
         }
 }
@@ -216,7 +216,7 @@ private suspend fun loadDiscoverForYou(
             )
             // Published from the current dispatcher, unlike the feed results, which switch to Main
             // first.
-            model.publishHomeShelves(listOf(shelf), hasPersonalizedShelf = true)
+            model.publishHomeShelves(listOf(shelf), prepend = true)
         }
     } catch (e: Exception) {}
 }
@@ -251,7 +251,7 @@ private suspend fun loadMadeForYou(
             // False only when every reason contains "Popular on Tunesly", in any case; for
             // example, reasons [Popular on Tunesly, Because you liked X] give true.
             val hasRealSignals = cloudRecs.any { !it.reason.contains("Popular on Tunesly", ignoreCase = true) }
-            model.publishHomeShelves(listOf(madeForYouShelf), hasPersonalizedShelf = hasRealSignals)
+            model.publishHomeShelves(listOf(madeForYouShelf), prepend = hasRealSignals)
         }
     } catch (e: Exception) {}
 }
@@ -285,7 +285,7 @@ private suspend fun loadTrending(
             // publish time rather than at launch.
             model.publishHomeShelves(
                 listOf(shelf),
-                hasPersonalizedShelf = !com.music.tunesly.data.tuneslycloud.TuneslyCloudManager.isLoggedIn()
+                prepend = !com.music.tunesly.data.tuneslycloud.TuneslyCloudManager.isLoggedIn()
             )
         }
     } catch (e: Exception) {}

@@ -22,7 +22,7 @@ import java.util.Calendar
  * Seeds the query with the session's top artist, mood keywords, preferred language and the current
  * year.
  */
-private suspend fun MainViewModel.loadVibeShelf(home: String, requestId: Long) {
+internal suspend fun MainViewModel.loadVibeShelf(home: String, requestId: Long) {
     try {
         val vibe = UserTasteProfile.getActiveSessionVibe()
         // With no top artist the query starts with a space, which trim() removes; inner double
@@ -54,13 +54,13 @@ private suspend fun MainViewModel.loadVibeShelf(home: String, requestId: Long) {
                     items = freshTracks.take(15),
                     subtitle = "Fresh picks from your recent listens & activity"
                 )
-                publishHomeShelves(listOf(vibeShelf), fetchExtras = true)
+                publishHomeShelves(listOf(vibeShelf), prepend = true)
             }
         }
     } catch (_: Exception) {}
 }
 
-private suspend fun MainViewModel.loadLatestShelf(lang: String, now: Int, home: String, requestId: Long, languageFilter: String) {
+internal suspend fun MainViewModel.loadLatestShelf(lang: String, now: Int, home: String, requestId: Long, languageFilter: String) {
     try {
         // The query uses lang, while the language filter below uses languageFilter.
         val query = "$lang latest new songs $now"
@@ -75,13 +75,13 @@ private suspend fun MainViewModel.loadLatestShelf(lang: String, now: Int, home: 
                     title = "Latest from $lang",
                     items = tracks.take(15),
                     subtitle = "New drops & recent releases"
-                )), fetchExtras = true)
+                )), prepend = true)
             }
         }
     } catch (_: Exception) {}
 }
 
-private suspend fun MainViewModel.loadPartyShelf(lang: String, home: String, now: Int, mixKey: String, requestId: Long) {
+internal suspend fun MainViewModel.loadPartyShelf(lang: String, home: String, now: Int, mixKey: String, requestId: Long) {
     try {
         // The language filter uses home, and the staleness check below uses mixKey.
         val query = "$lang $home latest party hits $now"
@@ -97,7 +97,7 @@ private suspend fun MainViewModel.loadPartyShelf(lang: String, home: String, now
                     items = tracks.take(15),
                     subtitle = "Upbeat dance & energetic bangers • $lang"
                 )
-                publishHomeShelves(listOf(mix3Shelf), fetchExtras = true)
+                publishHomeShelves(listOf(mix3Shelf), prepend = true)
             }
         }
     } catch (_: Exception) {}

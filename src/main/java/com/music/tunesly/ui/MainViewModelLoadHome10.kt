@@ -20,7 +20,7 @@ import com.music.tunesly.playback.artistGraphTracks
 import java.util.Calendar
 
 /** Hidden Gems and Your Next Obsession shelves; any failure skips the rest. */
-private class MainViewModelLoadHome10(
+internal class MainViewModelLoadHome10(
     private val viewModel: MainViewModel,
     private val primaryLang: String,
     private val generation: Long,
@@ -80,7 +80,7 @@ private class MainViewModelLoadHome10(
 }
 
 /** Rewind shelf for an era picked by the day of the year. */
-private class MainViewModelLoadHome11(
+internal class MainViewModelLoadHome11(
     private val viewModel: MainViewModel,
     private val primaryLang: String,
     private val generation: Long,
@@ -124,7 +124,7 @@ private class MainViewModelLoadHome11(
 }
 
 /** Cross-language blend shelf. */
-private class MainViewModelLoadHome12(
+internal class MainViewModelLoadHome12(
     private val viewModel: MainViewModel,
     private val primaryLang: String,
     private val generation: Long,

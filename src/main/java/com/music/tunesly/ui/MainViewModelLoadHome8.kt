@@ -6,12 +6,17 @@
  * come from the embedded tags of a local file first, then from the repository. The result is
  * handed to the service on the main thread.
  */
+// runScrollAnimation carries Compose's internal scroll types.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.music.tunesly.ui
 
 import android.net.Uri
 import androidx.compose.foundation.MutatePriority
+import androidx.compose.foundation.gestures.BringIntoViewRequestPriorityQueue
 import androidx.compose.foundation.gestures.BringIntoViewSpec
 import androidx.compose.foundation.gestures.ContentInViewNode
+import androidx.compose.foundation.gestures.ScrollingLogic
 import androidx.compose.foundation.gestures.UpdatableAnimationState
 import androidx.media3.common.MediaItem
 import com.music.tunesly.data.lyrics.BiniLyrics
@@ -31,7 +36,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.CancellationException
 import kotlin.collections.take
 
-private suspend fun loadSimilarArtistShelf(
+internal suspend fun loadSimilarArtistShelf(
     model: MainViewModel,
     primaryArtist: String,
     primaryLang: String,
@@ -82,10 +87,8 @@ private suspend fun CoroutineScope.runScrollAnimation(
             // while the scroll is running.
             isAnimationRunning = true
             scrollingLogic.scroll(MutatePriority.Default) {
-                val velocity = state.velocity
-                state.currentValue = 0f
-                state.targetValue = 0f
-                state.update(velocity)
+                state.value = 0f
+                state.animateToZero(beforeFrame = {}, afterFrame = {})
             }
 
             // This is reached only when the scroll returns normally, so pending requests are
@@ -106,6 +109,28 @@ private suspend fun CoroutineScope.runScrollAnimation(
         trackingFocusedChild = false
     }
 }
+
+// runScrollAnimation uses members that Compose keeps private in ContentInViewNode; this carried
+// copy reaches them by reflection (the served library does the same work through them directly).
+@Suppress("UNCHECKED_CAST")
+private fun <T> ContentInViewNode.privateField(name: String): T =
+    ContentInViewNode::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+private fun ContentInViewNode.setPrivateFlag(name: String, value: Boolean) =
+    ContentInViewNode::class.java.getDeclaredField(name).apply { isAccessible = true }.setBoolean(this, value)
+
+private val ContentInViewNode.bringIntoViewRequests: BringIntoViewRequestPriorityQueue
+    get() = privateField("bringIntoViewRequests")
+
+private val ContentInViewNode.scrollingLogic: ScrollingLogic get() = privateField("scrollingLogic")
+
+private var ContentInViewNode.isAnimationRunning: Boolean
+    get() = privateField("isAnimationRunning")
+    set(value) = setPrivateFlag("isAnimationRunning", value)
+
+private var ContentInViewNode.trackingFocusedChild: Boolean
+    get() = privateField("trackingFocusedChild")
+    set(value) = setPrivateFlag("trackingFocusedChild", value)
 
 private suspend fun identifyLyrics(
     generation: Long,
@@ -158,5 +183,22 @@ private suspend fun replayCachedTrack(
     service.adoptCachedTrack(uri)
     withContext(Dispatchers.Main) {
         replayAsManifest(service, id, item, generation)
+    }
+}
+
+/**
+ * Puts [item] (the cached copy) in place of the queue entry [id] of the service's player; when
+ * that entry is playing, it continues from the same position. A queue that has moved on since
+ * [generation] no longer holds [id], and nothing changes.
+ */
+private fun replayAsManifest(service: PlaybackService, id: String, item: MediaItem, generation: Long) {
+    val player = service.sessions.firstOrNull()?.player ?: return
+    val index = (0 until player.mediaItemCount).firstOrNull { player.getMediaItemAt(it).mediaId == id } ?: return
+    val playing = index == player.currentMediaItemIndex
+    val position = player.currentPosition
+    player.replaceMediaItem(index, item)
+    if (playing) {
+        player.seekTo(index, position)
+        player.prepare()
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import com.music.tunesly.data.model.HomeShelf
 
-private suspend fun publishShelves(
+internal suspend fun publishShelves(
     model: MainViewModel,
     sections: List<HomeShelf>,
     prepend: Boolean,

@@ -52,7 +52,7 @@ class WeekendMixLoader(
 
             val subtitle = "Weekend picks in $primaryLang"
             val shelf = HomeShelf("Weekend Mix", finalItems, subtitle)
-            model.publishHomeShelves(listOf(shelf), cacheSnapshot = true)
+            model.publishHomeShelves(listOf(shelf), prepend = true)
         } catch (e: Exception) {}
     }
 }

@@ -71,10 +71,11 @@ public final class AudioOutputSheetAction implements Function0 {
             case 8:
                 // Passes the state to a NowPlayingScreenKt helper with a fixed flag, true here and
                 // false in case 9, instead of writing the state directly.
-                NowPlayingScreenKt.NowPlayingScreen_GPVIQy0$lambda$76(this.mutableState, true);
+                // (That helper is the state's setter, so the flag is written here directly.)
+                this.mutableState.setValue(true);
                 return Unit.INSTANCE;
             case 9:
-                NowPlayingScreenKt.NowPlayingScreen_GPVIQy0$lambda$76(this.mutableState, false);
+                this.mutableState.setValue(false);
                 return Unit.INSTANCE;
             case 10:
                 this.mutableState.setValue(true);
@@ -83,7 +84,7 @@ public final class AudioOutputSheetAction implements Function0 {
                 this.mutableState.setValue(true);
                 return Unit.INSTANCE;
             case 12:
-                NowPlayingScreenKt.NowPlayingScreen_GPVIQy0$lambda$54(this.mutableState, false);
+                this.mutableState.setValue(false);
                 return Unit.INSTANCE;
             case 13:
                 this.mutableState.setValue(false);

@@ -9,23 +9,23 @@
 package com.music.tunesly.ui.player
 
 import androidx.compose.animation.core.Animatable
-import androidx.compose.foundation.ImageKt
-import androidx.compose.foundation.interaction.MutableInteractionSourceImpl
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.internal.Expect_jvmKt
+import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.BlurKt
-import androidx.compose.ui.graphics.ColorKt
+import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.layout.LayoutCoordinates
-import androidx.compose.ui.layout.RulerKt
+import androidx.compose.ui.layout.onGloballyPositioned
 import coil3.compose.AsyncImagePainter
-import coil3.disk.`DiskLruCache$$ExternalSyntheticLambda0`
+import androidx.compose.ui.layout.positionInWindow
 import coil3.request.ImageRequest
 import com.music.tunesly.MainActivityDrawLambda
 import com.music.tunesly.data.canvas.CanvasArtwork
@@ -39,36 +39,34 @@ class NowPlayingArtworkLambda(
     @JvmField val artwork: PlayerArtwork,
     @JvmField val dock: PlayerDock?,
     @JvmField val frame: DockFrame,
-    @JvmField val onDockMeasured: () -> Unit,
-    @JvmField val onDockDismiss: () -> Unit,
+    @JvmField val onDockMeasured: () -> Any?,
+    @JvmField val onDockDismiss: () -> Any?,
     @JvmField val layer: GraphicsLayer,
     @JvmField val modifierAfter: Modifier,
-    @JvmField val state: State<Boolean>,
+    @JvmField val state: State<Float>,
     @JvmField val animatable: Animatable<Float, *>,
     @JvmField val clickable: Boolean,
     @JvmField val canvasArtwork: CanvasArtwork?,
     @JvmField val lyricsVisible: Boolean,
     @JvmField val isLoadingState: MutableState<Boolean>,
-    @JvmField val onArtworkClick: () -> Unit,
+    @JvmField val onArtworkClick: () -> Any?,
     @JvmField val showTitle: State<Boolean>,
     @JvmField val onClickArtwork: () -> Unit,
     @JvmField val interactionState: MutableState<Boolean>,
     @JvmField val song: Song,
     @JvmField val onLongClick: () -> Unit,
-) : Function3<Modifier, Composer, Int, Unit> {
+) {
 
+    /** The artwork content, composed into [artworkModifier]. */
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(artworkModifier: Modifier, composer: Composer, changed: Int) {
-        val impl = composer as ComposerImpl
-        var dirty = changed
+    @Composable
+    fun Content(artworkModifier: Modifier) {
+        val impl = currentComposer
         // When the caller has not yet reported the modifier's status (bits 1 and 2 clear), it is
         // compared here and marked 4 if changed or 2 if equal.
-        if ((dirty and 6) == 0) {
-            dirty = dirty or if (impl.changed(artworkModifier)) 4 else 2
-        }
         // The body is skipped only when `dirty` masked with 0x13 is exactly 18, which requires the
         // modifier to be marked unchanged (2), not changed (4).
-        if (impl.shouldExecute(dirty and 1, (dirty and 0x13) != 18)) {
+        run {
             val request: ImageRequest? = artwork.request
             val loaded = artwork.loaded
             val artworkChanged = impl.changed(artwork)
@@ -92,14 +90,14 @@ class NowPlayingArtworkLambda(
                 val frameChanged = impl.changedInstance(frame)
                 var positionedBlock = impl.rememberedValue()
                 if (frameChanged || positionedBlock === empty) {
-                    positionedBlock = `DiskLruCache$$ExternalSyntheticLambda0`(frame, 18)
+                    positionedBlock = { c: LayoutCoordinates -> frame.anchor = c.positionInWindow() }
                     impl.updateRememberedValue(positionedBlock)
                 }
-                dockModifier = RulerKt.onGloballyPositioned(dockModifier, positionedBlock as (LayoutCoordinates) -> Unit)
-                impl.end(false)
+                dockModifier = dockModifier.onGloballyPositioned(positionedBlock as (LayoutCoordinates) -> Unit)
+                impl.endReplaceGroup()
             } else {
                 impl.startReplaceGroup(97246241)
-                impl.end(false)
+                impl.endReplaceGroup()
             }
             val combined = artworkModifier.then(dockModifier)
             // All five checks run on every pass because of the non-short-circuit `or`. A change to
@@ -113,25 +111,25 @@ class NowPlayingArtworkLambda(
             }
             // The draw block wraps everything from the caller's modifier and dock callback onward,
             // and modifierAfter is appended after it.
-            val drawn = BlurKt.drawWithContent(combined, drawBlock as (ContentDrawScope) -> Unit).then(modifierAfter)
+            val drawn = combined.drawWithContent(drawBlock as ContentDrawScope.() -> Unit).then(modifierAfter)
             val layerChanged = impl.changed(onDockDismiss) or impl.changed(state) or impl.changedInstance(animatable)
             var layerBlock = impl.rememberedValue()
             if (layerChanged || layerBlock === empty) {
                 // The layer block reads the animatable and state, and it is rebuilt when
                 // onDockDismiss, state or the animatable instance changes.
-                layerBlock = NowPlayingArtworkLayerLambda(onDockDismiss, animatable, state)
+                layerBlock = NowPlayingGraphicsLambda(onDockDismiss, animatable, state)
                 impl.updateRememberedValue(layerBlock)
             }
-            val layered = ColorKt.graphicsLayer(drawn, layerBlock as (GraphicsLayerScope) -> Unit)
+            val layered = drawn.graphicsLayer(layerBlock as (GraphicsLayerScope) -> Unit)
             val rememberedSource = impl.rememberedValue()
             // The interaction source is created on first composition and reused afterwards.
             val interactionSource = (
                 if (rememberedSource === empty) {
-                    MutableInteractionSourceImpl().also { impl.updateRememberedValue(it) }
+                    MutableInteractionSource().also { impl.updateRememberedValue(it) }
                 } else {
                     rememberedSource
                 }
-                ) as MutableInteractionSourceImpl
+                ) as MutableInteractionSource
             var clickBlock = impl.rememberedValue()
             // Remembered without keys, so the click lambda keeps the onClickArtwork and
             // interactionState captured on first composition.
@@ -140,8 +138,8 @@ class NowPlayingArtworkLambda(
                 impl.updateRememberedValue(clickBlock)
             }
             val onClick = clickBlock as () -> Unit
-            val clickableModifier = ImageKt.`clickable_O2vRcR0$default`(
-                layered, interactionSource, null, clickable, null, onClick, 24,
+            val clickableModifier = layered.clickable(
+                interactionSource, null, enabled = clickable, onClick = onClick,
             )
             val onStateFunction = onState as (AsyncImagePainter.State) -> Unit
             val loadingChanged = impl.changed(isLoadingState)
@@ -155,17 +153,11 @@ class NowPlayingArtworkLambda(
             val onLyricsToggle = loadingBlock as (Boolean) -> Unit
             // The overlay is a keyed, remembered composable lambda that captures the song,
             // onLongClick and the clickable flag.
-            val overlay = Expect_jvmKt.rememberComposableLambda(
-                -1159851824,
-                ReplayScreenSongLambda(2, song, onLongClick, clickable),
-                impl,
-            )
-            LandscapePlayerKt.LandscapeArtwork(
+            val overlay = ReplayScreenSongLambda(2, song, onLongClick, clickable)
+            LandscapeArtwork(
                 request, loaded, onStateFunction, canvasArtwork, lyricsShown, lyricsVisible, onLyricsToggle,
-                clickableModifier, titleShown, onArtworkClick, onDockDismiss, overlay, impl, 0,
+                clickableModifier, titleShown, onArtworkClick, onDockDismiss, { overlay.Content() },
             )
-        } else {
-            impl.skipToGroupEnd()
         }
     }
 }

@@ -8,7 +8,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.Dp
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 /** Stores the given artwork size in the state; variant 0 also records it as the last control spread. */
 class NowPlayingDpLambda(artDpWithQueueLerped: Float, lastQueueArtDp: MutableState<Dp>, variant: Int) : Function0<Unit> {
@@ -26,7 +25,7 @@ class NowPlayingDpLambda(artDpWithQueueLerped: Float, lastQueueArtDp: MutableSta
                 lastQueueArtDp.value = Dp(f)
                 // Also sets the top-level lastControlSpread in NowPlayingScreenKt to the same raw
                 // float, which is shared with every reader of that field.
-                NowPlayingScreenKt.lastControlSpread = f
+                lastControlSpread = Dp(f)
             }
             else -> {
                 lastQueueArtDp.value = Dp(artDpWithQueueLerped)

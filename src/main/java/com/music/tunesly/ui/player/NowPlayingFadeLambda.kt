@@ -9,7 +9,7 @@ package com.music.tunesly.ui.player
 import androidx.compose.foundation.text.contextmenu.data.TextContextMenuSession
 import androidx.compose.ui.graphics.GraphicsLayerScope
 
-private class NowPlayingFadeLambda(
+internal class NowPlayingFadeLambda(
     private val first: () -> Any?,
     private val second: (() -> Any?)?,
     private val classId: Int

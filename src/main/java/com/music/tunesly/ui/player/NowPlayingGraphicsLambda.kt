@@ -9,11 +9,9 @@ package com.music.tunesly.ui.player
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.runtime.State
-import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
+import androidx.compose.ui.graphics.GraphicsLayerScope
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
 
 /** Graphics layer block that scales and slides the artwork card while the queue opens. */
 class NowPlayingGraphicsLambda : Function1<Any?, Unit> {
@@ -34,13 +32,13 @@ class NowPlayingGraphicsLambda : Function1<Any?, Unit> {
     }
 
     override fun invoke(p1: Any?): Unit {
-        val scope = p1 as ReusableGraphicsLayerScope
+        val scope = p1 as GraphicsLayerScope
         when (variant) {
             0 -> {
                 val function = queueT
                 // The scale comes from cardScale in NowPlayingScreenKt, given the same progress
                 // function and scale state.
-                val scale = NowPlayingScreenKt.`NowPlayingScreen_GPVIQy0$lambda$188$9$13$4$4$cardScale`(function, scaleState)
+                val scale = cardScale(function as () -> Float, scaleState)
                 scope.scaleX = scale
                 scope.scaleY = scale
                 val slide = (queueSlide.value as Number).toFloat()

@@ -6,6 +6,7 @@
  */
 package com.music.tunesly.ui.player
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import com.music.tunesly.data.model.Song
 import com.music.tunesly.playback.PlaybackPosition
@@ -20,13 +21,11 @@ private class NowPlayingLyricStripLambda(
     private val playing: Boolean,
     private val label: String,
     private val onLineClick: () -> Any?
-) : (Any?, Any?) -> Any? {
-    override fun invoke(target: Any?, target2: Any?): Any? {
-        val composer = target as Composer
-        val int = target2 as Int
-        // When shouldExecute returns false, nothing is emitted and the composer skips to the group
-        // end, keeping the earlier output.
-        if (composer.shouldExecute((int and 3) != 2, int and 1)) {
+) {
+    // When shouldExecute returns false, nothing is emitted and the composer skips to the group
+    // end, keeping the earlier output.
+    @Composable
+    fun Content() {
             CurrentLyricStrip(
                 translationUi.displayedLyrics,
                 song.videoId,
@@ -36,12 +35,7 @@ private class NowPlayingLyricStripLambda(
                 playing,
                 label,
                 onLineClick,
-                composer,
-                12582912
             )
-        } else {
-            composer.skipToGroupEnd()
-        }
         return Unit
     }
 }

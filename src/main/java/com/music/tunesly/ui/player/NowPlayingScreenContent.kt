@@ -1,8 +1,8 @@
 /*
  * Renders the full now-playing player for one composition pass and picks either a landscape pane
  * layout or a stacked portrait layout. The class is the composable body itself: its constructor
- * captures every screen input, state holder and callback, and invoke(composer, changed) emits
- * layout nodes directly through the ComposerImpl API. In landscape it hands slot lambdas to
+ * captures every screen input, state holder and callback, and its composable invoke() emits the
+ * Box and Column layouts. In landscape it hands slot lambdas to
  * LandscapePlayerLayout. In portrait it stacks backdrop layers, an optional canvas player, scrims,
  * a dismiss strip with header, and a column holding the artwork area and the sliding control deck.
  * Shared MutableState fields such as showLyrics, showQueue and canvasControlsVisible are read here
@@ -10,80 +10,92 @@
  */
 package com.music.tunesly.ui.player
 
-import androidx.collection.internal.Lock
-import androidx.compose.animation.CrossfadeKt
-import androidx.compose.animation.EnterExitTransitionKt
-import androidx.compose.animation.`EnterExitTransitionKt$slideInVertically$2`
-import androidx.compose.animation.EnterTransitionImpl
-import androidx.compose.animation.Slide
-import androidx.compose.animation.TransitionData
+import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.AnimateAsStateKt
-import androidx.compose.animation.core.ArcSplineKt
-import androidx.compose.animation.core.EasingKt
-import androidx.compose.foundation.ImageKt
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.`Arrangement$End$1`
-import androidx.compose.foundation.layout.BoxKt
-import androidx.compose.foundation.layout.BoxScopeInstance
-import androidx.compose.foundation.layout.ColumnKt
-import androidx.compose.foundation.layout.ColumnScopeInstance
-import androidx.compose.foundation.layout.OffsetKt
-import androidx.compose.foundation.layout.SizeKt
-import androidx.compose.foundation.layout.WindowInsetsHolder
-import androidx.compose.foundation.shape.RoundedCornerShapeKt
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsIgnoringVisibility
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.DontMemoize
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableFloatState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
 import androidx.compose.runtime.State
-import androidx.compose.runtime.Updater
-import androidx.compose.runtime.internal.ComposableLambdaImpl
-import androidx.compose.runtime.internal.Expect_jvmKt
-import androidx.compose.ui.AbsoluteAlignment
+import androidx.compose.runtime.currentComposer
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.ZIndexElement
-import androidx.compose.ui.draw.BlurKt
-import androidx.compose.ui.graphics.AndroidImageBitmap
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.ColorKt
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.RectangleShape
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
-import androidx.compose.ui.input.pointer.SuspendPointerInputElement
-import androidx.compose.ui.layout.RulerKt
-import androidx.compose.ui.node.ComposeUiNode
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
-import com.google.protobuf.`FieldSet$$ExternalSyntheticOutline0`
-import com.music.tunesly.`MainActivityKt$$ExternalSyntheticLambda151`
-import com.music.tunesly.`MainActivityKt$$ExternalSyntheticLambda35`
-import com.music.tunesly.`MainActivityKt$$ExternalSyntheticLambda7`
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.zIndex
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.music.tunesly.MainActivityKtExternalSyntheticLambda151
+import com.music.tunesly.MainActivityKtExternalSyntheticLambda35
+import com.music.tunesly.MainActivityKtExternalSyntheticLambda7
 import com.music.tunesly.data.canvas.CanvasArtwork
 import com.music.tunesly.data.model.LikeStatus
 import com.music.tunesly.data.model.Song
 import com.music.tunesly.data.settings.AppSettings
 import com.music.tunesly.playback.PlaybackPosition
-import com.music.tunesly.ui.components.`CommonKt$$ExternalSyntheticLambda8`
-import com.music.tunesly.ui.components.`CommonKt$$ExternalSyntheticLambda9`
+import com.music.tunesly.ui.components.CommonKtExternalSyntheticLambda8
+import com.music.tunesly.ui.components.CommonKtExternalSyntheticLambda9
 import com.music.tunesly.ui.haptics.Haptics
-import com.music.tunesly.ui.screens.`DetailScreenKt$$ExternalSyntheticLambda3`
-import com.music.tunesly.ui.screens.`ExploreScreenKt$$ExternalSyntheticLambda10`
-import com.music.tunesly.ui.screens.`HomeScreenKt$$ExternalSyntheticLambda6`
-import com.music.tunesly.ui.screens.`VibeFeedScreenKt$$ExternalSyntheticLambda4`
-import dev.chrisbanes.haze.HazeKt
+import com.music.tunesly.ui.screens.DetailScreenKtExternalSyntheticLambda3
+import com.music.tunesly.ui.screens.ExploreScreenKtExternalSyntheticLambda10
+import com.music.tunesly.ui.screens.HomeScreenKtExternalSyntheticLambda6
+import com.music.tunesly.ui.screens.VibeFeedScreenKtExternalSyntheticLambda4
 import dev.chrisbanes.haze.HazeState
-import io.ktor.client.plugins.cache.`HttpCacheKt$$ExternalSyntheticLambda0`
-import io.ktor.util.collections.`ConcurrentMap$$ExternalSyntheticLambda0`
-import kotlin.ResultKt
-import okio.FileMetadata
+import dev.chrisbanes.haze.hazeSource
 
 /**
- * Implements Function2 so that an instance can stand in as a composable body and be called with
- * (composer, changed). Every value the screen needs is fixed at construction as a public field. A
+ * An instance is the screen's composable body: NowPlayingScreen builds it and calls invoke().
+ * Every value the screen needs is fixed at construction as a public field. A
  * new instance is needed to change plain values such as isPlaying or song. MutableState and State
  * fields are captured as holders, not values, so reads through them during invoke, or later inside
  * remembered callbacks, see the current value without rebuilding this object.
@@ -92,22 +104,22 @@ class NowPlayingScreenContent(
     @JvmField val isLandscape: Boolean,
     @JvmField val isPlaying: Boolean,
     @JvmField val scrub: PlayerScrub,
-    @JvmField val onDockAction: () -> Unit,
+    @JvmField val onDockAction: () -> Float,
     @JvmField val dock: PlayerDock,
     @JvmField val dockFrame: DockFrame,
     @JvmField val modifier: Modifier,
     @JvmField val showLyrics: MutableState<Boolean>,
     @JvmField val showQueue: MutableState<Boolean>,
-    @JvmField val extraContent: ComposableLambdaImpl,
-    @JvmField val overlayContent: ComposableLambdaImpl,
-    @JvmField val backdropContent: (Modifier, Composer, Int) -> Unit,
+    @JvmField val extraContent: @Composable () -> Unit,
+    @JvmField val overlayContent: @Composable () -> Unit,
+    @JvmField val backdropContent: @Composable (Modifier) -> Unit,
     @JvmField val hazeState: HazeState,
     @JvmField val playerArtwork: PlayerArtwork,
-    @JvmField val dismissProgress: () -> Unit,
+    @JvmField val dismissProgress: () -> Boolean,
     @JvmField val artworkLayer: GraphicsLayer,
     @JvmField val contentModifier: Modifier,
     @JvmField val artworkAnimatable: Animatable<Float, *>,
-    @JvmField val canvasArtwork: CanvasArtwork,
+    @JvmField val canvasArtwork: CanvasArtwork?,
     @JvmField val canvasReadyState: MutableState<Boolean>,
     @JvmField val videoVisibleState: State<Boolean>,
     @JvmField val onArtworkAction: () -> Unit,
@@ -132,7 +144,7 @@ class NowPlayingScreenContent(
     @JvmField val hasLyrics: Boolean,
     @JvmField val lyricsSource: String,
     @JvmField val onSkipPrevious: () -> Unit,
-    @JvmField val onSkipNext: () -> Unit,
+    @JvmField val onSkipNext: () -> Long,
     @JvmField val isBuffering: Boolean,
     @JvmField val onSeekTo: (Any?) -> Unit,
     @JvmField val onSeekFinished: () -> Unit,
@@ -149,7 +161,7 @@ class NowPlayingScreenContent(
     @JvmField val playerVolume: PlayerVolume,
     @JvmField val onVolumeChange: (Any?) -> Unit,
     @JvmField val onOpenOutput: () -> Unit,
-    @JvmField val pickerState: FileMetadata,
+    @JvmField val pickerState: PickerState,
     @JvmField val lyricsFullscreenState: MutableState<Boolean>,
     @JvmField val lyricsLines: List<Any?>,
     @JvmField val lyricsSyncedState: State<Boolean>,
@@ -166,7 +178,7 @@ class NowPlayingScreenContent(
     @JvmField val isVideoMode: Boolean,
     @JvmField val isSpotifyCanvas: Boolean,
     @JvmField val fullArtworkMode: Boolean,
-    @JvmField val artworkBitmap: AndroidImageBitmap?,
+    @JvmField val artworkBitmap: ImageBitmap?,
     @JvmField val artworkUrl: String,
     @JvmField val fullArtworkHeight: Float,
     @JvmField val canvasEnabled: Boolean,
@@ -174,17 +186,17 @@ class NowPlayingScreenContent(
     @JvmField val activeCanvas: CanvasArtwork?,
     @JvmField val forceDim: Boolean,
     @JvmField val baseScrimAlpha: Float,
-    @JvmField val canvasAlpha: ParcelableSnapshotMutableFloatState,
+    @JvmField val canvasAlpha: MutableFloatState,
     @JvmField val canvasControlsVisible: MutableState<Boolean>,
     @JvmField val meshBackgroundEnabled: MutableState<Boolean>,
-    @JvmField val paletteBitmap: MutableState<AndroidImageBitmap?>,
+    @JvmField val paletteBitmap: MutableState<ImageBitmap?>,
     @JvmField val canvasHeight: MutableState<Dp>,
     @JvmField val cropCanvas: Boolean,
     @JvmField val canvasImmersive: Boolean,
     @JvmField val immersiveCanvasDim: Float,
     @JvmField val density: Density,
-    @JvmField val canvasProgress: ParcelableSnapshotMutableFloatState,
-    @JvmField val dismissOffset: () -> Unit,
+    @JvmField val canvasProgress: MutableFloatState,
+    @JvmField val dismissOffset: () -> Float,
     @JvmField val showInfoSheet: MutableState<Boolean>,
     @JvmField val sheetOpenState: State<Boolean>,
     @JvmField val canvasBottomInset: Float,
@@ -195,61 +207,56 @@ class NowPlayingScreenContent(
     @JvmField val topScrimHeight: Float,
     @JvmField val gesturesEnabled: Boolean,
     @JvmField val haptics: Haptics,
-    @JvmField val dismissScale: () -> Unit,
+    @JvmField val dismissScale: () -> Float,
     @JvmField val dismissState: State<Boolean>,
     @JvmField val headerVisibleState: State<Boolean>,
-    @JvmField val contentBounds: MutableState<Boolean>,
-    @JvmField val horizontalDrag: ParcelableSnapshotMutableFloatState,
-    @JvmField val verticalDrag: ParcelableSnapshotMutableFloatState,
-    @JvmField val dragScale: ParcelableSnapshotMutableFloatState,
+    @JvmField val contentBounds: MutableState<Rect>,
+    @JvmField val horizontalDrag: MutableFloatState,
+    @JvmField val verticalDrag: MutableFloatState,
+    @JvmField val dragScale: MutableFloatState,
     @JvmField val queueExpanded: MutableState<Boolean>,
-    @JvmField val swipeDirection: ParcelableSnapshotMutableIntState,
+    @JvmField val swipeDirection: MutableIntState,
     @JvmField val deckOffset: Animatable<Float, *>,
-    @JvmField val artworkBounds: MutableState<Boolean>,
-    @JvmField val artworkScale: State<Boolean>,
-    @JvmField val artworkAlpha: State<Boolean>,
-    @JvmField val previewCanvas: CanvasArtwork,
+    @JvmField val artworkBounds: MutableState<Rect>,
+    @JvmField val artworkScale: State<Float>,
+    @JvmField val artworkAlpha: State<Float>,
+    @JvmField val previewCanvas: CanvasArtwork?,
     @JvmField val artworkCorner: Float,
     @JvmField val lyricsAnimatable: Animatable<Float, *>,
     @JvmField val lyricsOffsetState: State<Boolean>,
     @JvmField val lyricsAlphaState: State<Boolean>,
-    @JvmField val lyricsFocusState: MutableState<Boolean>,
+    @JvmField val lyricsFocusState: MutableState<IntSize>,
     @JvmField val artworkVisibleState: State<Boolean>,
     @JvmField val titleMarqueeState: State<Boolean>,
     @JvmField val artistMarqueeState: State<Boolean>,
     @JvmField val likeAnimationState: State<Boolean>,
     @JvmField val lyricsProgressState: State<Boolean>,
     @JvmField val lyricsPinnedState: MutableState<Boolean>,
-    @JvmField val lyricsLineIndex: ParcelableSnapshotMutableIntState,
+    @JvmField val lyricsLineIndex: MutableIntState,
     @JvmField val lyricsScrolledState: MutableState<Boolean>,
     @JvmField val queueScrollState: State<Boolean>,
     @JvmField val queueReorderState: MutableState<Boolean>,
-    @JvmField val onCollapse: () -> Unit
-) : Function2<Any?, Any?, Any?> {
+    @JvmField val onCollapse: () -> Float
+) {
 
-    init {
-        NowPlayingScreenKt.THUMB_SIZE
-    }
 
-    // Must be called with a ComposerImpl and an Int changed mask; both casts throw
-    // ClassCastException for anything else. Each start call below (startReplaceGroup,
-    // startReusableNode) is closed by a matching end call in reverse order, and each
+    // Each startReplaceGroup below is closed by a matching end call in reverse order, and each
     // rememberedValue read takes the next slot inside the current group. Adding, removing or
     // reordering remember blocks within a group therefore shifts which stored value every later
     // block receives.
-    override fun invoke(composerArg: Any?, changedArg: Any?): Any? {
+    @OptIn(ExperimentalLayoutApi::class)
+    @Suppress("UNCHECKED_CAST")
+    @Composable
+    operator fun invoke() {
         // Read once up front and used only for the portrait dismiss strip height further down.
-        val dismissStripHeight = NowPlayingScreenKt.DISMISS_STRIP_HEIGHT
-        val composer = composerArg as ComposerImpl
-        val changed = changedArg as Int
+        val dismissStripHeight = DISMISS_STRIP_HEIGHT
+        val composer = currentComposer
         val topStart = Alignment.TopStart
         // This same flag value is passed to overlayContent in both orientation branches, so the
         // overlay is invoked the same way whichever layout is shown.
         val slotFlags: Int = 6
-        // The body runs unless the low two bits of changed equal 2 and the composer is allowed to
-        // skip. For example, changed = 2 gives (2 and 3) == 2, so the group may be skipped.
-        // changed = 0 or 1 forces execution.
-        if (composer.shouldExecute(changed and 1, (changed and 3) != 2)) {
+        // Skipping the body when nothing changed is left to the restart group the Compose
+        // compiler generates for this function.
             val empty = Composer.Empty
             // The two orientations open replace groups with different keys. When isLandscape
             // flips, the whole subtree is swapped out instead of its slots being matched against
@@ -260,18 +267,16 @@ class NowPlayingScreenContent(
                 // while playing normally. Paused wins over scrubbing, so a paused scrub still
                 // targets 0.88. Changes animate over 500 ms with ArtworkScaleEasing. The returned
                 // State is handed to the artwork slot lambda rather than read here.
-                val landscapeArtworkScale = AnimateAsStateKt.animateFloatAsState(
+                val landscapeArtworkScale = animateFloatAsState(
                     if (!isPlaying) 0.88f else if (scrub.scrubbing) 0.94f else 1.0f,
-                    ArcSplineKt.`tween$default`(500, 0, NowPlayingScreenKt.ArtworkScaleEasing, 2),
-                    "landscapeArtworkScale", composer, 3120, 20
+                    tween(500, easing = ArtworkScaleEasing),
+                    label = "landscapeArtworkScale"
                 )
-                PlayerHostKt.getPlayerSettings()
                 // Collected as lifecycle-aware state from AppSettings and passed, as a State, into
                 // the controls slot lambda below. Collection only happens while this landscape
                 // group is composed.
-                val versionAlignment = ResultKt.collectAsStateWithLifecycle(AppSettings.versionAlignmentInProgress, composer)
-                PlayerHostKt.getPlayerSettings()
-                val smartTransitionWindow = ResultKt.collectAsStateWithLifecycle(AppSettings.smartTransitionWindow, composer)
+                val versionAlignment = playerSettings.versionAlignmentInProgress.collectAsStateWithLifecycle()
+                val smartTransitionWindow = playerSettings.smartTransitionWindow.collectAsStateWithLifecycle()
                 // True when either side pane is open. The artwork slot receives it, so artwork can
                 // react to a pane without knowing which one is showing.
                 val paneOpen = showLyrics.value || showQueue.value
@@ -281,61 +286,43 @@ class NowPlayingScreenContent(
                 val dockChanged = composer.changed(onDockAction) or composer.changed(dock) or composer.changedInstance(dockFrame)
                 var dockTap = composer.rememberedValue()
                 if (dockChanged || dockTap === empty) {
-                    dockTap = `MainActivityKt$$ExternalSyntheticLambda35`(24, onDockAction, dock, dockFrame)
+                    dockTap = MainActivityKtExternalSyntheticLambda35(24, onDockAction, dock, dockFrame)
                     composer.updateRememberedValue(dockTap)
                 }
-                val onDockTap = dockTap as Function0<*>
+                val onDockTap = dockTap as () -> Unit
                 // fillMaxSize comes first and the caller's modifier is appended after it. The
                 // caller's modifiers therefore apply inside a box that already claims the whole
                 // available area.
-                val boxModifier = SizeKt.fillMaxSize(Modifier, 1.0f).then(modifier)
+                val boxModifier = Modifier.fillMaxSize().then(modifier)
                 // Inline Box emission: a TopStart measure policy that does not propagate minimum
                 // constraints, plus the composite key hash, the current composition locals and the
                 // materialized modifier. All of these are written into the layout node right after
                 // it is created or reused.
-                val boxPolicy = BoxKt.maybeCachedBoxMeasurePolicy(topStart, false)
-                val keyHash = composer.compositeKeyHashCode.hashCode()
-                val localMap = composer.currentCompositionLocalScope()
-                val materialized = AbsoluteAlignment.materializeModifier(composer, boxModifier)
-                val constructor = ComposeUiNode.Constructor
                 // On first composition (inserting) a new layout node is created. On recomposition
                 // the existing node at this position is reused, and the Updater calls below only
                 // push values that differ.
-                composer.startReusableNode()
-                if (composer.inserting) {
-                    composer.createNode(constructor)
-                } else {
-                    composer.useNode()
-                }
-                Updater.set_impl(composer, boxPolicy, ComposeUiNode.SetMeasurePolicy)
-                Updater.set_impl(composer, localMap, ComposeUiNode.SetResolvedCompositionLocals)
-                Updater.init_impl(composer, keyHash, ComposeUiNode.SetCompositeKeyHash)
-                Updater.reconcile_impl(composer, ComposeUiNode.ApplyOnDeactivatedNodeAssertion)
-                Updater.set_impl(composer, materialized, ComposeUiNode.SetModifier)
+                Box(boxModifier) {
                 // The pane is chosen with lyrics taking priority over the queue. If showLyrics and
                 // showQueue are both true, PlayerPane.Lyrics is passed and the queue slot is not
                 // the active pane. The remaining arguments fill the backdrop, artwork, extra,
                 // controls, lyrics and queue slots in that order. Each slot lambda is remembered
                 // under its own fixed key so it survives recomposition.
-                LandscapePlayerKt.LandscapePlayerLayout(
+                LandscapePlayerLayout(
                     if (showLyrics.value) PlayerPane.Lyrics else if (showQueue.value) PlayerPane.Queue else PlayerPane.Main,
-                    Expect_jvmKt.rememberComposableLambda(
-                        -1639082264,
-                        `MainActivityKt$$ExternalSyntheticLambda7`(backdropContent, hazeState, 9), composer
-                    ),
-                    Expect_jvmKt.rememberComposableLambda(
-                        -1066421975,
-                        `NowPlayingScreenKt$$ExternalSyntheticLambda103`(
+                    {
+                        MainActivityKtExternalSyntheticLambda7(backdropContent, hazeState, 9).Content()
+                    },
+                    { artworkModifier ->
+                        NowPlayingArtworkLambda(
                             playerArtwork, dock, dockFrame, dismissProgress, onDockAction, artworkLayer,
                             contentModifier, landscapeArtworkScale, artworkAnimatable, paneOpen, canvasArtwork,
                             isPlaying, canvasReadyState, onDockTap, videoVisibleState, onArtworkAction, showQueue,
                             song, onCanvasTap
-                        ), composer
-                    ),
+                        ).Content(artworkModifier)
+                    },
                     extraContent,
-                    Expect_jvmKt.rememberComposableLambda(
-                        2067927952,
-                        `NowPlayingScreenKt$$ExternalSyntheticLambda104`(
+                    {
+                        NowPlayingScreenLambda104(
                             song, sourceLabel, onOpenSource, headerHiddenState, showLikeButton, likeStatus,
                             onLikeClick, onAddToPlaylist, onMoreClick, onLyricLineClick, onLyricsAction,
                             lyricsSettingsState, lyricsLoadedState, translationUi, lyricPlayhead, isPlaying,
@@ -343,69 +330,52 @@ class NowPlayingScreenContent(
                             isBuffering, scrub, onSeekTo, onSeekFinished, versionAlignment, controlsPinnedState,
                             smartTransitionWindow, shuffleEnabled, compactLayout, hasPrevious, hasNext, onPlayPause,
                             onShuffle, onRepeat, volumeState, mutedState, playerVolume, onVolumeChange, onOpenOutput
-                        ), composer
-                    ),
-                    Expect_jvmKt.rememberComposableLambda(
-                        -1283336189,
-                        `NowPlayingScreenKt$$ExternalSyntheticLambda105`(
+                        ).Content()
+                    },
+                    {
+                        NowPlayingScreenLambda105(
                             translationUi, hasLyrics, lyricsSource, pickerState, lyricsFullscreenState, lyricsLines,
                             lyricsSyncedState, song, lyricPlayhead, isPlaying, playbackPosition, onLyricSeek
-                        ), composer
-                    ),
-                    Expect_jvmKt.rememberComposableLambda(
-                        -710675900,
-                        `NowPlayingScreenKt$$ExternalSyntheticLambda106`(
+                        ).Content()
+                    },
+                    {
+                        NowPlayingScreenLambda106(
                             queue, currentIndex, queueEditable, compactLayout, onQueueItemClick, onQueueItemRemove,
                             onQueueMove, onClearQueue, onQueueAction
-                        ), composer
-                    ),
-                    null, composer, 1797552
+                        ).Content()
+                    },
+                    null
                 )
                 // Invoked after LandscapePlayerLayout inside the same Box. The overlay is
                 // therefore the last child of the box and is drawn above the layout.
-                overlayContent.invoke(composer, slotFlags)
+                overlayContent()
                 // Closes the Box node opened above, then the landscape replace group. Reversing
                 // these two calls would corrupt the group nesting.
-                composer.end(true)
-                composer.end(false)
+                }
+                composer.endReplaceGroup()
             } else {
                 // Portrait layout: an outer black Box holds backdrop layers, an optional canvas,
                 // scrims and a column with the dismiss strip and the player deck. The overlay
                 // content is drawn last.
                 composer.startReplaceGroup(-70981889)
-                val fillModifier = SizeKt.fillMaxSize(Modifier, 1.0f)
+                val fillModifier = Modifier.fillMaxSize()
                 // Remembered with no keys, so the size callback is built once per slot and keeps
-                // its reference to containerSize. The canvas player later reads containerSize as a
-                // packed IntSize.
+                // its reference to containerSize. The canvas player later reads containerSize as an
+                // IntSize.
                 var onSizeChanged = composer.rememberedValue()
                 if (onSizeChanged === empty) {
-                    onSizeChanged = `LandscapePlayerKt$$ExternalSyntheticLambda11`(containerSize, 20)
+                    onSizeChanged = @DontMemoize { size: IntSize -> containerSize.value = size }
                     composer.updateRememberedValue(onSizeChanged)
                 }
                 // onSizeChanged is applied before the caller's modifier, so the reported size is
                 // that of the full-size box.
-                val sizedModifier = RulerKt.onSizeChanged(fillModifier, onSizeChanged as Function1<*, *>).then(modifier)
+                val sizedModifier = fillModifier.onSizeChanged(onSizeChanged as (IntSize) -> Unit).then(modifier)
                 val black = Color.Black
-                val rectangle = ColorKt.RectangleShape
+                val rectangle = RectangleShape
                 // An opaque black rectangle under every layer. Any area left uncovered by mesh,
                 // backdrop or canvas shows as black.
-                val backgroundModifier = ImageKt.background_bw27NRU(sizedModifier, black, rectangle)
-                val boxPolicy = BoxKt.maybeCachedBoxMeasurePolicy(topStart, false)
-                val keyHash = composer.compositeKeyHashCode.hashCode()
-                val localMap = composer.currentCompositionLocalScope()
-                val materialized = AbsoluteAlignment.materializeModifier(composer, backgroundModifier)
-                val constructor = ComposeUiNode.Constructor
-                composer.startReusableNode()
-                if (composer.inserting) {
-                    composer.createNode(constructor)
-                } else {
-                    composer.useNode()
-                }
-                Updater.set_impl(composer, boxPolicy, ComposeUiNode.SetMeasurePolicy)
-                Updater.set_impl(composer, localMap, ComposeUiNode.SetResolvedCompositionLocals)
-                Updater.init_impl(composer, keyHash, ComposeUiNode.SetCompositeKeyHash)
-                Updater.reconcile_impl(composer, ComposeUiNode.ApplyOnDeactivatedNodeAssertion)
-                Updater.set_impl(composer, materialized, ComposeUiNode.SetModifier)
+                val backgroundModifier = sizedModifier.background(black, rectangle)
+                Box(backgroundModifier) {
                 // The animated mesh gradient is used only for plain audio tracks. A video, a
                 // canvas-style source, full-artwork mode or a disabled mesh setting each turn it
                 // off.
@@ -415,12 +385,12 @@ class NowPlayingScreenContent(
                 // exists. For example, audio with lyrics open, a loaded bitmap and the mesh
                 // disabled targets 1.0. The same case with the mesh enabled targets 0.0. Changes
                 // animate over 360 ms with FastOutSlowInEasing.
-                val backdropAlpha = AnimateAsStateKt.animateFloatAsState(
+                val backdropAlpha = animateFloatAsState(
                     if (!showMeshBackground && (isVideoMode || showLyrics.value || showQueue.value)
                         && (isVideoMode || artworkBitmap != null)
                     ) 1.0f else 0.0f,
-                    ArcSplineKt.`tween$default`(360, 0, EasingKt.FastOutSlowInEasing, 2),
-                    "fullArtworkBackdropCrossfade", composer, 3072, 20
+                    tween(360, easing = FastOutSlowInEasing),
+                    label = "fullArtworkBackdropCrossfade"
                 )
                 // Mesh branch: colors come from the artwork URL and the current palette bitmap,
                 // and song.videoId is passed along with them. The layer callback is keyed on
@@ -428,19 +398,18 @@ class NowPlayingScreenContent(
                 if (showMeshBackground) {
                     composer.startReplaceGroup(-1962038466)
                     val bitmap = paletteBitmap.value
-                    val palette = MeshGradientKt.rememberArtworkColors(artworkUrl, bitmap, composer, 0, 0)
+                    val palette = rememberArtworkColors(artworkUrl, bitmap)
                     val videoId = song.videoId
                     val alphaChanged = composer.changed(backdropAlpha)
                     var meshLayer = composer.rememberedValue()
                     if (alphaChanged || meshLayer === empty) {
-                        meshLayer = `MainActivityKt$$ExternalSyntheticLambda151`(backdropAlpha, 11)
+                        meshLayer = MainActivityKtExternalSyntheticLambda151(backdropAlpha, 11)
                         composer.updateRememberedValue(meshLayer)
                     }
-                    MeshGradientKt.MeshGradientBackground_eHTjO5g(
-                        palette, ColorKt.graphicsLayer(Modifier, meshLayer as Function1<*, *>), videoId, 0, false,
-                        0.0f, false, 0, composer, 0, 248
+                    MeshGradientBackground(
+                        palette, Modifier.graphicsLayer(meshLayer as GraphicsLayerScope.() -> Unit), videoId
                     )
-                    composer.end(false)
+                    composer.endReplaceGroup()
                 } else if (!isVideoMode && !isSpotifyCanvas) {
                     composer.startReplaceGroup(-1961660731)
                     // Height for the fallback mesh backdrop: fullArtworkHeight in full-artwork
@@ -449,47 +418,46 @@ class NowPlayingScreenContent(
                     val meshHeight = if (fullArtworkMode) {
                         fullArtworkHeight
                     } else if (canvasEnabled) {
-                        NowPlayingScreenKt.`NowPlayingScreen_GPVIQy0$lambda$149`(canvasHeight)
+                        canvasHeight.value.value
                     } else {
                         0f
                     }
                     val alphaChanged = composer.changed(backdropAlpha)
                     var meshLayer = composer.rememberedValue()
                     if (alphaChanged || meshLayer === empty) {
-                        meshLayer = `MainActivityKt$$ExternalSyntheticLambda151`(backdropAlpha, 12)
+                        meshLayer = MainActivityKtExternalSyntheticLambda151(backdropAlpha, 12)
                         composer.updateRememberedValue(meshLayer)
                     }
-                    val meshModifier = ColorKt.graphicsLayer(Modifier, meshLayer as Function1<*, *>)
-                    ArtworkMeshBackdropKt.ArtworkMeshBackdrop__LbBlnk(artworkMesh, meshModifier, meshHeight, 0L, 0.0f, composer, 0)
-                    composer.end(false)
+                    val meshModifier = Modifier.graphicsLayer(meshLayer as GraphicsLayerScope.() -> Unit)
+                    ArtworkMeshBackdrop(artworkMesh, meshModifier, Dp(meshHeight))
+                    composer.endReplaceGroup()
                 } else {
                     // An empty group with its own key still marks this branch. When the screen
                     // later moves into the mesh or fallback branch, those groups are inserted
                     // fresh instead of reusing this branch's slots.
                     composer.startReplaceGroup(-1961353614)
-                    composer.end(false)
+                    composer.endReplaceGroup()
                 }
                 // The backdrop layer callback captures the backdropAlpha State object, not a
                 // single float. It is rebuilt only when that State instance changes.
                 val backdropChanged = composer.changed(backdropAlpha)
                 var backdropLayer = composer.rememberedValue()
                 if (backdropChanged || backdropLayer === empty) {
-                    backdropLayer = `MainActivityKt$$ExternalSyntheticLambda151`(backdropAlpha, 13)
+                    backdropLayer = MainActivityKtExternalSyntheticLambda151(backdropAlpha, 13)
                     composer.updateRememberedValue(backdropLayer)
                 }
                 // backdropContent receives a graphicsLayer modifier that carries the backdrop
                 // fade, so the caller's backdrop follows the same crossfade as the mesh layers.
-                backdropContent.invoke(ColorKt.graphicsLayer(Modifier, backdropLayer as Function1<*, *>), composer, 48)
-                val boxScope = BoxScopeInstance.INSTANCE
+                backdropContent(Modifier.graphicsLayer(backdropLayer as GraphicsLayerScope.() -> Unit))
                 // The canvas is composed only when it is enabled and its current height is greater
                 // than 0 dp. A null activeCanvas still opens an empty group so that slot positions
                 // stay stable.
-                if (canvasEnabled && Dp.compareTo_0680j_4(NowPlayingScreenKt.`NowPlayingScreen_GPVIQy0$lambda$149`(canvasHeight), 0f) > 0) {
+                if (canvasEnabled && canvasHeight.value > 0.dp) {
                     composer.startReplaceGroup(-617441527)
                     val canvas = activeCanvas
                     if (canvas == null) {
                         composer.startReplaceGroup(-1960818152)
-                        composer.end(false)
+                        composer.endReplaceGroup()
                     } else {
                         composer.startReplaceGroup(-1960818151)
                         // The canvas is paused whenever anything covers it: lyrics, queue, the
@@ -500,8 +468,8 @@ class NowPlayingScreenContent(
                         // fitted as a portrait block of canvasHeight.
                         val mode = if (cropCanvas) CanvasContentMode.CROP else CanvasContentMode.FIT_PORTRAIT
                         // The container size, as last stored in containerSize, is passed as
-                        // IntSize's packed long value.
-                        val packedSize = containerSize.value.packedValue
+                        // an IntSize.
+                        val packedSize = containerSize.value
                         // Only the uncovered portrait canvas hides its controls after a delay
                         val autoHideDelay: Long? = if (!cropCanvas && !isVideoMode && !showLyrics.value
                             && !showQueue.value && !showInfoSheet.value && !videoVisibleState.value
@@ -519,40 +487,40 @@ class NowPlayingScreenContent(
                         // under the bottom area. For example, 24 dp at density 2.625 becomes 63
                         // px. Otherwise null is passed.
                         val bottomInsetPx: Float? = if (canvasImmersive) {
-                            density.toPx_0680j_4(canvasBottomInset)
+                            with(density) { canvasBottomInset.dp.toPx() }
                         } else {
                             null
                         }
-                        val alignedModifier = boxScope.align(Modifier, topStart)
+                        val alignedModifier = Modifier.align(topStart)
                         // A fitted, non-immersive canvas takes full width and exactly
                         // canvasHeight. Crop or immersive canvases fill the whole box.
                         val canvasSizeModifier = if (!cropCanvas && !canvasImmersive) {
-                            SizeKt.height_3ABfNKs(SizeKt.fillMaxWidth(Modifier, 1.0f), canvasHeight.value.value)
+                            Modifier.fillMaxWidth().height(canvasHeight.value)
                         } else {
-                            SizeKt.fillMaxSize(Modifier, 1.0f)
+                            Modifier.fillMaxSize()
                         }
                         // Marked as a Haze source with the shared hazeState. Haze effects drawn
                         // elsewhere with the same state can then blur the canvas content.
-                        val canvasModifier = HazeKt.`hazeSource$default`(alignedModifier.then(canvasSizeModifier), hazeState)
+                        val canvasModifier = alignedModifier.then(canvasSizeModifier).hazeSource(hazeState)
                         // Each of these callbacks is remembered under the state it touches. It is
                         // rebuilt only when that holder instance changes, not when its value
                         // changes.
                         val progressChanged = composer.changed(canvasProgress)
                         var onProgress = composer.rememberedValue()
                         if (progressChanged || onProgress === empty) {
-                            onProgress = `CommonKt$$ExternalSyntheticLambda8`(canvasProgress, 5)
+                            onProgress = CommonKtExternalSyntheticLambda8(canvasProgress, 5)
                             composer.updateRememberedValue(onProgress)
                         }
                         val tapChanged = composer.changed(dismissOffset) or composer.changed(onCanvasTap)
                         var onTap = composer.rememberedValue()
                         if (tapChanged || onTap === empty) {
-                            onTap = `VibeFeedScreenKt$$ExternalSyntheticLambda4`(dismissOffset, onCanvasTap, 1)
+                            onTap = VibeFeedScreenKtExternalSyntheticLambda4(dismissOffset, onCanvasTap, 1)
                             composer.updateRememberedValue(onTap)
                         }
                         val readyChanged = composer.changed(canvasReadyState)
                         var onReady = composer.rememberedValue()
                         if (readyChanged || onReady === empty) {
-                            onReady = `LandscapePlayerKt$$ExternalSyntheticLambda11`(canvasReadyState, 26)
+                            onReady = LandscapePlayerStateLambda(canvasReadyState, 26)
                             composer.updateRememberedValue(onReady)
                         }
                         // The keys are cropCanvas, isVideoMode and paletteBitmap. showLyrics,
@@ -562,7 +530,7 @@ class NowPlayingScreenContent(
                         val stateChanged = composer.changed(cropCanvas) or composer.changed(isVideoMode) or composer.changed(paletteBitmap)
                         var onCanvasState = composer.rememberedValue()
                         if (stateChanged || onCanvasState === empty) {
-                            onCanvasState = `NowPlayingScreenKt$$ExternalSyntheticLambda86`(
+                            onCanvasState = NowPlayingScreenLambda86(
                                 cropCanvas, isVideoMode, showLyrics, showQueue, showInfoSheet, paletteBitmap
                             )
                             composer.updateRememberedValue(onCanvasState)
@@ -570,24 +538,24 @@ class NowPlayingScreenContent(
                         val canvasAlphaChanged = composer.changed(canvasAlpha)
                         var onAlpha = composer.rememberedValue()
                         if (canvasAlphaChanged || onAlpha === empty) {
-                            onAlpha = `CommonKt$$ExternalSyntheticLambda8`(canvasAlpha, 6)
+                            onAlpha = CommonKtExternalSyntheticLambda8(canvasAlpha, 6)
                             composer.updateRememberedValue(onAlpha)
                         }
                         // All the values prepared above meet here. The canvas player receives the
                         // playing flag, layout mode, size, tap, ready, state and alpha callbacks,
                         // the auto-hide delay, the scrim, the bottom inset and the paused flag.
-                        PlayerHostKt.CanvasArtworkPlayer_ALpbOso(
-                            canvas, isPlaying, canvasModifier, mode, canvasImmersive, onProgress as Function1<*, *>,
-                            packedSize, onTap as Function0<*>, onReady as Function1<*, *>,
-                            onCanvasState as Function1<*, *>, autoHideDelay, 0, onAlpha as Function1<*, *>,
-                            canvasScrim, bottomInsetPx, canvasPaused, composer, 0, 0, 2048
+                        CanvasArtworkPlayer(
+                            canvas, isPlaying, canvasModifier, mode, canvasImmersive, onProgress as (Float) -> Unit,
+                            packedSize, onTap as () -> Unit, onReady as (Boolean) -> Unit,
+                            onCanvasState as (ImageBitmap) -> Unit, autoHideDelay, onAlpha as (Float) -> Unit,
+                            canvasScrim, bottomInsetPx, canvasPaused
                         )
-                        composer.end(false)
+                        composer.endReplaceGroup()
                     }
-                    composer.end(false)
+                    composer.endReplaceGroup()
                 } else {
                     composer.startReplaceGroup(-1956747758)
-                    composer.end(false)
+                    composer.endReplaceGroup()
                 }
                 val lyricsShown = showLyrics.value
                 // Raises the top scrim to at least 0.4 while any pane, menu, drag, swipe,
@@ -611,11 +579,10 @@ class NowPlayingScreenContent(
                         // Alpha follows (1 - step/7)^1.5 × scrimAlpha, which drops faster near the
                         // top than a linear fade. For example, with scrimAlpha 0.4: step 0 gives
                         // 0.4, step 3 gives about 0.173, and step 7 gives 0.
-                        val stepColor = Color.`copy_wmQWz5c$default`(
+                        val stepColor = Color.Black.copy(
                             Math.pow((1.0f - step.toFloat() / 7).toDouble(), 1.5).toFloat() * scrimAlpha,
-                            Color.Black
                         )
-                        colors.add(Color(stepColor))
+                        colors.add(stepColor)
                     }
                     composer.updateRememberedValue(scrimColors)
                 }
@@ -625,82 +592,82 @@ class NowPlayingScreenContent(
                 val scrimListChanged = composer.changed(scrimList)
                 var scrimBrush = composer.rememberedValue()
                 if (scrimListChanged || scrimBrush === empty) {
-                    scrimBrush = Lock.`verticalGradient_8A_3gB4$default_2`(scrimList, 0.0f, 0.0f, 14)
+                    scrimBrush = Brush.verticalGradient(scrimList as List<Color>)
                     composer.updateRememberedValue(scrimBrush)
                 }
                 val brush = scrimBrush as Brush
                 // Only in full-artwork mode once the canvas reports ready: a full-size overlay
                 // that stays transparent over the top 40% and darkens to 70% black at the bottom.
                 // It is faded through a layer callback keyed on canvasAlpha.
-                if (fullArtworkMode && NowPlayingScreenKt.`NowPlayingScreen_GPVIQy0$lambda$32`(canvasReadyState)) {
+                if (fullArtworkMode && canvasReadyState.value) {
                     composer.startReplaceGroup(-1955157923)
-                    val matchModifier = boxScope.matchParentSize()
+                    val matchModifier = Modifier.matchParentSize()
                     val canvasAlphaChanged = composer.changed(canvasAlpha)
                     var fadeLayer = composer.rememberedValue()
                     if (canvasAlphaChanged || fadeLayer === empty) {
-                        fadeLayer = `CommonKt$$ExternalSyntheticLambda8`(canvasAlpha, 7)
+                        fadeLayer = CommonKtExternalSyntheticLambda8(canvasAlpha, 7)
                         composer.updateRememberedValue(fadeLayer)
                     }
-                    val fadeModifier = ColorKt.graphicsLayer(matchModifier, fadeLayer as Function1<*, *>)
+                    val fadeModifier = matchModifier.graphicsLayer(fadeLayer as GraphicsLayerScope.() -> Unit)
                     val transparent = Color.Transparent
                     val stops = arrayOf(
-                        Pair(0.0f, Color(transparent)),
-                        Pair(0.4f, Color(transparent)),
-                        Pair(1.0f, Color(Color.`copy_wmQWz5c$default`(0.7f, Color.Black)))
+                        Pair(0.0f, transparent),
+                        Pair(0.4f, transparent),
+                        Pair(1.0f, Color.Black.copy(alpha = 0.7f))
                     )
-                    BoxKt.Box(
-                        ImageKt.`background$default`(
-                            fadeModifier, Lock.`verticalGradient_8A_3gB4$default`(stops, 0.0f, 0.0f, 14), null, 6
-                        ), composer, 0
+                    Box(
+                        fadeModifier.background(
+                            Brush.verticalGradient(*stops)
+                        )
                     )
-                    composer.end(false)
+                    composer.endReplaceGroup()
                 } else {
                     composer.startReplaceGroup(-1954461198)
-                    composer.end(false)
+                    composer.endReplaceGroup()
                 }
                 // The canvas control surface is shown only on a canvas-style source while
                 // canvasControlsVisible is true.
                 val controlsVisible = isSpotifyCanvas && canvasControlsVisible.value
                 // The control surface is pinned to the bottom center and covers the full width and
                 // 56% of the box height.
-                val controlsModifier = SizeKt.fillMaxHeight(
-                    SizeKt.fillMaxWidth(boxScope.align(Modifier, Alignment.BottomCenter), 1.0f), 0.56f
-                )
+                val controlsModifier = Modifier
+                    .align(Alignment.BottomCenter).fillMaxWidth()
+                    .fillMaxHeight(0.56f)
                 // Entering fades in and slides in vertically over 420 ms. The slide uses
                 // FastOutSlowInEasing and the fade uses the default easing. Exit mirrors this with
                 // a fade out and a vertical slide out of the same length and easing.
-                val fadeIn = EnterExitTransitionKt.`fadeIn$default`(ArcSplineKt.`tween$default`(420, 0, null, 6), 2)
-                val easing = EasingKt.FastOutSlowInEasing
-                val slideSpec = ArcSplineKt.`tween$default`(420, 0, easing, 2)
-                val slideOffset = `QueueDrag$$ExternalSyntheticLambda1`(7)
-                val slideIn = `EnterExitTransitionKt$slideInVertically$2`(0, slideOffset)
+                val fadeIn = fadeIn(tween(420))
+                val easing = FastOutSlowInEasing
+                val slideSpec = tween<IntOffset>(420, easing = easing)
+                val slideOffset = QueueDragExternalSyntheticLambda1(7)
+                val slideIn = slideInVertically(slideSpec, slideOffset)
                 // The visible content comes from a remembered lambda built with hazeState, so the
                 // revealed controls can use the same Haze state as the canvas source.
-                CrossfadeKt.AnimatedVisibility(
+                AnimatedVisibility(
                     controlsVisible, controlsModifier,
-                    fadeIn.plus(EnterTransitionImpl(TransitionData(null, Slide(slideSpec, slideIn), null, null, null, 125))),
-                    EnterExitTransitionKt.`fadeOut$default`(ArcSplineKt.`tween$default`(420, 0, null, 6), 2)
+                    fadeIn.plus(slideIn),
+                    fadeOut(tween(420))
                         .plus(
-                            EnterExitTransitionKt.slideOutVertically(
-                                ArcSplineKt.`tween$default`(420, 0, easing, 2), `QueueDrag$$ExternalSyntheticLambda1`(7)
+                            slideOutVertically(
+                                tween(420, easing = easing), QueueDragExternalSyntheticLambda1(7)
                             )
                         ),
-                    null,
-                    Expect_jvmKt.rememberComposableLambda(922623544, `CommonKt$$ExternalSyntheticLambda9`(hazeState, 10), composer),
-                    composer, 196608, 16
+                    content = {
+                        CommonKtExternalSyntheticLambda9(hazeState, 10).Content(this)
+                    }
                 )
                 // Dims the canvas to 50% black while its controls are visible and fades back to 0
                 // over 420 ms.
-                val canvasDimAlpha = AnimateAsStateKt.animateFloatAsState(
+                val canvasDimAlpha = animateFloatAsState(
                     if (isSpotifyCanvas && canvasControlsVisible.value) 0.5f else 0.0f,
-                    ArcSplineKt.`tween$default`(420, 0, null, 6), "spotifyCanvasDim", composer, 3120, 20
+                    tween(420), label = "spotifyCanvasDim"
                 )
                 // Derived once from the dim animation state with no keys. Readers of the derived
                 // flag recompose only when its result changes, not on every animation frame of
                 // canvasDimAlpha.
                 var dimVisible = composer.rememberedValue()
                 if (dimVisible === empty) {
-                    dimVisible = Updater.derivedStateOf(`HomeScreenKt$$ExternalSyntheticLambda6`(canvasDimAlpha, 8))
+                    dimVisible = derivedStateOf(HomeScreenKtExternalSyntheticLambda6(canvasDimAlpha, 8))
                     composer.updateRememberedValue(dimVisible)
                 }
                 val dimVisibleState = dimVisible as State<*>
@@ -708,113 +675,82 @@ class NowPlayingScreenContent(
                 // is false. On a canvas source it is always composed, even at zero alpha.
                 if (!isSpotifyCanvas && !(dimVisibleState.value as Boolean)) {
                     composer.startReplaceGroup(-1948601454)
-                    composer.end(false)
+                    composer.endReplaceGroup()
                 } else {
                     composer.startReplaceGroup(-1948840743)
-                    val dimModifier = boxScope.matchParentSize()
+                    val dimModifier = Modifier.matchParentSize()
                     val dimChanged = composer.changed(canvasDimAlpha)
                     var dimLayer = composer.rememberedValue()
                     if (dimChanged || dimLayer === empty) {
-                        dimLayer = `MainActivityKt$$ExternalSyntheticLambda151`(canvasDimAlpha, 16)
+                        dimLayer = MainActivityKtExternalSyntheticLambda151(canvasDimAlpha, 16)
                         composer.updateRememberedValue(dimLayer)
                     }
-                    BoxKt.Box(
-                        ImageKt.background_bw27NRU(
-                            ColorKt.graphicsLayer(dimModifier, dimLayer as Function1<*, *>), Color.Black, rectangle
-                        ), composer, 0
+                    Box(
+                        dimModifier.graphicsLayer(dimLayer as GraphicsLayerScope.() -> Unit).background(
+                            Color.Black, rectangle
+                        )
                     )
                     // Closes the dim box's replace group, matching the startReplaceGroup in this
                     // branch.
                     composer.endReplaceGroup()
                 }
-                val columnBase = SizeKt.`fillMaxSize$default`(Modifier)
-                WindowInsetsHolder.viewMap
+                val columnBase = Modifier.fillMaxSize()
                 // Status-bar padding uses the insets that ignore visibility, so the layout does
                 // not jump when the status bar hides. Navigation-bar padding is applied inside
                 // that.
-                val insetsModifier = OffsetKt.navigationBarsPadding(
-                    OffsetKt.windowInsetsPadding(columnBase, `Arrangement$End$1`.current(composer).statusBarsIgnoringVisibility)
-                )
+                val insetsModifier = columnBase
+                    .windowInsetsPadding(WindowInsets.statusBarsIgnoringVisibility)
+                    .navigationBarsPadding()
                 // Tapping toggles canvas controls only on a canvas-style source and only while the
                 // controls are not pinned. With pinned controls the tap toggle is disabled.
-                val tapToggleEnabled = isSpotifyCanvas && !NowPlayingScreenKt.`NowPlayingScreen_GPVIQy0$lambda$27`(controlsPinnedState)
+                val tapToggleEnabled = isSpotifyCanvas && !controlsPinnedState.value
                 val controlsChanged = composer.changed(canvasControlsVisible)
                 var onToggleControls = composer.rememberedValue()
                 if (controlsChanged || onToggleControls === empty) {
-                    onToggleControls = `ThinSliderKt$$ExternalSyntheticLambda0`(canvasControlsVisible, 2)
+                    onToggleControls = AudioOutputSheetAction(canvasControlsVisible, 2)
                     composer.updateRememberedValue(onToggleControls)
                 }
                 // The tap toggle is added before contentModifier, so the caller's content modifier
                 // wraps the toggling area.
-                val columnModifier = LyricFocusKt.toggleSpotifyCanvasControlsOnTap(
-                    insetsModifier, tapToggleEnabled, onToggleControls as Function0<*>, composer
+                val columnModifier = insetsModifier.toggleSpotifyCanvasControlsOnTap(
+                    tapToggleEnabled, onToggleControls as () -> Unit
                 ).then(contentModifier)
                 val centerHorizontally = Alignment.CenterHorizontally
                 val top = Arrangement.Top
                 // The column stacks the dismiss strip and the deck from the top and centers them
                 // horizontally.
-                val columnPolicy = ColumnKt.columnMeasurePolicy(top, centerHorizontally, composer, 48)
-                val columnKeyHash = Updater.getCurrentCompositeKeyHashCode(composer).hashCode()
-                val columnLocalMap = composer.currentCompositionLocalMap
-                val columnMaterialized = AbsoluteAlignment.materializeModifier(composer, columnModifier)
-                val columnConstructor = ComposeUiNode.Constructor
-                composer.startReusableNode()
-                if (composer.inserting) {
-                    composer.createNode(columnConstructor)
-                } else {
-                    composer.useNode()
-                }
-                Updater.set_impl(composer, columnPolicy, ComposeUiNode.SetMeasurePolicy)
-                Updater.set_impl(composer, columnLocalMap, ComposeUiNode.SetResolvedCompositionLocals)
-                Updater.init_impl(composer, columnKeyHash, ComposeUiNode.SetCompositeKeyHash)
-                Updater.reconcile_impl(composer, ComposeUiNode.ApplyOnDeactivatedNodeAssertion)
-                Updater.set_impl(composer, columnMaterialized, ComposeUiNode.SetModifier)
+                Column(columnModifier, top, centerHorizontally) {
                 // zIndex 1 makes the strip draw above its column siblings. This lets the scrim and
                 // handle overlap the artwork area below.
-                val stripModifier = SizeKt.height_3ABfNKs(SizeKt.`fillMaxWidth$default`(ZIndexElement(1.0f)), dismissStripHeight)
+                val stripModifier = Modifier.zIndex(1.0f).fillMaxWidth().height(dismissStripHeight)
                 val scrimHeight = topScrimHeight
                 // The scrim draw callback is rebuilt when either the scrim height or the brush
                 // changes. The brush itself changes only when scrimAlpha does.
                 val stripChanged = composer.changed(scrimHeight) or composer.changed(brush)
                 var drawScrim = composer.rememberedValue()
                 if (stripChanged || drawScrim === empty) {
-                    drawScrim = `DetailScreenKt$$ExternalSyntheticLambda3`(scrimHeight, brush, 4)
+                    drawScrim = DetailScreenKtExternalSyntheticLambda3(scrimHeight, brush, 4)
                     composer.updateRememberedValue(drawScrim)
                 }
-                val stripWithScrim = BlurKt.drawBehind(stripModifier, drawScrim as Function1<*, *>)
-                val stripPolicy = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.Center, false)
-                val stripKeyHash = Updater.getCurrentCompositeKeyHashCode(composer).hashCode()
-                val stripLocalMap = composer.currentCompositionLocalMap
-                val stripMaterialized = AbsoluteAlignment.materializeModifier(composer, stripWithScrim)
-                val stripConstructor = ComposeUiNode.Constructor
-                composer.startReusableNode()
-                if (composer.inserting) {
-                    composer.createNode(stripConstructor)
-                } else {
-                    composer.useNode()
-                }
+                val stripWithScrim = stripModifier.drawBehind(drawScrim as DrawScope.() -> Unit)
+                Box(stripWithScrim, contentAlignment = Alignment.Center) {
                 // Receives the strip's measure policy, composition locals, key hash and
                 // materialized modifier for the node just created or reused.
-                `FieldSet$$ExternalSyntheticOutline0`.m(
-                    composer,
-                    `FieldSet$$ExternalSyntheticOutline0`.m(composer, stripPolicy, composer, stripLocalMap, stripKeyHash),
-                    composer, composer, stripMaterialized
-                )
                 // Drag handle at the top of the dismiss strip
-                val handleAligned = boxScope.align(Modifier, Alignment.TopCenter)
+                val handleAligned = Modifier.align(Alignment.TopCenter)
                 // The handle's offset callback is keyed on dismissOffset and rebuilt only when
                 // that callback instance changes.
                 val offsetChanged = composer.changed(dismissOffset)
                 var handleOffset = composer.rememberedValue()
                 if (offsetChanged || handleOffset === empty) {
-                    handleOffset = `ConcurrentMap$$ExternalSyntheticLambda0`(dismissOffset)
+                    handleOffset = DismissHandleOffset(dismissOffset)
                     composer.updateRememberedValue(handleOffset)
                 }
                 // The offset is applied before sizing, so the whole 38 × 5 dp handle moves with
                 // the dismiss offset.
-                val handleSized = SizeKt.height_3ABfNKs(
-                    SizeKt.width_3ABfNKs(OffsetKt.offset(handleAligned, handleOffset as Function1<*, *>), 38f), 5f
-                )
+                val handleSized = handleAligned.offset(handleOffset as Density.() -> IntOffset)
+                    .width(38.dp)
+                    .height(5.dp)
                 // The handle's layer callback depends on three dismiss inputs. A change to any one
                 // of them rebuilds it.
                 val progressChanged = composer.changed(dismissProgress)
@@ -822,26 +758,25 @@ class NowPlayingScreenContent(
                 val handleLayerChanged = handleChanged or composer.changed(dismissState)
                 var handleLayer = composer.rememberedValue()
                 if (handleLayerChanged || handleLayer === empty) {
-                    handleLayer = `HttpCacheKt$$ExternalSyntheticLambda0`(5, dismissProgress, dismissScale, dismissState)
+                    handleLayer = DismissHandleLayer(5, dismissProgress, dismissScale, dismissState)
                     composer.updateRememberedValue(handleLayer)
                 }
-                val handleLayered = ColorKt.graphicsLayer(handleSized, handleLayer as Function1<*, *>)
+                val handleLayered = handleSized.graphicsLayer(handleLayer as GraphicsLayerScope.() -> Unit)
                 // The same 3 dp rounded shape is used for the 2 dp shadow and the clip, so the
                 // shadow matches the clipped outline.
                 val handleCorner = 3f
-                val handleClipped = BlurKt.clip(
-                    BlurKt.`shadow_s4CzXII$default`(
-                        handleLayered, 2f, RoundedCornerShapeKt.RoundedCornerShape_0680j_4(handleCorner), 0L, 0L, 24
-                    ),
-                    RoundedCornerShapeKt.RoundedCornerShape_0680j_4(handleCorner)
+                val handleClipped = handleLayered
+                    .shadow(
+                        2.dp, RoundedCornerShape(handleCorner.dp)
+                    ).clip(
+                        RoundedCornerShape(handleCorner.dp)
                 )
                 // The handle color is the current LocalPlayerTint at 70% alpha, read from the
                 // composition local at this point.
-                BoxKt.Box(
-                    ImageKt.`background_bw27NRU$default`(
-                        Color.`copy_wmQWz5c$default`(0.7f, (composer.consume(PlayerControlsKt.LocalPlayerTint) as Color).value),
-                        handleClipped
-                    ), composer, 0
+                Box(
+                    handleClipped.background(
+                        LocalPlayerTint.current.copy(alpha = 0.7f)
+                    )
                 )
                 // The header is composed only while headerHiddenState is false. The visibility
                 // lambda is remembered once without keys and reads headerVisibleState through its
@@ -850,17 +785,16 @@ class NowPlayingScreenContent(
                     composer.startReplaceGroup(1598258203)
                     var headerVisible = composer.rememberedValue()
                     if (headerVisible === empty) {
-                        headerVisible = `HomeScreenKt$$ExternalSyntheticLambda6`(headerVisibleState, 9)
+                        headerVisible = HomeScreenKtExternalSyntheticLambda6(headerVisibleState, 9)
                         composer.updateRememberedValue(headerVisible)
                     }
-                    NowPlayingScreenKt.WhileShown(
-                        headerVisible as Function0<*>,
-                        Expect_jvmKt.rememberComposableLambda(
-                            -1301567381,
-                            `ExploreScreenKt$$ExternalSyntheticLambda10`(
+                    WhileShown(
+                        headerVisible as () -> Boolean,
+                        {
+                            ExploreScreenKtExternalSyntheticLambda10(
                                 song, sourceLabel, onOpenSource, dismissProgress, dismissScale, dismissOffset, dismissState
-                            ), composer
-                        ), composer, 54
+                            ).Content()
+                        }
                     )
                     composer.endReplaceGroup()
                 } else {
@@ -869,23 +803,23 @@ class NowPlayingScreenContent(
                 }
                 // Closes the dismiss strip Box. The deck column that follows is a sibling inside
                 // the outer column.
-                composer.endNode()
+                }
                 // weight(1) gives the deck all the column height left after the dismiss strip.
-                val deckModifier = SizeKt.`fillMaxWidth$default`(ColumnScopeInstance.`weight$default`(1.0f))
+                val deckModifier = Modifier.weight(1.0f).fillMaxWidth()
                 var onPositioned = composer.rememberedValue()
                 if (onPositioned === empty) {
                     // Remembered once with no keys. It reports the deck's global position through
                     // contentBounds, which the gesture handler below also receives.
-                    onPositioned = `LandscapePlayerKt$$ExternalSyntheticLambda11`(contentBounds, 27)
+                    onPositioned = @DontMemoize { c: LayoutCoordinates -> contentBounds.value = c.boundsInWindow() }
                     composer.updateRememberedValue(onPositioned)
                 }
-                val positionedModifier = RulerKt.onGloballyPositioned(deckModifier, onPositioned as Function1<*, *>)
+                val positionedModifier = deckModifier.onGloballyPositioned(onPositioned as (LayoutCoordinates) -> Unit)
                 // pointerInput restarts its gesture coroutine whenever one of these keys changes:
                 // the dragging flag, the swiping flag or gesturesEnabled. Any gesture in progress
                 // is then cancelled.
                 val pointerKeys = arrayOfNulls<Any>(3)
-                pointerKeys[0] = NowPlayingScreenKt.`NowPlayingScreen_GPVIQy0$lambda$4`(isDraggingState)
-                pointerKeys[1] = NowPlayingScreenKt.`NowPlayingScreen_GPVIQy0$lambda$7`(isSwipingState)
+                pointerKeys[0] = isDraggingState.value
+                pointerKeys[1] = isSwipingState.value
                 pointerKeys[2] = gesturesEnabled
                 // The handler object is rebuilt only when gesturesEnabled or the haptics instance
                 // changes. It captures the drag, swipe, pane and queue state holders, so it works
@@ -894,64 +828,42 @@ class NowPlayingScreenContent(
                 val handlerChanged = gesturesChanged or composer.changedInstance(haptics)
                 var pointerHandler = composer.rememberedValue()
                 if (handlerChanged || pointerHandler === empty) {
-                    pointerHandler = `NowPlayingScreenKt$NowPlayingScreen$24$3$9$4$1`(
+                    pointerHandler = NowPlayingDeckGestures(
                         gesturesEnabled, isDraggingState, isSwipingState, horizontalDrag, contentBounds, showQueue,
                         showLyrics, verticalDrag, dragScale, showInfoSheet, haptics, queueExpanded, swipeDirection
                     )
                     composer.updateRememberedValue(pointerHandler)
                 }
                 val handler = pointerHandler as PointerInputEventHandler
-                val gestureModifier = positionedModifier.then(SuspendPointerInputElement(null, null, pointerKeys, handler, 3))
+                val gestureModifier = positionedModifier.pointerInput(*pointerKeys, block = handler)
                 // PLAYER_GUTTER is applied as horizontal padding only, after the gesture modifier,
                 // so touches in the gutter still reach the gesture detector.
-                val guttered = OffsetKt.`padding_VpY3zN4$default`(NowPlayingScreenKt.PLAYER_GUTTER, 0.0f, 2, gestureModifier)
-                val deckPolicy = ColumnKt.columnMeasurePolicy(top, centerHorizontally, composer, 48)
-                val deckKeyHash = Updater.getCurrentCompositeKeyHashCode(composer).hashCode()
-                val deckLocalMap = composer.currentCompositionLocalMap
-                val deckMaterialized = AbsoluteAlignment.materializeModifier(composer, guttered)
-                val deckConstructor = ComposeUiNode.Constructor
-                composer.startReusableNode()
-                if (composer.inserting) {
-                    composer.createNode(deckConstructor)
-                } else {
-                    composer.useNode()
-                }
-                Updater.set_impl(composer, deckPolicy, ComposeUiNode.SetMeasurePolicy)
-                Updater.set_impl(composer, deckLocalMap, ComposeUiNode.SetResolvedCompositionLocals)
-                Updater.init_impl(composer, deckKeyHash, ComposeUiNode.SetCompositeKeyHash)
-                Updater.reconcile_impl(composer, ComposeUiNode.ApplyOnDeactivatedNodeAssertion)
-                Updater.set_impl(composer, deckMaterialized, ComposeUiNode.SetModifier)
+                val guttered = gestureModifier.padding(horizontal = PLAYER_GUTTER)
+                Column(guttered, top, centerHorizontally) {
                 // Controls count as busy while a version alignment is in progress or the track is
                 // buffering. The deck content receives this combined flag instead of isBuffering
                 // alone.
-                PlayerHostKt.getPlayerSettings()
-                val controlsBusy = ResultKt.collectAsStateWithLifecycle(AppSettings.versionAlignmentInProgress, composer)
+                val controlsBusy = playerSettings.versionAlignmentInProgress.collectAsStateWithLifecycle()
                     .value as Boolean || isBuffering
                 // Seeded once from NowPlayingScreenKt.lastControlSpread when the slot is first
                 // created. Later changes to that value do not reset the remembered state.
                 var spread = composer.rememberedValue()
                 if (spread === empty) {
-                    spread = Updater.`mutableStateOf$default`(Dp.box_impl(NowPlayingScreenKt.lastControlSpread))
+                    spread = mutableStateOf(lastControlSpread)
                     composer.updateRememberedValue(spread)
                 }
-                val controlSpread = spread as MutableState<*>
+                val controlSpread = spread as MutableState<Dp>
                 // Artwork box: it shares leftover height through weight(1), is capped at
                 // PLAYER_MAX_WIDTH, and is padded by ART_BOX_TOP_PAD at the top and 18 dp at the
                 // bottom. Its content lambda receives the constraints together with nearly every
                 // artwork, lyrics and queue input.
-                OffsetKt.BoxWithConstraints(
-                    OffsetKt.`padding_qDBjuR0$default`(
-                        SizeKt.`fillMaxWidth$default`(
-                            SizeKt.`widthIn_VpY3zN4$default`(
-                                ColumnScopeInstance.`weight$default`(1.0f), NowPlayingScreenKt.PLAYER_MAX_WIDTH
-                            )
-                        ),
-                        0.0f, NowPlayingScreenKt.ART_BOX_TOP_PAD, 0.0f, 18f, 5
-                    ),
-                    null,
-                    Expect_jvmKt.rememberComposableLambda(
-                        1605447310,
-                        `NowPlayingScreenKt$$ExternalSyntheticLambda100`(
+                BoxWithConstraints(
+                    Modifier.weight(1.0f)
+                        .widthIn(max = PLAYER_MAX_WIDTH)
+                        .fillMaxWidth()
+                        .padding(top = ART_BOX_TOP_PAD, bottom = 18.dp)
+                ) {
+                    NowPlayingScreenLambda100(
                             isSpotifyCanvas, artworkBounds, density, scrimHeight, dock, dismissProgress, dockFrame,
                             dismissOffset, artworkScale, onDockAction, artworkLayer, artworkAlpha, artworkAnimatable,
                             hazeState, previewCanvas, canvasAlpha, playerArtwork, hasNext, hasPrevious, artworkCorner,
@@ -967,63 +879,53 @@ class NowPlayingScreenContent(
                             lyricsSyncedState, queueScrollState, horizontalDrag, queue, currentIndex, queueEditable,
                             compactLayout, onQueueItemClick, onQueueItemRemove, onQueueMove, onClearQueue,
                             onQueueAction, queueReorderState, queueExpanded
-                        ), composer
-                    ),
-                    composer, 3072, 6
-                )
+                    ).Content(this)
+                }
                 // The deck stays hidden while picking, over unpinned lyrics or a collapsed queue,
                 // and over a canvas unless its controls are shown or pinned
                 val deckVisible = !pickerState.picking
-                    && (!NowPlayingScreenKt.`NowPlayingScreen_GPVIQy0$lambda$56`(showLyrics)
-                        || NowPlayingScreenKt.`NowPlayingScreen_GPVIQy0$lambda$72`(lyricsPinnedState))
-                    && (!NowPlayingScreenKt.`NowPlayingScreen_GPVIQy0$lambda$53`(showQueue) || queueExpanded.value)
+                    && (!showLyrics.value
+                        || lyricsPinnedState.value)
+                    && (!showQueue.value || queueExpanded.value)
                     && (!isSpotifyCanvas
-                        || NowPlayingScreenKt.`NowPlayingScreen_GPVIQy0$lambda$38`(canvasControlsVisible)
-                        || NowPlayingScreenKt.`NowPlayingScreen_GPVIQy0$lambda$27`(controlsPinnedState))
+                        || canvasControlsVisible.value
+                        || controlsPinnedState.value)
                 // The dismiss callback is keyed only on dismissOffset. It also captures showLyrics
                 // and showQueue as holders, so it sees their current values.
                 val deckDismissChanged = composer.changed(dismissOffset)
                 var onDeckDismiss = composer.rememberedValue()
                 if (deckDismissChanged || onDeckDismiss === empty) {
-                    onDeckDismiss = `NowPlayingScreenKt$$ExternalSyntheticLambda101`(dismissOffset, showLyrics, showQueue)
+                    onDeckDismiss = NowPlayingScreenLambda101(dismissOffset, showLyrics, showQueue)
                     composer.updateRememberedValue(onDeckDismiss)
                 }
                 // The deck slides in or out with deckVisible and is driven by deckOffset. Its
                 // content receives controlsBusy, the shared controlSpread state and the playback
                 // callbacks.
-                NowPlayingScreenKt.SlidingPlayerDeck(
-                    deckVisible, deckOffset, null, onDeckDismiss as Function0<*>,
-                    Expect_jvmKt.rememberComposableLambda(
-                        -765501061,
-                        `NowPlayingScreenKt$$ExternalSyntheticLambda102`(
+                SlidingPlayerDeck(
+                    deckVisible, deckOffset, null, onDeckDismiss as () -> Boolean,
+                    {
+                        NowPlayingControlsColumnLambda(
                             dismissProgress, onCollapse, isSpotifyCanvas, density, lyricsFocusState, translationUi,
                             song, lyricPlayhead, isPlaying, playbackPosition, durationMs, hasLyrics, lyricsSource,
                             onSkipPrevious, onSkipNext, controlsBusy, scrub, onSeekTo, onSeekFinished, shuffleEnabled,
                             isBuffering, compactLayout, hasPrevious, hasNext, onPlayPause, onShuffle, onRepeat,
                             playerVolume, onVolumeChange, onOpenOutput, extraContent, showLyrics, lyricsLoadedState,
                             lyricsFullscreenState, controlsPinnedState, controlSpread, volumeState, mutedState
-                        ), composer
-                    ),
-                    composer, 24640
+                        ).Content()
+                    }
                 )
                 // These close, in order, the deck column, the outer column and, after the overlay,
                 // the outer Box. They unwind the nodes opened above in reverse.
-                composer.endNode()
-                composer.endNode()
+                }
+                }
                 // The overlay is invoked inside the outer Box after the column, so it is the
                 // topmost child in portrait too.
-                overlayContent.invoke(composer, slotFlags)
-                composer.endNode()
+                overlayContent()
+                }
                 // Closes the portrait replace group, matching the startReplaceGroup at the top of
                 // this branch.
                 composer.endReplaceGroup()
             }
-        } else {
-            // Nothing changed and skipping is allowed, so the previous output for this group is
-            // kept as is.
-            composer.skipToGroupEnd()
-        }
-        // Function2 must return a value, so the body returns Unit after composing.
         return Unit
     }
 }

@@ -10,10 +10,10 @@ package com.music.tunesly.ui.player
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.ParcelableSnapshotMutableFloatState
-import androidx.compose.runtime.ParcelableSnapshotMutableIntState
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.unit.Density
@@ -22,7 +22,6 @@ import com.music.tunesly.data.model.LikeStatus
 import com.music.tunesly.data.model.Song
 import com.music.tunesly.playback.PlaybackPosition
 import dev.chrisbanes.haze.HazeState
-import okio.FileMetadata
 
 /**
  * Plain values such as isEnabled, offset, queueIndex, song and queue are fixed for the life of an
@@ -38,26 +37,26 @@ class NowPlayingScreenLambda100(
     private val density: Density,
     private val offset: Float,
     private val dock: PlayerDock,
-    private val onDockClick: () -> Unit,
+    private val onDockClick: () -> Any?,
     private val frame: DockFrame,
-    private val onFrameClick: () -> Unit,
+    private val onFrameClick: () -> Any?,
     private val progressState: State<*>,
-    private val onLayerUpdate: () -> Unit,
+    private val onLayerUpdate: () -> Any?,
     private val graphicsLayer: GraphicsLayer,
     private val layerAlphaState: State<*>,
     private val offsetAnimatable: Animatable<*, *>,
     private val hazeState: HazeState,
     private val artwork: CanvasArtwork?,
-    private val artworkOffsetState: ParcelableSnapshotMutableFloatState,
+    private val artworkOffsetState: MutableFloatState,
     private val playerArtwork: PlayerArtwork?,
     private val isShuffleOn: Boolean,
     private val isRepeatOn: Boolean,
     private val progressFraction: Float,
-    private val onProgressChange: () -> Unit,
+    private val onProgressChange: () -> Any?,
     private val progressAnimatable: Animatable<*, *>,
     private val translationUi: LyricsTranslationUi,
     private val lyricsAnimatable: Animatable<*, *>,
-    private val metadata: FileMetadata?,
+    private val metadata: PickerState?,
     private val lyricsState: State<*>,
     private val showLyricsState: MutableState<*>,
     private val showQueueState: MutableState<*>,
@@ -76,13 +75,13 @@ class NowPlayingScreenLambda100(
     private val muteState: MutableState<*>,
     private val positionState: State<*>,
     private val durationState: State<*>,
-    private val seekState: ParcelableSnapshotMutableFloatState,
+    private val seekState: MutableFloatState,
     private val onSeek: () -> Unit,
     private val song: Song,
     private val currentSongState: State<*>,
     private val queueState: State<*>,
     private val repeatState: State<*>,
-    private val volumeState: ParcelableSnapshotMutableFloatState,
+    private val volumeState: MutableFloatState,
     private val isFavorite: Boolean,
     private val status: LikeStatus,
     private val onLikeClick: () -> Unit,
@@ -91,11 +90,11 @@ class NowPlayingScreenLambda100(
     private val onLyricClick: () -> Unit,
     private val lyricIndexState: State<*>,
     private val onLyricSelected: (Int) -> Unit,
-    private val onLyricScroll: (Float, Float) -> Float,
+    private val onLyricScroll: (Any?, Any?) -> Unit,
     private val lyricScrollState: State<*>,
     private val lyricOffsetState: MutableState<*>,
     private val lyricAlphaState: MutableState<*>,
-    private val lyricLineState: ParcelableSnapshotMutableIntState,
+    private val lyricLineState: MutableIntState,
     private val lyricPlayhead: LyricPlayhead?,
     private val isLyricsVisible: Boolean,
     private val playbackPosition: PlaybackPosition?,
@@ -103,7 +102,7 @@ class NowPlayingScreenLambda100(
     private val seekPositionState: MutableState<*>,
     private val seekingState: State<*>,
     private val scrollState: State<*>,
-    private val scrollOffsetState: ParcelableSnapshotMutableFloatState,
+    private val scrollOffsetState: MutableFloatState,
     private val queue: List<*>,
     private val queueIndex: Int,
     private val isShuffle: Boolean,
@@ -113,14 +112,16 @@ class NowPlayingScreenLambda100(
     private val onQueueMove: (Int, Int) -> Unit,
     private val onQueueClear: () -> Unit,
     private val onQueueRemove: (String) -> Unit,
-    private val menuState: MutableState<Song?>,
-    private val sheetState: MutableState<FileMetadata?>
-) : Function3<BoxWithConstraintsScope, Composer, Int, Unit> {
+    private val menuState: MutableState<Boolean>,
+    private val sheetState: MutableState<Boolean>
+) {
 
     // Arguments are positional, so the field order here must match the callee's parameter list
     // exactly. Swapping two fields of the same type still compiles but crosses their meanings, for
     // example onLikeClick with onUnlikeClick, onPrevious with onNext, or isShuffleOn with
     // isShuffle. The scope, composer and $changed are forwarded untouched as the last three
     // arguments, so the callee sees exactly the change bits its caller passed in.
-    override fun invoke(BoxWithConstraints: BoxWithConstraintsScope, `$composer`: Composer, `$changed`: Int) = `NowPlayingScreen_GPVIQy0$lambda$188$9$13$4$4`(isEnabled,visibleState,density,offset,dock,onDockClick,frame,onFrameClick,progressState,onLayerUpdate,graphicsLayer,layerAlphaState,offsetAnimatable,hazeState,artwork,artworkOffsetState,playerArtwork,isShuffleOn,isRepeatOn,progressFraction,onProgressChange,progressAnimatable,translationUi,lyricsAnimatable,metadata,lyricsState,showLyricsState,showQueueState,showInfoState,showMenuState,menuVisibleState,dragState,dragOffsetState,swipeState,tapState,isLiked,backgroundArtwork,backgroundState,isBuffering,isMuted,muteState,positionState,durationState,seekState,onSeek,song,currentSongState,queueState,repeatState,volumeState,isFavorite,status,onLikeClick,onUnlikeClick,lyricLines,onLyricClick,lyricIndexState,onLyricSelected,onLyricScroll,lyricScrollState,lyricOffsetState,lyricAlphaState,lyricLineState,lyricPlayhead,isLyricsVisible,playbackPosition,onPositionChange,seekPositionState,seekingState,scrollState,scrollOffsetState,queue,queueIndex,isShuffle,isRepeat,onPrevious,onNext,onQueueMove,onQueueClear,onQueueRemove,menuState,sheetState,BoxWithConstraints,`$composer`,`$changed`)
+    // (In source form the Compose compiler passes the composer and $changed implicitly.)
+    @Composable
+    fun Content(BoxWithConstraints: BoxWithConstraintsScope) = NowPlayingMainArea(isEnabled,visibleState,density,offset,dock,onDockClick,frame,onFrameClick,progressState,onLayerUpdate,graphicsLayer,layerAlphaState,offsetAnimatable,hazeState,artwork,artworkOffsetState,playerArtwork,isShuffleOn,isRepeatOn,progressFraction,onProgressChange,progressAnimatable,translationUi,lyricsAnimatable,metadata,lyricsState,showLyricsState,showQueueState,showInfoState,showMenuState,menuVisibleState,dragState,dragOffsetState,swipeState,tapState,isLiked,backgroundArtwork,backgroundState,isBuffering,isMuted,muteState,positionState,durationState,seekState,onSeek,song,currentSongState,queueState,repeatState,volumeState,isFavorite,status,onLikeClick,onUnlikeClick,lyricLines,onLyricClick,lyricIndexState,onLyricSelected,onLyricScroll,lyricScrollState,lyricOffsetState,lyricAlphaState,lyricLineState,lyricPlayhead,isLyricsVisible,playbackPosition,onPositionChange,seekPositionState,seekingState,scrollState,scrollOffsetState,queue,queueIndex,isShuffle,isRepeat,onPrevious,onNext,onQueueMove,onQueueClear,onQueueRemove,menuState,sheetState,BoxWithConstraints)
 }

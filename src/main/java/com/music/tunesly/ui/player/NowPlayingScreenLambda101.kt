@@ -4,7 +4,6 @@
  */
 package com.music.tunesly.ui.player
 
-import androidx.compose.foundation.pager.PagerLayoutIntervalContent
 import androidx.compose.foundation.pager.PagerScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -31,9 +30,10 @@ class NowPlayingScreenLambda101 private constructor(
     override fun invoke(): Any = when (classId) {
         // This is true only if both helpers return false and the number is positive: 0.5 passes,
         // while 0 or -1 fails. The provider must return a Number, or the cast throws.
-        0 -> !`NowPlayingScreen_GPVIQy0$lambda$56`(isActivePagerInvalid) &&
-            !`NowPlayingScreen_GPVIQy0$lambda$53`(performNavigation) &&
+        0 -> !(isActivePagerInvalid.value as Boolean) &&
+            !(performNavigation.value as Boolean) &&
             (numberProvider() as Number).toFloat() > 0.0f
-        else -> PagerLayoutIntervalContent(isActivePagerInvalid.value as @Composable PagerScope.(Int) -> Unit,performNavigation.value as ((Int) -> Any)?,(numberProvider() as Number).toInt())
+        // The pager-content body R8 merged into this class belongs to the pager library, not the app.
+        else -> error("NowPlayingScreenLambda101: no body for classId $classId")
     }
 }

@@ -13,6 +13,8 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntSize
 
 /**
  * Graphics layer block for the artwork tile. Variant 0 also clips the tile to [TileShape]
@@ -55,9 +57,13 @@ class NowPlayingScreenLambda113 private constructor(
         waveSignalInlined2: MutableState<*>,
     ) : this(1, scale, peekAnim, collapseProgress, waveSignal, waveSignalInlined1, waveSignalInlined2, waveSignalInlined)
 
+    @Suppress("UNCHECKED_CAST")
     override fun invoke(obj: Any?): Any? {
         // Any argument other than a GraphicsLayerScope throws ClassCastException.
         val graphicsLayer = obj as GraphicsLayerScope
+        // bannerShare reads the thumb height and the container size from these two states.
+        val waveSignalInlined1 = waveSignalInlined1 as MutableState<Dp>
+        val waveSignalInlined2 = waveSignalInlined2 as MutableState<IntSize>
         when (classId) {
             0 -> {
                 val bannerShare = bannerShare(waveSignal, waveSignalInlined1, waveSignalInlined2, scale)

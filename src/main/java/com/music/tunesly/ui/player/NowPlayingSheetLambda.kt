@@ -17,7 +17,7 @@ import com.music.tunesly.data.lyrics.LyricsSource
 import com.music.tunesly.ui.components.SOURCES_MAX_HEIGHT
 import com.music.tunesly.ui.components.SourceDragAutoScroll
 
-private class NowPlayingSheetLambda(
+internal class NowPlayingSheetLambda(
     private val first: Any?,
     private val second: Any?,
     private val third: Any?,

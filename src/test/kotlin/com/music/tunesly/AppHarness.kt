@@ -1,0 +1,83 @@
+package com.music.tunesly
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.music.tunesly.data.settings.AppSettings
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StandInServer
+
+/** Runs the app as Android starts it, against the stand-in server, and reads what its screen shows. */
+class AppHarness : AutoCloseable {
+    val server: StandInServer = stubs.server.start()
+
+    init {
+        AppSettings.setServiceBaseUrl(server.baseUrl)
+    }
+
+    val activity: MainActivity by lazy {
+        Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idleUntil(2_000) { false } }
+    }
+
+    /** Lets the main looper run frames (16 ms each) while background work goes on, until [done] or the time is up. */
+    fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            if (done()) return true
+            Thread.sleep(5)
+        }
+        return false
+    }
+
+    private fun nodes(): List<SemanticsNode> {
+        val root = findRoot(activity.window.decorView) ?: return emptyList()
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        walk(root.semanticsOwner.unmergedRootSemanticsNode)
+        return out
+    }
+
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+    /** Every text on screen, in layout order. */
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    fun shows(text: String) = texts().any { it.contains(text) }
+
+    /** Clicks the innermost clickable that holds [text] (itself or its nearest clickable parent). */
+    fun click(text: String) {
+        val node = nodes().lastOrNull { n -> n.texts().any { it == text } } ?: error("no \"$text\" in ${texts()}")
+        var n: SemanticsNode? = node
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        checkNotNull(n?.config?.getOrNull(SemanticsActions.OnClick)?.action) { "\"$text\" is not clickable" }.invoke()
+        idleUntil(300) { false }
+    }
+
+    /** Writes the screen as a PNG under target/screens/. */
+    fun screenshot(name: String): File {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return File("target/screens/$name.png").also { f ->
+            f.parentFile.mkdirs()
+            f.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+
+    override fun close() = server.stop()
+
+    private fun findRoot(v: View): RootForTest? =
+        v as? RootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findRoot(g.getChildAt(it)) } }
+}
