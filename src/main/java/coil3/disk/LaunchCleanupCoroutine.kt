@@ -44,7 +44,8 @@ import okio.buffer
  * The target field holds the single captured object, so its runtime type must match the case, or
  * the casts in invokeSuspend and create throw ClassCastException.
  */
-internal class LaunchCleanupCoroutine(
+@Suppress("EXPOSED_SUPER_CLASS") // SuspendLambda is internal to the standard library.
+class LaunchCleanupCoroutine(
     val target: Any,
     completion: Continuation<Any?>?,
     val classId: Int
@@ -106,7 +107,8 @@ internal class LaunchCleanupCoroutine(
                     1 -> "textview"
                     else -> throw NoWhenBranchMatchedException()
                 }
-                val session = textClassificationManager!!.createTextClassificationSession(
+                checkNotNull(textClassificationManager)
+                val session = textClassificationManager.createTextClassificationSession(
                     TextClassificationContext.Builder(
                         context.getPackageName(),
                         widgetType
@@ -122,7 +124,7 @@ internal class LaunchCleanupCoroutine(
                 var cached = false
                 // A null cache or a blank videoId such as "  " skips the lookup, so the result
                 // stays false.
-                if (AudioCache.isCacheReady() && !videoId.isBlank()) {
+                if (AudioCache.cache != null && !videoId.isBlank()) {
                     val keys = AudioCache.keysOf(videoId)
                     if (!keys.isEmpty()) {
                         // Keys are checked in order, and the loop stops at the first key that has

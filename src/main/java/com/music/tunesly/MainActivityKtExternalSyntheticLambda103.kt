@@ -43,7 +43,7 @@ class MainActivityKtExternalSyntheticLambda103(
                 }
                 controlsLocked
             }
-            1 -> DslProperty.read(function)
+            1 -> DslProperty.`$r8$lambda$R0ODceRVGnBg1EDwTOQYKHwjsaA`(function)
             2 -> {
                 function!!.invoke()
                 unit

@@ -6,6 +6,9 @@
  * state. The state is read inside each call rather than at construction, so every invocation picks
  * up its current value. Every id except 17 needs a non-null state.
  */
+// The graphics layer scope that Compose passes to these blocks is its internal ReusableGraphicsLayerScope.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.music.tunesly
 
 import androidx.compose.animation.EnterTransition
@@ -22,7 +25,7 @@ import androidx.compose.animation.togetherWith
 import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.CompositingStrategy
-import androidx.compose.ui.graphics.GraphicsLayerScope as ReusableGraphicsLayerScope
+import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
 import androidx.compose.ui.unit.IntOffset
 import com.music.tunesly.ui.components.SongTextKtExternalSyntheticLambda2
 import com.music.tunesly.ui.player.PlayerLyricsKtExternalSyntheticLambda45
@@ -164,7 +167,8 @@ class MainActivityKtExternalSyntheticLambda151(
                 // every slide and the size transform, so they all finish together.
                 val duration = if (state!!.value as Boolean) 0 else 340
                 // using is a member of the AnimatedContent transition scope that the argument is.
-                with(obj as AnimatedContentTransitionScope<*>) { if (state.value as Boolean) {
+                with(obj as AnimatedContentTransitionScope<*>) {
+                if (state.value as Boolean) {
                     (fadeIn(SnapSpec()) togetherWith fadeOut(SnapSpec())) using
                         SizeTransform(false, QueueDragExternalSyntheticLambda0(7))
                 } else {
@@ -178,7 +182,8 @@ class MainActivityKtExternalSyntheticLambda151(
                         fadeOut(tween(duration, easing = easing)) +
                             slideOutVertically(tween(duration, easing = easing), QueueDragExternalSyntheticLambda1(22))
                         ) using SizeTransform(false, PlayerLyricsKtExternalSyntheticLambda45(duration, 0))
-                } }
+                }
+                }
             }
             20 -> {
                 (obj as ReusableGraphicsLayerScope).alpha = (state!!.value as Number).toFloat()

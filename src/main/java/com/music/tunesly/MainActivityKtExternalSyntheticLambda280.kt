@@ -6,10 +6,13 @@
  * secondary constructor fixes classId and routes its arguments into the slots, so the casts in
  * invoke hold only for the constructor that was used.
  */
+// The lazy list scope of the default branch is the library's internal LazyListIntervalContent.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.music.tunesly
 
 import android.content.Context
-import androidx.compose.foundation.lazy.LazyListScope as LazyListIntervalContent
+import androidx.compose.foundation.lazy.LazyListIntervalContent
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.MutableFloatState as ParcelableSnapshotMutableFloatState
 import androidx.compose.runtime.MutableIntState as ParcelableSnapshotMutableIntState

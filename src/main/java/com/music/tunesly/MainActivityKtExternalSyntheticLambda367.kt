@@ -35,7 +35,7 @@ import androidx.compose.runtime.snapshots.Snapshot
 import com.music.tunesly.SnapshotGlobals as SnapshotKt
 import androidx.compose.runtime.snapshots.TransparentObserverMutableSnapshot
 import androidx.compose.runtime.snapshots.TransparentObserverSnapshot
-import androidx.compose.ui.graphics.GraphicsLayerScope as ReusableGraphicsLayerScope
+import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
 import androidx.compose.ui.unit.Density
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
@@ -140,7 +140,7 @@ class `MainActivityKt$$ExternalSyntheticLambda367` : (Any?) -> Any? {
                     enabled.value = true
                     AppSettings.setShuffleEnabled(true)
                     val indices = list.indices
-                    // An IllegalArgumentException from random() is rethrown as
+                    // An IllegalArgumentException from UuidKt.nextInt is rethrown as
                     // NoSuchElementException with the same message. The value it returns is passed
                     // as the final argument of playDetailSongs.
                     val nextInt = try {

@@ -42,10 +42,10 @@ class MainActivityKtExternalSyntheticLambda4(
             // Each call creates a new int state starting at 0, so every caller gets its own
             // holder.
             0 -> mutableIntStateOf(0)
-            1 -> PlayerResponse.PlaybackTracking.trackingUrlSerializer()
-            2 -> PlayerResponse.StreamingData.formatsSerializer()
-            3 -> PlayerResponse.StreamingData.adaptiveFormatsSerializer()
-            4 -> SelectActiveIdentityEndpoint.identitiesSerializer()
+            1 -> PlayerResponse.PlaybackTracking.`$r8$lambda$y6eF8xNZGUFmRaYRcIoFUw4NElg`()
+            2 -> PlayerResponse.StreamingData.`$r8$lambda$m59DIPt6r69HaO_Nmf_5pZv04nM`()
+            3 -> PlayerResponse.StreamingData.`$r8$lambda$z5nvKWdwPeXnYkRsUUcyBdGxcc8`()
+            4 -> SelectActiveIdentityEndpoint.`$r8$lambda$iwJ9BZvOEhxfvSGMufHqFP2d0AM`()
             5 -> {
                 // Builds a new client on every call, with one interceptor added before build so
                 // that it applies to every request.

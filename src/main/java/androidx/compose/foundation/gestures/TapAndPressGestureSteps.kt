@@ -8,14 +8,14 @@
  */
 
 // Library code the shrinker merged in (the tap and drag detectors); the members it uses are internal or private.
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_RECEIVER_TYPE")
 
 package androidx.compose.foundation.gestures
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputChange
-import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.SuspendingPointerInputModifierNodeImpl
 import androidx.compose.ui.input.pointer.positionChange
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * Recognize a single tap. The press is reported to [onPress] and the position of the release to
  * [onTap].
  */
-internal suspend fun AwaitPointerEventScope
+internal suspend fun SuspendingPointerInputModifierNodeImpl.PointerEventHandlerCoroutine<*>
     .detectTapAndPressWithResetJob(
     scope: CoroutineScope,
     onPress: suspend PressGestureScope.(Offset) -> Unit,
@@ -68,7 +68,7 @@ internal suspend fun AwaitPointerEventScope
  * Waits for a horizontal drag past touch slop and follows it. [onPress] runs when the drag ends
  * normally, [pressScope] when it is cancelled.
  */
-internal suspend fun AwaitPointerEventScope
+internal suspend fun SuspendingPointerInputModifierNodeImpl.PointerEventHandlerCoroutine<*>
     .detectHorizontalDragAfterPress(
     onDrag: (PointerInputChange, Float) -> Unit,
     onTap: (Offset) -> Unit,
@@ -105,7 +105,7 @@ internal suspend fun AwaitPointerEventScope
  * Waits for a vertical drag past touch slop and follows it. [onTap] runs when the drag ends
  * normally, [pressScope] when it is cancelled.
  */
-internal suspend fun AwaitPointerEventScope
+internal suspend fun SuspendingPointerInputModifierNodeImpl.PointerEventHandlerCoroutine<*>
     .detectVerticalDragAfterPress(
     onDragStart: (Offset) -> Unit,
     onDrag: (PointerInputChange, Float) -> Unit,

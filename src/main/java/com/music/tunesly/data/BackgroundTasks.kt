@@ -22,7 +22,8 @@ internal object BackgroundTasks {
         val pending = service.measuringBitrate
         try {
             val bytes = AudioCache.contentLengthOf(uri)
-            if (bytes <= 0 || durationMs <= 0) return
+            if (bytes <= 0) return
+            if (durationMs <= 0) return
             // Average bitrate over the measured duration.
             val bps = (bytes * 8L / durationMs).toInt()
             if (bps > 0) service.measuredBitrateCache.put(key, bps)
@@ -57,7 +58,7 @@ internal object BackgroundTasks {
 
     fun applyRecentlyPlayedShelf(model: MainViewModel, key: String, nowMs: Long, shelf: HomeShelf?) {
         if (!model.isCurrentHomeLoad(key, nowMs)) return
-        // Loading ends even when shelf is null; a non-null shelf is published with prepend =
+        // Loading ends even when shelf is null; a non-null shelf is published with isCacheSeed =
         // true.
         model._homeRecentlyPlayedLoading.value = false
         if (shelf != null) {

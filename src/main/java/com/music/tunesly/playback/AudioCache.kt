@@ -22,7 +22,9 @@ import java.util.concurrent.ConcurrentHashMap
 object AudioCache {
     private const val MAX_BYTES = 512L * 1024 * 1024
 
-    lateinit var cache: Cache
+    /** Null until [init] has run. */
+    @Volatile
+    var cache: Cache? = null
 
     /** Cache key of each URI read through the cache, so a URI can be looked up later. */
     private val keyByUri = ConcurrentHashMap<String, String>()
@@ -36,7 +38,7 @@ object AudioCache {
 
     @Synchronized
     fun init(context: Context) {
-        if (::cache.isInitialized) return
+        if (cache != null) return
         val app = context.applicationContext
         cache = SimpleCache(
             File(app.cacheDir, "audio"),
@@ -45,11 +47,8 @@ object AudioCache {
         )
     }
 
-    fun isCacheReady(): Boolean = ::cache.isInitialized
-
     /** The cache keys holding data of [videoId]. */
-    fun keysOf(videoId: String): List<String> =
-        if (!isCacheReady()) emptyList() else cache.keys.filter { it == videoId }
+    fun keysOf(videoId: String): List<String> = cache?.keys?.filter { it == videoId }.orEmpty()
 
     fun keyOf(uri: Uri): String = keyByUri[uri.toString()] ?: uri.toString()
 
@@ -59,7 +58,7 @@ object AudioCache {
      */
     fun contentLengthOf(uri: Uri): Long {
         if (uri.scheme == "file") return uri.path?.let { File(it).length() } ?: 0L
-        if (!isCacheReady()) return 0L
+        val cache = cache ?: return 0L
         val key = keyOf(uri)
         val length = ContentMetadata.getContentLength(cache.getContentMetadata(key))
         if (length != C.LENGTH_UNSET.toLong()) return length

@@ -14,6 +14,7 @@ import androidx.compose.foundation.text.selection.MagnifierSpringSpec
 import androidx.compose.runtime.ExperimentalComposeApi
 import androidx.compose.runtime.monotonicFrameClock
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.nestedscroll.NestedScrollDispatcher
 import androidx.compose.ui.input.pointer.PointerEventTimeoutCancellationException
 import androidx.compose.ui.input.pointer.SuspendingPointerInputModifierNodeImpl
 import androidx.compose.ui.unit.Velocity
@@ -22,6 +23,7 @@ import com.music.tunesly.data.innertube.PlaybackTracker
 import com.music.tunesly.data.innertube.TrackChangedAction
 import com.music.tunesly.data.model.Song
 import com.music.tunesly.data.tuneslycloud.TuneslyCloudManager
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -60,14 +62,14 @@ class ReconcileLoop(
                 delay(timeMillis - 8L)
                 delay(8L)
                 (target as SuspendingPointerInputModifierNodeImpl.PointerEventHandlerCoroutine<*>)
-                    .cancel(
+                    .pointerAwaiter?.resumeWithException(
                         PointerEventTimeoutCancellationException(timeMillis)
                     )
             }
             3 -> {
                 val androidViewHolder = target as AndroidViewHolder
                 // wait holds the packed fling velocity
-                androidViewHolder.onNestedPreFling(androidViewHolder, Velocity(wait).x, Velocity(wait).y)
+                androidViewHolder.dispatcher.dispatchPreFling(Velocity(wait))
             }
             4 -> {
                 // NonCancellable lets the track-change action finish even if the calling coroutine
@@ -121,3 +123,13 @@ class ReconcileLoop(
         }
     }
 }
+
+// Branches 2 and 3 read fields that Compose keeps private; this carried copy reaches them by
+// reflection (the library reads them directly).
+private val SuspendingPointerInputModifierNodeImpl.PointerEventHandlerCoroutine<*>.pointerAwaiter
+    get() = javaClass.getDeclaredField("pointerAwaiter").apply { isAccessible = true }
+        .get(this) as CancellableContinuation<*>?
+
+private val AndroidViewHolder.dispatcher
+    get() = AndroidViewHolder::class.java.getDeclaredField("dispatcher").apply { isAccessible = true }
+        .get(this) as NestedScrollDispatcher

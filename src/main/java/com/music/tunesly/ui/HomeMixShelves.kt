@@ -2,7 +2,7 @@
  * Builds two personalised "Daily Mix" home shelves by searching songs for the user's primary
  * artist, filtering them by language, shuffling them and capping them at 15 items. Both functions
  * follow the same path: search, keep only Track results, turn each song into a ShelfItem, then
- * publish one HomeShelf through publishHomeShelves with prepend set. The isCurrentHomeLoad
+ * publish one HomeShelf through publishHomeShelves with firstContent set. The isCurrentHomeLoad
  * check comes after the suspending search and before publishing, so only a load whose identity and
  * generation still pass that check reaches the shelves. Any exception, including one from the
  * search or from getOrThrow, is swallowed, and nothing is published.

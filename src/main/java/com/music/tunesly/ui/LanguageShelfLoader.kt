@@ -1,7 +1,7 @@
 /*
  * Publishes two separate language-based home shelves. Each comes from one song search keyed on the
  * primary language and the current year. The results are filtered to tracks the analyzer allows
- * for that language, then shuffled, and at most 15 are published with prepend set. A shelf is
+ * for that language, then shuffled, and at most 15 are published with clearLoading set. A shelf is
  * published only while the identity and generation still match the current home load. The two
  * methods share no state and can be called in either order. A failed search returns early and
  * other exceptions are swallowed, so an error shows only as a missing shelf.

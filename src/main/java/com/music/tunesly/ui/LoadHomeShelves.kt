@@ -57,7 +57,7 @@ suspend fun MainViewModel.loadHomeShelves(identity: String, generation: Long) {
                                     ShelfItem(it.title, it.artist, it.thumbnailUrl, it.videoId, null)
                                 }
                             )
-                            // Published on its own with prepend = true, so this shelf can appear
+                            // Published on its own with loaded = true, so this shelf can appear
                             // before the playlist radio call finishes.
                             publishHomeShelves(listOf(shelf), prepend = true)
                         }

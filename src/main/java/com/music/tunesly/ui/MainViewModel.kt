@@ -88,8 +88,6 @@ class MainViewModel : ViewModel() {
     fun isCurrentHomeLoad(identity: String?, generation: Long): Boolean =
         identity == homeIdentity && generation == loadGeneration
 
-    suspend fun publishHomeShelves(shelves: List<HomeShelf>, prepend: Boolean = false) =
-        withContext(Dispatchers.Main.immediate) { publishShelves(this@MainViewModel, shelves, prepend) }
 
     /**
      * Merges [shelves] into Home: a shelf replaces the shown one with the same title, new ones go

@@ -132,7 +132,7 @@ private var ContentInViewNode.trackingFocusedChild: Boolean
     get() = privateField("trackingFocusedChild")
     set(value) = setPrivateFlag("trackingFocusedChild", value)
 
-private suspend fun identifyLyrics(
+internal suspend fun identifyLyrics(
     generation: Long,
     primaryArtist: String,
     primaryLang: String,
@@ -151,7 +151,7 @@ private suspend fun identifyLyrics(
     }
 }
 
-private suspend fun loadLyricsForSong(service: PlaybackService, song: Song, generation: Long) {
+internal suspend fun loadLyricsForSong(service: PlaybackService, song: Song, generation: Long) {
     var lines: List<LrcLine>? = null
     // A local file is checked for embedded lyrics first, with the read done on the IO dispatcher.
     song.localUri?.let { uri ->
@@ -171,7 +171,7 @@ private suspend fun loadLyricsForSong(service: PlaybackService, song: Song, gene
     withContext(Dispatchers.Main) { service.applyLyrics(lines) }
 }
 
-private suspend fun replayCachedTrack(
+internal suspend fun replayCachedTrack(
     uri: Uri,
     service: PlaybackService,
     id: String,

@@ -7,8 +7,14 @@ package com.music.tunesly.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import com.music.tunesly.data.model.HomeShelf
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-internal suspend fun publishShelves(
+/** Publishes [shelves] to Home from any thread: the merge runs on the main thread. */
+suspend fun MainViewModel.publishHomeShelves(shelves: List<HomeShelf>, prepend: Boolean = false) =
+    withContext(Dispatchers.Main.immediate) { publishShelves(this@publishHomeShelves, shelves, prepend) }
+
+private suspend fun publishShelves(
     model: MainViewModel,
     sections: List<HomeShelf>,
     prepend: Boolean,

@@ -9,6 +9,6 @@ import kotlinx.serialization.json.JsonObject
 class SelectActiveIdentityEndpoint {
     companion object {
         /** Serializer of the endpoint's `identityActionContext` entries (one object per identity). */
-        fun identitiesSerializer(): KSerializer<List<JsonObject>> = ListSerializer(JsonObject.serializer())
+        fun `$r8$lambda$iwJ9BZvOEhxfvSGMufHqFP2d0AM`(): KSerializer<List<JsonObject>> = ListSerializer(JsonObject.serializer())
     }
 }

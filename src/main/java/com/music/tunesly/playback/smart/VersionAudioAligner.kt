@@ -38,9 +38,10 @@ object VersionAudioAligner {
         val (source, spec) = when {
             local != null -> DefaultDataSource(ctx, false) to DataSpec(local)
             else -> {
+                val cache = AudioCache.cache ?: return null
                 val key = AudioCache.keysOf(song.videoId).firstOrNull() ?: return null
                 // No upstream: reads stop where the cached bytes stop.
-                CacheDataSource(AudioCache.cache, null) to DataSpec.Builder()
+                CacheDataSource(cache, null) to DataSpec.Builder()
                     .setUri("cache://$key").setKey(key).build()
             }
         }

@@ -71,11 +71,10 @@ public final class AudioOutputSheetAction implements Function0 {
             case 8:
                 // Passes the state to a NowPlayingScreenKt helper with a fixed flag, true here and
                 // false in case 9, instead of writing the state directly.
-                // (That helper is the state's setter, so the flag is written here directly.)
-                this.mutableState.setValue(true);
+                NowPlayingScreenKt.NowPlayingScreen_GPVIQy0$lambda$76(this.mutableState, true);
                 return Unit.INSTANCE;
             case 9:
-                this.mutableState.setValue(false);
+                NowPlayingScreenKt.NowPlayingScreen_GPVIQy0$lambda$76(this.mutableState, false);
                 return Unit.INSTANCE;
             case 10:
                 this.mutableState.setValue(true);
@@ -84,7 +83,7 @@ public final class AudioOutputSheetAction implements Function0 {
                 this.mutableState.setValue(true);
                 return Unit.INSTANCE;
             case 12:
-                this.mutableState.setValue(false);
+                NowPlayingScreenKt.NowPlayingScreen_GPVIQy0$lambda$54(this.mutableState, false);
                 return Unit.INSTANCE;
             case 13:
                 this.mutableState.setValue(false);

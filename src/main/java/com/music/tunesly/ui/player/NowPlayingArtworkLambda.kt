@@ -6,13 +6,16 @@
  * Lambdas are kept in remembered slots and rebuilt only when their captured values change. The
  * interaction source and the click lambda are created once.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.music.tunesly.ui.player
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.MutableInteractionSourceImpl
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.currentComposer
@@ -60,13 +63,21 @@ class NowPlayingArtworkLambda(
     /** The artwork content, composed into [artworkModifier]. */
     @Suppress("UNCHECKED_CAST")
     @Composable
+    @OptIn(InternalComposeApi::class)
     fun Content(artworkModifier: Modifier) {
-        val impl = currentComposer
+        // The composer and change flags that the three-argument form received.
+        val composer = currentComposer
+        val changed = 0
+        val impl = composer as ComposerImpl
+        var dirty = changed
         // When the caller has not yet reported the modifier's status (bits 1 and 2 clear), it is
         // compared here and marked 4 if changed or 2 if equal.
+        if ((dirty and 6) == 0) {
+            dirty = dirty or if (impl.changed(artworkModifier)) 4 else 2
+        }
         // The body is skipped only when `dirty` masked with 0x13 is exactly 18, which requires the
         // modifier to be marked unchanged (2), not changed (4).
-        run {
+        if (impl.shouldExecute((dirty and 0x13) != 18, dirty and 1)) {
             val request: ImageRequest? = artwork.request
             val loaded = artwork.loaded
             val artworkChanged = impl.changed(artwork)
@@ -94,10 +105,10 @@ class NowPlayingArtworkLambda(
                     impl.updateRememberedValue(positionedBlock)
                 }
                 dockModifier = dockModifier.onGloballyPositioned(positionedBlock as (LayoutCoordinates) -> Unit)
-                impl.endReplaceGroup()
+                impl.end(false)
             } else {
                 impl.startReplaceGroup(97246241)
-                impl.endReplaceGroup()
+                impl.end(false)
             }
             val combined = artworkModifier.then(dockModifier)
             // All five checks run on every pass because of the non-short-circuit `or`. A change to
@@ -125,11 +136,11 @@ class NowPlayingArtworkLambda(
             // The interaction source is created on first composition and reused afterwards.
             val interactionSource = (
                 if (rememberedSource === empty) {
-                    MutableInteractionSource().also { impl.updateRememberedValue(it) }
+                    MutableInteractionSourceImpl().also { impl.updateRememberedValue(it) }
                 } else {
                     rememberedSource
                 }
-                ) as MutableInteractionSource
+                ) as MutableInteractionSourceImpl
             var clickBlock = impl.rememberedValue()
             // Remembered without keys, so the click lambda keeps the onClickArtwork and
             // interactionState captured on first composition.
@@ -158,6 +169,8 @@ class NowPlayingArtworkLambda(
                 request, loaded, onStateFunction, canvasArtwork, lyricsShown, lyricsVisible, onLyricsToggle,
                 clickableModifier, titleShown, onArtworkClick, onDockDismiss, { overlay.Content() },
             )
+        } else {
+            impl.skipToGroupEnd()
         }
     }
 }

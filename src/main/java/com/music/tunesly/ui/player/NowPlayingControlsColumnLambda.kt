@@ -8,10 +8,11 @@
  * lambdas are rebuilt only when the values they capture change, and every node and group opened
  * here is closed in the reverse of its opening order.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.music.tunesly.ui.player
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.columnMeasurePolicy
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -23,14 +24,19 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.Updater
 import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.AbsoluteAlignment
+import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.compose.ui.unit.Density
@@ -94,12 +100,16 @@ class NowPlayingControlsColumnLambda(
     /** The column's content; Compose skips it when its inputs are unchanged. */
     @Suppress("UNCHECKED_CAST")
     @Composable
+    @OptIn(InternalComposeApi::class)
     fun Content() {
-        val impl = currentComposer
+        // The composer and change flags that the two-argument form received.
+        val composer = currentComposer
+        val changed = 0
+        val impl = composer as ComposerImpl
         // Runs the body unless the change flags allow skipping (their low two bits equal 2 and
         // execution is not forced), in which case the whole group is passed over at the else
         // branch.
-        run {
+        if (impl.shouldExecute((changed and 3) != 2, changed and 1)) {
             val horizontal = Alignment.CenterHorizontally
             // Uses the non-short-circuit `or` so both `changed` checks always run; each one reads
             // a slot, and skipping one would shift every later remembered value.
@@ -127,12 +137,30 @@ class NowPlayingControlsColumnLambda(
             val top = Arrangement.Top
 
             // Outer column node
+            val outerPolicy = columnMeasurePolicy(top, horizontal)
+            val outerKeyHash = impl.compositeKeyHashCode.hashCode()
+            val outerLocals = impl.currentCompositionLocalScope()
+            val outerModifier = AbsoluteAlignment.materializeModifier(impl, sized)
+            val constructor = ComposeUiNode.Constructor
             // Creates a new layout node when inserting; on recomposition the existing node at this
             // position is reused.
+            impl.startReusableNode()
+            if (impl.inserting) {
+                impl.createNode(constructor)
+            } else {
+                impl.useNode()
+            }
+            val setMeasurePolicy = ComposeUiNode.SetMeasurePolicy
             // `set_impl` writes the measure policy, composition locals and modifier only on
             // creation or when the value differs. `init_impl` writes the key hash only on
             // creation, and `reconcile_impl` runs on every pass.
-            Column(sized, top, horizontal) {
+            Updater<ComposeUiNode>(impl).set(outerPolicy, setMeasurePolicy)
+            val setLocals = ComposeUiNode.SetResolvedCompositionLocals
+            Updater<ComposeUiNode>(impl).set(outerLocals, setLocals)
+            val setKeyHash = ComposeUiNode.SetCompositeKeyHash
+            Updater<ComposeUiNode>(impl).set(outerKeyHash, setKeyHash)
+            val setModifier = ComposeUiNode.SetModifier
+            Updater<ComposeUiNode>(impl).set(outerModifier, setModifier)
 
             // Inner column node, limited to the player's maximum width
             val innerModifier = companion.widthIn(max = PLAYER_MAX_WIDTH).fillMaxWidth(
@@ -140,7 +168,20 @@ class NowPlayingControlsColumnLambda(
             )
             // The inner column repeats the outer node setup, with the width-capped modifier in
             // place of the layered one.
-            Column(innerModifier, top, horizontal) {
+            val innerPolicy = columnMeasurePolicy(top, horizontal)
+            val innerKeyHash = impl.compositeKeyHashCode.hashCode()
+            val innerLocals = impl.currentCompositionLocalScope()
+            val innerMaterialized = AbsoluteAlignment.materializeModifier(impl, innerModifier)
+            impl.startReusableNode()
+            if (impl.inserting) {
+                impl.createNode(constructor)
+            } else {
+                impl.useNode()
+            }
+            Updater<ComposeUiNode>(impl).set(innerPolicy, setMeasurePolicy)
+            Updater<ComposeUiNode>(impl).set(innerLocals, setLocals)
+            Updater<ComposeUiNode>(impl).set(innerKeyHash, setKeyHash)
+            Updater<ComposeUiNode>(impl).set(innerMaterialized, setModifier)
 
             // The loading and lyrics-panel checks pick exactly one of three slots. Not loading
             // with the panel shown gives the lyric strip, and not loading with it hidden gives the
@@ -160,10 +201,10 @@ class NowPlayingControlsColumnLambda(
                     displayedLyrics, videoId, playhead, advancing, positionMs, showTranslation, lyricLanguage,
                     onLyricClick,
                 )
-                impl.endReplaceGroup()
+                impl.end(false)
             } else {
                 impl.startReplaceGroup(85316891)
-                impl.endReplaceGroup()
+                impl.end(false)
             }
             if (!isLoading.value && !showLyricsPanel.value) {
                 impl.startReplaceGroup(85416494)
@@ -179,10 +220,10 @@ class NowPlayingControlsColumnLambda(
                     ),
                     maxLines = 1, style = titleMedium,
                 )
-                impl.endReplaceGroup()
+                impl.end(false)
             } else {
                 impl.startReplaceGroup(85819835)
-                impl.endReplaceGroup()
+                impl.end(false)
             }
             if (isLoading.value) {
                 impl.startReplaceGroup(85870210)
@@ -201,10 +242,10 @@ class NowPlayingControlsColumnLambda(
                         vertical = 4.dp
                     ),
                 )
-                impl.endReplaceGroup()
+                impl.end(false)
             } else {
                 impl.startReplaceGroup(86294011)
-                impl.endReplaceGroup()
+                impl.end(false)
             }
 
             // Collects the smart transition window setting as lifecycle-aware state; a new value
@@ -271,12 +312,12 @@ class NowPlayingControlsColumnLambda(
                 VolumeRow(
                     volumeProvider as () -> Float, onVolumeChange, onVolumeDone
                 )
-                impl.endReplaceGroup()
+                impl.end(false)
             } else {
                 impl.startReplaceGroup(89304545)
                 // Keeps the space of the hidden volume row
                 Spacer(companion.height(VOLUME_ROW_HEIGHT))
-                impl.endReplaceGroup()
+                impl.end(false)
             }
             Spacer(companion.height(6.dp))
             // The caller's content goes between a 6 dp spacer and an 18 dp spacer at the bottom of
@@ -285,8 +326,10 @@ class NowPlayingControlsColumnLambda(
             Spacer(companion.height(18.dp))
             // The first `end(true)` closes the inner column node and the second closes the outer
             // one, matching the two `startReusableNode` calls.
-            }
-            }
+            impl.end(true)
+            impl.end(true)
+        } else {
+            impl.skipToGroupEnd()
         }
     }
 }

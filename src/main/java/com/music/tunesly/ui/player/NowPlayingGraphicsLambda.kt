@@ -1,3 +1,6 @@
+// ReusableGraphicsLayerScope, the scope Compose hands to graphicsLayer blocks, is internal.
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 /*
  * Sets per-frame transforms on the artwork card's graphics layer as the queue opens, from a
  * progress function queueT, an Animatable slide distance and a scale State. Both variants set
@@ -9,7 +12,7 @@ package com.music.tunesly.ui.player
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.runtime.State
-import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
 
 import kotlin.Unit
 
@@ -32,7 +35,7 @@ class NowPlayingGraphicsLambda : Function1<Any?, Unit> {
     }
 
     override fun invoke(p1: Any?): Unit {
-        val scope = p1 as GraphicsLayerScope
+        val scope = p1 as ReusableGraphicsLayerScope
         when (variant) {
             0 -> {
                 val function = queueT

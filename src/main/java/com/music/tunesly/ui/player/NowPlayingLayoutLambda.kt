@@ -8,24 +8,29 @@
  * read on every invoke, so amount is a starting size in variant 0 and a number of hours in variant
  * 1.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.music.tunesly.ui.player
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.columnMeasurePolicy
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.rowMeasurePolicy
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.LocalTypography
 import androidx.compose.material3.Text
 import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ComposerImpl
+import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.PersistentCompositionLocalMap
+import androidx.compose.runtime.Updater
 import androidx.compose.runtime.currentComposer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -33,8 +38,11 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.Measurable
+import androidx.compose.ui.layout.MeasurePolicy
 import androidx.compose.ui.layout.MeasureScope
 import androidx.compose.ui.layout.Placeable
+import androidx.compose.ui.AbsoluteAlignment
+import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Constraints
@@ -104,7 +112,7 @@ class NowPlayingLayoutLambda : Function3<Any?, Any?, Any?, Any?> {
                 // The size comes from lerp given amount, THUMB_SIZE and the fraction, and
                 // roundToPx then rounds that dp value to whole pixels.
                 val sizePx = with(scope) { lerp(amount.dp, thumbSize, fraction).roundToPx() }
-                val constraintsValue = constraints
+                val constraintsValue = constraints.value
                 // A negative size stops here with IllegalArgumentException, before the child is
                 // measured.
                 if (!(sizePx >= 0 && sizePx >= 0)) {
@@ -114,7 +122,7 @@ class NowPlayingLayoutLambda : Function3<Any?, Any?, Any?, Any?> {
                 // the parent still limits the size: with sizePx 120 and an incoming max width of
                 // 100, the child is measured 100 wide, and 120 high if the height allows it.
                 val placeable: Placeable = measurable.measure(
-                    constraintsValue.constrain(
+                    Constraints(constraintsValue).constrain(
                         Constraints.fixed(sizePx, sizePx)
                     )
                 )
@@ -135,13 +143,19 @@ class NowPlayingLayoutLambda : Function3<Any?, Any?, Any?, Any?> {
 
     /** Variant 1's body: the profile's top artists and its account activity card. */
     @Composable
+    @OptIn(InternalComposeApi::class)
     fun ProfileCard() {
+                // The composer and changed flags that the three-argument form received as p2 and p3.
+                val p2 = currentComposer
+                val p3 = 0
                 // Casts the stored target to the profile that every text and chip below reads
                 // from.
                 val profile = target as TuneslyPublicProfile
-                val composer = currentComposer
+                val composer = p2 as ComposerImpl
+                val changed = p3 as Int
                 // When shouldExecute returns false, skipToGroupEnd skips the whole body and the
                 // content composed earlier stays.
+                if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
                     val padding = 16f
                     val companion = Modifier.Companion
                     // The outer column gets 16 units of padding on every side, and the card below
@@ -151,19 +165,37 @@ class NowPlayingLayoutLambda : Function3<Any?, Any?, Any?, Any?> {
                     val start = Alignment.Start
                     // The outer column stacks its children from the top and aligns them to the
                     // start edge.
+                    val policy: MeasurePolicy = columnMeasurePolicy(top, start)
+                    val hashCode = composer.compositeKeyHashCode.hashCode()
+                    val map: PersistentCompositionLocalMap = composer.currentCompositionLocalScope()
+                    val materialized = AbsoluteAlignment.materializeModifier(composer, modifier)
+                    val nodeFactory = ComposeUiNode.Constructor
                     // Each node opened with startReusableNode must be closed by a matching
                     // composer.end(true); this outer column is closed by the last of the four ends
                     // at the bottom.
+                    composer.startReusableNode()
                     // During the first composition a new layout node is created from the
                     // ComposeUiNode constructor, and on recomposition the existing node is reused.
+                    if (composer.inserting) {
+                        composer.createNode(nodeFactory)
+                    } else {
+                        composer.useNode()
+                    }
+                    val setMeasurePolicy = ComposeUiNode.SetMeasurePolicy
                     // Measure policy, composition locals, key hash and modifier are written onto
                     // the node in this order; the key hash goes through init_impl, which applies
                     // it only when the node is first inserted.
-                    Column(modifier, top, start) {
+                    Updater<ComposeUiNode>(composer).set(policy, setMeasurePolicy)
+                    val setLocals = ComposeUiNode.SetResolvedCompositionLocals
+                    Updater<ComposeUiNode>(composer).set(map, setLocals)
+                    val setKeyHash = ComposeUiNode.SetCompositeKeyHash
+                    Updater<ComposeUiNode>(composer).set(hashCode, setKeyHash)
+                    val setModifier = ComposeUiNode.SetModifier
+                    Updater<ComposeUiNode>(composer).set(materialized, setModifier)
+                    val local = LocalTypography
                     // The heading style is the theme's titleMedium with its weight set to bold,
                     // and the same copy is rebuilt for the second heading.
-                    val typography: Typography = MaterialTheme.typography
-                    val titleMedium = typography.titleMedium
+                    val titleMedium = (composer.consume(local) as Typography).titleMedium
                     val weight = FontWeight.Bold
                     val style: TextStyle = titleMedium.copy(
                         fontWeight = weight
@@ -183,13 +215,13 @@ class NowPlayingLayoutLambda : Function3<Any?, Any?, Any?, Any?> {
                     // the other fresh.
                     if (profile.topArtists.isEmpty()) {
                         composer.startReplaceGroup(-1794256755)
-                        val bodySmall = typography.bodySmall
+                        val bodySmall = (composer.consume(local) as Typography).bodySmall
                         Text(
                             "Listening history building up...", color = white.copy(alpha = 0.6f), style = bodySmall
                         )
                         // end(false) closes the replace group, not a node, and must run on the
                         // same path as its start.
-                        composer.endReplaceGroup()
+                        composer.end(false)
                     } else {
                         composer.startReplaceGroup(-1793899170)
                         val fullWidth = companion.fillMaxWidth()
@@ -199,15 +231,17 @@ class NowPlayingLayoutLambda : Function3<Any?, Any?, Any?, Any?> {
                         // ArtistChipsLambda built with the profile.
                         FlowRow(
                             fullWidth, Arrangement.spacedBy(chipSpacing.dp),
-                            Arrangement.spacedBy(chipSpacing.dp)
-                        ) { ArtistChipsLambda(profile, 16).Chips() }
-                        composer.endReplaceGroup()
+                            Arrangement.spacedBy(chipSpacing.dp),
+                            content = { ArtistChipsLambda(profile, 16).Chips() }
+                        )
+                        composer.end(false)
                     }
                     // A 24-unit gap, larger than the others, separates the artists section from
                     // the account section.
                     Spacer(companion.height(24.dp))
                     Text(
-                        "Account & Activity", color = white, style = typography.titleMedium.copy(fontWeight = weight)
+                        "Account & Activity", color = white,
+                        style = (composer.consume(local) as Typography).titleMedium.copy(fontWeight = weight)
                     )
                     Spacer(companion.height(spacing.dp))
                     val cardBase = companion.fillMaxWidth(
@@ -229,16 +263,55 @@ class NowPlayingLayoutLambda : Function3<Any?, Any?, Any?, Any?> {
                         .border(1.dp, Color(0x26FFFFFF), RoundedCornerShape(cornerRadius.dp))
                     // The card is a Box aligned to the top start that does not pass its minimum
                     // constraints on to its content.
-                    Box(cardModifier, Alignment.TopStart) {
+                    val boxPolicy: MeasurePolicy = maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
+                    val boxHashCode = composer.compositeKeyHashCode.hashCode()
+                    val boxMap: PersistentCompositionLocalMap = composer.currentCompositionLocalScope()
+                    val boxMaterialized = AbsoluteAlignment.materializeModifier(composer, cardModifier)
+                    composer.startReusableNode()
+                    if (composer.inserting) {
+                        composer.createNode(nodeFactory)
+                    } else {
+                        composer.useNode()
+                    }
+                    Updater<ComposeUiNode>(composer).set(boxPolicy, setMeasurePolicy)
+                    Updater<ComposeUiNode>(composer).set(boxMap, setLocals)
+                    Updater<ComposeUiNode>(composer).set(boxHashCode, setKeyHash)
+                    Updater<ComposeUiNode>(composer).set(boxMaterialized, setModifier)
                     // The card's inner column gets the same 16-unit padding as the outer column.
                     val innerPadding = companion.padding(padding.dp)
-                    Column(innerPadding, top, start) {
+                    val columnPolicy: MeasurePolicy = columnMeasurePolicy(top, start)
+                    val columnHashCode = composer.compositeKeyHashCode.hashCode()
+                    val columnMap: PersistentCompositionLocalMap = composer.currentCompositionLocalScope()
+                    val columnMaterialized = AbsoluteAlignment.materializeModifier(composer, innerPadding)
+                    composer.startReusableNode()
+                    if (composer.inserting) {
+                        composer.createNode(nodeFactory)
+                    } else {
+                        composer.useNode()
+                    }
+                    Updater<ComposeUiNode>(composer).set(columnPolicy, setMeasurePolicy)
+                    Updater<ComposeUiNode>(composer).set(columnMap, setLocals)
+                    Updater<ComposeUiNode>(composer).set(columnHashCode, setKeyHash)
+                    Updater<ComposeUiNode>(composer).set(columnMaterialized, setModifier)
                     val listenRowModifier = companion.fillMaxWidth()
                     val spaceBetween = Arrangement.SpaceBetween
                     val alignTop = Alignment.Top
                     // SpaceBetween puts the label at the start and the value at the end of each
                     // full-width row; all three rows use this same setup.
-                    Row(listenRowModifier, spaceBetween, alignTop) {
+                    val listenRowPolicy: MeasurePolicy = rowMeasurePolicy(spaceBetween, alignTop)
+                    val listenRowHashCode = composer.compositeKeyHashCode.hashCode()
+                    val listenRowMap: PersistentCompositionLocalMap = composer.currentCompositionLocalScope()
+                    val listenRowMaterialized = AbsoluteAlignment.materializeModifier(composer, listenRowModifier)
+                    composer.startReusableNode()
+                    if (composer.inserting) {
+                        composer.createNode(nodeFactory)
+                    } else {
+                        composer.useNode()
+                    }
+                    Updater<ComposeUiNode>(composer).set(listenRowPolicy, setMeasurePolicy)
+                    Updater<ComposeUiNode>(composer).set(listenRowMap, setLocals)
+                    Updater<ComposeUiNode>(composer).set(listenRowHashCode, setKeyHash)
+                    Updater<ComposeUiNode>(composer).set(listenRowMaterialized, setModifier)
                     // Labels use white at 62% alpha and values use full white in bold, so in each
                     // row the value stands out from its label.
                     Text(
@@ -252,10 +325,23 @@ class NowPlayingLayoutLambda : Function3<Any?, Any?, Any?, Any?> {
                     )
                     // Closes the listen-time row node, which must happen before the spacer so the
                     // spacer lands in the card column.
-                    }
+                    composer.end(true)
                     Spacer(companion.height(spacing.dp))
                     val favoritesRowModifier = companion.fillMaxWidth()
-                    Row(favoritesRowModifier, spaceBetween, alignTop) {
+                    val favoritesRowPolicy: MeasurePolicy = rowMeasurePolicy(spaceBetween, alignTop)
+                    val favoritesRowHashCode = composer.compositeKeyHashCode.hashCode()
+                    val favoritesRowMap: PersistentCompositionLocalMap = composer.currentCompositionLocalScope()
+                    val favoritesRowMaterialized = AbsoluteAlignment.materializeModifier(composer, favoritesRowModifier)
+                    composer.startReusableNode()
+                    if (composer.inserting) {
+                        composer.createNode(nodeFactory)
+                    } else {
+                        composer.useNode()
+                    }
+                    Updater<ComposeUiNode>(composer).set(favoritesRowPolicy, setMeasurePolicy)
+                    Updater<ComposeUiNode>(composer).set(favoritesRowMap, setLocals)
+                    Updater<ComposeUiNode>(composer).set(favoritesRowHashCode, setKeyHash)
+                    Updater<ComposeUiNode>(composer).set(favoritesRowMaterialized, setModifier)
                     Text(
                         "Favorite Tracks Saved", color = white.copy(alpha = 0.62f)
                     )
@@ -263,10 +349,23 @@ class NowPlayingLayoutLambda : Function3<Any?, Any?, Any?, Any?> {
                     Text(
                         profile.favoritesCount.toString(), color = white, fontWeight = weight
                     )
-                    }
+                    composer.end(true)
                     Spacer(companion.height(spacing.dp))
                     val joinedRowModifier = companion.fillMaxWidth()
-                    Row(joinedRowModifier, spaceBetween, alignTop) {
+                    val joinedRowPolicy: MeasurePolicy = rowMeasurePolicy(spaceBetween, alignTop)
+                    val joinedRowHashCode = composer.compositeKeyHashCode.hashCode()
+                    val joinedRowMap: PersistentCompositionLocalMap = composer.currentCompositionLocalScope()
+                    val joinedRowMaterialized = AbsoluteAlignment.materializeModifier(composer, joinedRowModifier)
+                    composer.startReusableNode()
+                    if (composer.inserting) {
+                        composer.createNode(nodeFactory)
+                    } else {
+                        composer.useNode()
+                    }
+                    Updater<ComposeUiNode>(composer).set(joinedRowPolicy, setMeasurePolicy)
+                    Updater<ComposeUiNode>(composer).set(joinedRowMap, setLocals)
+                    Updater<ComposeUiNode>(composer).set(joinedRowHashCode, setKeyHash)
+                    Updater<ComposeUiNode>(composer).set(joinedRowMaterialized, setModifier)
                     // The value after this label is cut with take(10), which returns the whole
                     // string when memberSince is shorter than ten characters.
                     Text(
@@ -279,11 +378,14 @@ class NowPlayingLayoutLambda : Function3<Any?, Any?, Any?, Any?> {
                     // These four ends close, in order, the join-date row, the inner card column,
                     // the card Box and the outer column; dropping or reordering one would leave
                     // the composer's node stack unbalanced.
-                    }
-                    }
-                    }
-                    }
+                    composer.end(true)
+                    composer.end(true)
+                    composer.end(true)
+                    composer.end(true)
+                } else {
                     // A skipped call leaves the earlier content in place and still returns Unit.
+                    composer.skipToGroupEnd()
+                }
                 return Unit
     }
 

@@ -8,6 +8,8 @@ package com.music.tunesly.ui.player
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.currentComposer
 import com.music.tunesly.data.model.Song
 import com.music.tunesly.playback.PlaybackPosition
 
@@ -22,10 +24,17 @@ private class NowPlayingLyricStripLambda(
     private val label: String,
     private val onLineClick: () -> Any?
 ) {
-    // When shouldExecute returns false, nothing is emitted and the composer skips to the group
-    // end, keeping the earlier output.
     @Composable
+    @OptIn(InternalComposeApi::class)
     fun Content() {
+        // The composer and change flags that the two-argument form received.
+        val target: Any? = currentComposer
+        val target2: Any? = 0
+        val composer = target as Composer
+        val int = target2 as Int
+        // When shouldExecute returns false, nothing is emitted and the composer skips to the group
+        // end, keeping the earlier output.
+        if (composer.shouldExecute((int and 3) != 2, int and 1)) {
             CurrentLyricStrip(
                 translationUi.displayedLyrics,
                 song.videoId,
@@ -36,6 +45,9 @@ private class NowPlayingLyricStripLambda(
                 label,
                 onLineClick,
             )
+        } else {
+            composer.skipToGroupEnd()
+        }
         return Unit
     }
 }

@@ -4,6 +4,7 @@
  * from xFull to THUMB_SIZE, both driven by progress, plus half of ART_TITLE_GAP minus 16, and the
  * given Density converts the sum to pixels.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.music.tunesly.ui.player
 
 import androidx.compose.ui.unit.Density
@@ -33,7 +34,7 @@ class NowPlayingOffsetLambda(
                 (with(density) { Dp((ART_TITLE_GAP.value - 16) / 2 + offset).roundToPx() }.toLong() and 0xffffffffL)
         // Masking with 0xffffffff keeps a negative y in the low 32 bits, where IntOffset reads y,
         // while x in the high bits stays 0.
-        return IntOffset((packed shr 32).toInt(), packed.toInt())
+        return IntOffset(packed)
     }
 }
 

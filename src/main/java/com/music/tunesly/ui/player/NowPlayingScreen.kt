@@ -7,6 +7,7 @@
 package com.music.tunesly.ui.player
 
 import android.content.res.Configuration
+import android.media.AudioManager
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
@@ -49,6 +50,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -89,11 +91,24 @@ import coil3.compose.AsyncImage
 import coil3.compose.AsyncImagePainter
 import coil3.request.ImageRequest
 import coil3.toBitmap
+import com.music.tunesly.MainActivityKtExternalSyntheticLambda103
+import com.music.tunesly.data.YtMusicRepository
 import com.music.tunesly.data.canvas.CanvasArtwork
+import com.music.tunesly.data.listentogether.ListenTogether
 import com.music.tunesly.data.lyrics.LrcLine
 import com.music.tunesly.data.model.LikeStatus
+import com.music.tunesly.data.model.SearchFilter
+import com.music.tunesly.data.model.SearchResult
 import com.music.tunesly.data.model.Song
+import com.music.tunesly.data.settings.AppSettings
+import com.music.tunesly.data.spotify.LocalPlaylist
+import com.music.tunesly.data.spotify.LocalPlaylistStore
+import com.music.tunesly.data.tuneslycloud.TuneslyCloudManager
 import com.music.tunesly.playback.PlaybackPosition
+import com.music.tunesly.playback.PlaybackService
+import com.music.tunesly.playback.QueueShuffle
+import com.music.tunesly.playback.SongVibeAnalyzer
+import com.music.tunesly.playback.launchCleanup
 import com.music.tunesly.ui.haptics.Haptics
 import dev.chrisbanes.haze.HazeState
 import kotlinx.coroutines.delay
@@ -132,6 +147,12 @@ var lastControlSpread: Dp = 24.dp
 val TileShape: Shape = RoundedCornerShape(8.dp)
 
 private val CARD_CORNER: Dp = 12.dp
+
+/** VideoIds the user liked on this device; each like or unlike is also reported to the cloud. */
+private val likedSongs = mutableStateListOf<String>()
+
+/** The menus that like/add, more and the output button open over the player. */
+private enum class PlayerMenu { Add, More, Versions, Output }
 private val MINI_ART_CORNER: Dp = 6.dp
 
 /**
@@ -250,6 +271,9 @@ private fun MediaItem?.toSong(): Song {
  * Full-screen now playing for [player]: artwork, title, transport, seek, shuffle/repeat, volume,
  * lyrics (from [lyrics]) and the queue (the player's timeline). Dragging the handle strip down
  * past a quarter of the screen calls [onDismiss]; [sourceLabel] is shown as "Playing from".
+ * Without their callbacks, like reports to the cloud, add to playlist adds to a local playlist, more
+ * offers other versions of the song and the audio output, which the output button also opens.
+ * While a listen-together party locks the controls, transport and seek stay locked.
  */
 @Composable
 fun NowPlayingScreen(
@@ -258,12 +282,12 @@ fun NowPlayingScreen(
     modifier: Modifier = Modifier,
     sourceLabel: String = "",
     canvas: CanvasArtwork? = null,
-    likeStatus: LikeStatus = LikeStatus.INDIFFERENT,
-    onLike: () -> Unit = {},
-    onAddToPlaylist: () -> Unit = {},
-    onMore: () -> Unit = {},
+    likeStatus: LikeStatus? = null,
+    onLike: (() -> Unit)? = null,
+    onAddToPlaylist: (() -> Unit)? = null,
+    onMore: (() -> Unit)? = null,
     onOpenSource: () -> Unit = {},
-    onOpenOutput: () -> Unit = {},
+    onOpenOutput: (() -> Unit)? = null,
     onDismiss: () -> Unit = {},
     extraContent: @Composable () -> Unit = {},
     overlayContent: @Composable () -> Unit = {},
@@ -295,6 +319,43 @@ fun NowPlayingScreen(
     val lines by lyrics.collectAsStateWithLifecycle()
 
     val scrub = remember { PlayerScrub() }
+    // A seek has landed once the player reports it; then the pending seek is cleared (LCC case 8).
+    DisposableEffect(player) {
+        val listener = object : Player.Listener {
+            override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
+                if (reason == Player.DISCONTINUITY_REASON_SEEK) launchCleanup(scrub, 8)
+            }
+        }
+        player.addListener(listener)
+        onDispose { player.removeListener(listener) }
+    }
+    val party by ListenTogether.state.collectAsStateWithLifecycle()
+    val lockedNotice = remember { mutableStateOf(false) }
+    // The notice shows for two seconds.
+    LaunchedEffect(lockedNotice.value) {
+        if (lockedNotice.value) {
+            delay(2_000)
+            lockedNotice.value = false
+        }
+    }
+    // L103 id 0 answers whether the party locks the controls, and then shows the notice.
+    val lockGuard = remember { MainActivityKtExternalSyntheticLambda103({ lockedNotice.value = true }, 0) }
+    fun guarded(action: () -> Unit): () -> Unit = { if (lockGuard() != true) action() }
+    val menu = remember { mutableStateOf<PlayerMenu?>(null) }
+    val versions = remember { mutableStateOf<List<Song>?>(null) }
+    val shownLike = likeStatus ?: if (song.videoId in likedSongs) LikeStatus.LIKE else LikeStatus.INDIFFERENT
+    val like: () -> Unit = onLike ?: {
+        val liked = song.videoId !in likedSongs
+        if (liked) likedSongs.add(song.videoId) else likedSongs.remove(song.videoId)
+        val liking = song
+        scope.launch {
+            val vibe = SongVibeAnalyzer.analyze(liking, null)
+            TuneslyCloudManager.reportListeningEvent(
+                if (liked) "like" else "unlike", liking, positionMs, vibe.detectedLanguage, vibe.genre.label, vibe.vibeLabel,
+            )
+        }
+    }
+    val openOutput: () -> Unit = onOpenOutput ?: { menu.value = PlayerMenu.Output }
     val dock = remember { PlayerDock() }
     val dockFrame = remember { DockFrame() }
     val showLyrics = remember { mutableStateOf(false) }
@@ -337,11 +398,19 @@ fun NowPlayingScreen(
     val paletteBitmap = remember { mutableStateOf<ImageBitmap?>(null) }
     val lyricsShareRequest = remember { mutableStateOf<LyricsShareRequest?>(null) }
     val seekTo: (Any?) -> Unit = { target ->
-        when (target) {
-            is LrcLine -> player.seekTo(target.timeMs)
-            is Number -> player.seekTo(target.toLong())
+        val ms = when (target) {
+            is LrcLine -> target.timeMs
+            is Number -> target.toLong()
+            else -> null
+        }
+        if (ms != null && lockGuard() != true) {
+            scrub.pendingSeek = ms
+            player.seekTo(ms)
         }
     }
+    val canvasProgress = remember { mutableFloatStateOf(0f) }
+    // A new song's canvas starts from the beginning (LCC case 7).
+    LaunchedEffect(song.videoId) { launchCleanup(canvasProgress, 7) }
     val content = NowPlayingScreenContent(
         isLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE,
         isPlaying = isPlaying,
@@ -353,8 +422,38 @@ fun NowPlayingScreen(
         modifier = modifier,
         showLyrics = showLyrics,
         showQueue = showQueue,
-        extraContent = extraContent,
-        overlayContent = overlayContent,
+        extraContent = {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center) {
+                TextButton(guarded {
+                    val on = !player.shuffleModeEnabled
+                    player.shuffleModeEnabled = on
+                    QueueShuffle._enabled.value = on
+                    AppSettings.setShuffleEnabled(on)
+                }) { Text(if (player.shuffleModeEnabled) "Shuffle on" else "Shuffle off", color = Color.White) }
+                TextButton(guarded {
+                    player.repeatMode = when (player.repeatMode) {
+                        Player.REPEAT_MODE_OFF -> Player.REPEAT_MODE_ALL
+                        Player.REPEAT_MODE_ALL -> Player.REPEAT_MODE_ONE
+                        else -> Player.REPEAT_MODE_OFF
+                    }
+                }) {
+                    val label = when (player.repeatMode) {
+                        Player.REPEAT_MODE_ALL -> "Repeat all"
+                        Player.REPEAT_MODE_ONE -> "Repeat one"
+                        else -> "Repeat off"
+                    }
+                    Text(label, color = Color.White)
+                }
+            }
+            extraContent()
+        },
+        overlayContent = {
+            overlayContent()
+            if (lockedNotice.value) {
+                Text("Only the party host can control playback", Modifier.padding(16.dp), color = Color.White)
+            }
+            Box { PlayerMenus(menu, versions, song) }
+        },
         backdropContent = { m ->
             AsyncImage(song.thumbnailUrl, null, m.fillMaxSize().blur(48.dp), contentScale = ContentScale.Crop)
         },
@@ -374,10 +473,10 @@ fun NowPlayingScreen(
         onOpenSource = onOpenSource,
         headerHiddenState = rememberUpdatedState(sourceLabel.isEmpty()),
         showLikeButton = true,
-        likeStatus = likeStatus,
-        onLikeClick = onLike,
-        onAddToPlaylist = onAddToPlaylist,
-        onMoreClick = onMore,
+        likeStatus = shownLike,
+        onLikeClick = like,
+        onAddToPlaylist = onAddToPlaylist ?: { menu.value = PlayerMenu.Add },
+        onMoreClick = onMore ?: { menu.value = PlayerMenu.More },
         onLyricLineClick = seekTo,
         // Shares the lyric lines from the first index to the second, both included.
         onLyricsAction = { first, last ->
@@ -402,14 +501,14 @@ fun NowPlayingScreen(
         onSeekFinished = { scrub.scrubbing = false },
         controlsPinnedState = controlsPinnedState,
         shuffleEnabled = player.shuffleModeEnabled,
-        // Controls are never locked here (no listen-together session).
-        compactLayout = false,
+        // A listen-together party may lock the controls to its host.
+        compactLayout = party.controlsLocked,
         hasPrevious = player.hasPreviousMediaItem(),
         hasNext = player.hasNextMediaItem(),
         // By position these three are the transport row's previous, play/pause and next.
-        onPlayPause = { player.seekToPrevious() },
-        onShuffle = { if (player.isPlaying) player.pause() else player.play() },
-        onRepeat = { player.seekToNext() },
+        onPlayPause = guarded { player.seekToPrevious() },
+        onShuffle = guarded { if (player.isPlaying) player.pause() else player.play() },
+        onRepeat = guarded { player.seekToNext() },
         // Previous is always offered: it restarts the song when there is nothing before it.
         volumeState = rememberUpdatedState(true),
         mutedState = rememberUpdatedState(!player.isCommandAvailable(Player.COMMAND_SET_VOLUME)),
@@ -418,7 +517,7 @@ fun NowPlayingScreen(
             playerVolume.level = (v as Number).toFloat().coerceIn(0f, 1f)
             player.volume = playerVolume.level
         },
-        onOpenOutput = onOpenOutput,
+        onOpenOutput = openOutput,
         pickerState = remember { PickerState(false) },
         lyricsFullscreenState = remember { mutableStateOf(false) },
         lyricsLines = lines,
@@ -458,7 +557,7 @@ fun NowPlayingScreen(
         canvasImmersive = false,
         immersiveCanvasDim = 0.3f,
         density = density,
-        canvasProgress = remember { mutableFloatStateOf(0f) },
+        canvasProgress = canvasProgress,
         dismissOffset = { dismissAnim.value },
         showInfoSheet = remember { mutableStateOf(false) },
         sheetOpenState = remember { mutableStateOf(false) },
@@ -492,7 +591,7 @@ fun NowPlayingScreen(
         artworkVisibleState = remember { derivedStateOf { !showQueue.value && !showLyrics.value } },
         titleMarqueeState = rememberUpdatedState(true),
         artistMarqueeState = rememberUpdatedState(true),
-        likeAnimationState = rememberUpdatedState(likeStatus == LikeStatus.LIKE),
+        likeAnimationState = rememberUpdatedState(shownLike == LikeStatus.LIKE),
         lyricsProgressState = rememberUpdatedState(lyricPlayhead.index >= 0),
         lyricsPinnedState = remember { mutableStateOf(false) },
         lyricsLineIndex = remember { mutableIntStateOf(-1) },
@@ -502,6 +601,81 @@ fun NowPlayingScreen(
         onCollapse = { 1f - dismissFraction() },
     )
     content()
+}
+
+/**
+ * The open [menu]: add the song to a local playlist (or a new one); more: other versions and the
+ * audio output; other versions of the song (search results with its title), one of which the
+ * service switches to at the aligned position; the audio outputs, one of which the player prefers.
+ */
+@Composable
+private fun PlayerMenus(menu: MutableState<PlayerMenu?>, versions: MutableState<List<Song>?>, song: Song) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val close = { menu.value = null }
+    if (menu.value == null) return
+    // A plain panel over the player (no popup window), closed by Close or by any choice.
+    Column(Modifier.fillMaxWidth().background(Color(0xF0202020)).padding(8.dp)) {
+        when (menu.value) {
+            PlayerMenu.Add -> {
+                LocalPlaylistStore._playlists.value.forEach { playlist ->
+                    MenuItem("Add to ${playlist.id}", { addToPlaylist(playlist.id, song); close() })
+                }
+                MenuItem("New playlist", { addToPlaylist(null, song); close() })
+            }
+            PlayerMenu.More -> {
+                MenuItem("Other versions", {
+                    versions.value = null
+                    menu.value = PlayerMenu.Versions
+                    scope.launch {
+                        versions.value = YtMusicRepository.search(song.title, SearchFilter.SONGS).getOrNull().orEmpty()
+                            .mapNotNull { (it as? SearchResult.Track)?.song }
+                            .filter { it.title.equals(song.title, ignoreCase = true) && it.videoId != song.videoId }
+                    }
+                })
+                MenuItem("Audio output", { menu.value = PlayerMenu.Output })
+            }
+            PlayerMenu.Versions -> {
+                val found = versions.value
+                if (found.isNullOrEmpty()) {
+                    MenuItem(if (found == null) "Searching…" else "No other versions", close, enabled = false)
+                }
+                found.orEmpty().forEach { version ->
+                    MenuItem("${version.artist} · ${version.albumName ?: version.title}", {
+                        PlaybackService.instance?.switchVersion(version)
+                        close()
+                    })
+                }
+            }
+            PlayerMenu.Output -> {
+                val service = PlaybackService.instance
+                MenuItem("Default output", { service?.player?.setPreferredAudioDevice(null); close() })
+                context.getSystemService(AudioManager::class.java)?.getDevices(AudioManager.GET_DEVICES_OUTPUTS).orEmpty().forEach { device ->
+                    MenuItem(device.productName.toString(), { service?.player?.setPreferredAudioDevice(device); close() })
+                }
+            }
+            null -> Unit
+        }
+        MenuItem("Close", close)
+    }
+}
+
+/** One full-width row of the menu panel. */
+@Composable
+private fun MenuItem(text: String, onClick: () -> Unit, enabled: Boolean = true) {
+    TextButton(onClick, Modifier.fillMaxWidth(), enabled = enabled) { Text(text, Modifier.fillMaxWidth(), color = Color.White) }
+}
+
+/** Adds [song] to the local playlist [playlistId] (once), or to a new playlist when it is null. */
+private fun addToPlaylist(playlistId: String?, song: Song) {
+    val list = LocalPlaylistStore._playlists.value
+    val updated = if (playlistId == null) {
+        list + LocalPlaylist("Playlist ${list.size + 1}", null, listOf(song))
+    } else {
+        list.map { if (it.id == playlistId && it.songs.none { s -> s.videoId == song.videoId }) it.copy(songs = it.songs + song) else it }
+    }
+    LocalPlaylistStore._playlists.value = updated
+    LocalPlaylistStore.persist(updated)
 }
 
 /**
@@ -720,4 +894,21 @@ internal fun QueuePane(
             }
         }
     }
+}
+
+// Readers and writers of the screen's Boolean states under the names the player code calls them
+// by (NowPlayingScreenLambda101, AudioOutputSheetAction): the compiler's accessors of the
+// delegated states showLyrics (56), showQueue (53, 54) and the lyrics fullscreen flag (76).
+internal fun `NowPlayingScreen_GPVIQy0$lambda$56`(state: State<*>) = state.value as Boolean
+
+internal fun `NowPlayingScreen_GPVIQy0$lambda$53`(state: State<*>) = state.value as Boolean
+
+@Suppress("UNCHECKED_CAST")
+internal fun `NowPlayingScreen_GPVIQy0$lambda$54`(state: MutableState<*>, value: Boolean) {
+    (state as MutableState<Boolean>).value = value
+}
+
+@Suppress("UNCHECKED_CAST")
+internal fun `NowPlayingScreen_GPVIQy0$lambda$76`(state: MutableState<*>, value: Boolean) {
+    (state as MutableState<Boolean>).value = value
 }

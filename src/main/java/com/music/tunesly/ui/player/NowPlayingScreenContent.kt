@@ -1,13 +1,14 @@
 /*
  * Renders the full now-playing player for one composition pass and picks either a landscape pane
  * layout or a stacked portrait layout. The class is the composable body itself: its constructor
- * captures every screen input, state holder and callback, and its composable invoke() emits the
- * Box and Column layouts. In landscape it hands slot lambdas to
+ * captures every screen input, state holder and callback, and invoke(composer, changed) emits
+ * layout nodes directly through the ComposerImpl API. In landscape it hands slot lambdas to
  * LandscapePlayerLayout. In portrait it stacks backdrop layers, an optional canvas player, scrims,
  * a dismiss strip with header, and a column holding the artwork area and the sliding control deck.
  * Shared MutableState fields such as showLyrics, showQueue and canvasControlsVisible are read here
  * and also passed into child lambdas, so one flag drives several layers at once.
  */
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 package com.music.tunesly.ui.player
 
 import androidx.compose.animation.AnimatedVisibility
@@ -22,34 +23,41 @@ import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScopeInstance
 import androidx.compose.foundation.layout.BoxWithConstraints
-import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScopeInstance
+import androidx.compose.foundation.layout.columnMeasurePolicy
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.WindowInsetsHolder
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsIgnoringVisibility
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.ComposerImpl
 import androidx.compose.runtime.DontMemoize
-import androidx.compose.runtime.MutableFloatState
-import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.InternalComposeApi
+// The Android runtime classes of these states, under their public interfaces
+import androidx.compose.runtime.MutableFloatState as ParcelableSnapshotMutableFloatState
+import androidx.compose.runtime.MutableIntState as ParcelableSnapshotMutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.Updater
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.ZIndexElement
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.shadow
@@ -63,17 +71,18 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
-import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.SuspendPointerInputElement
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.boundsInWindow
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.AbsoluteAlignment
+import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.zIndex
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.music.tunesly.MainActivityKtExternalSyntheticLambda151
 import com.music.tunesly.MainActivityKtExternalSyntheticLambda35
@@ -94,8 +103,9 @@ import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.hazeSource
 
 /**
- * An instance is the screen's composable body: NowPlayingScreen builds it and calls invoke().
- * Every value the screen needs is fixed at construction as a public field. A
+ * An instance is the screen's composable body: NowPlayingScreen builds it and calls invoke(), which
+ * the Compose compiler turns into a call with
+ * (composer, changed). Every value the screen needs is fixed at construction as a public field. A
  * new instance is needed to change plain values such as isPlaying or song. MutableState and State
  * fields are captured as holders, not values, so reads through them during invoke, or later inside
  * remembered callbacks, see the current value without rebuilding this object.
@@ -186,7 +196,7 @@ class NowPlayingScreenContent(
     @JvmField val activeCanvas: CanvasArtwork?,
     @JvmField val forceDim: Boolean,
     @JvmField val baseScrimAlpha: Float,
-    @JvmField val canvasAlpha: MutableFloatState,
+    @JvmField val canvasAlpha: ParcelableSnapshotMutableFloatState,
     @JvmField val canvasControlsVisible: MutableState<Boolean>,
     @JvmField val meshBackgroundEnabled: MutableState<Boolean>,
     @JvmField val paletteBitmap: MutableState<ImageBitmap?>,
@@ -195,7 +205,7 @@ class NowPlayingScreenContent(
     @JvmField val canvasImmersive: Boolean,
     @JvmField val immersiveCanvasDim: Float,
     @JvmField val density: Density,
-    @JvmField val canvasProgress: MutableFloatState,
+    @JvmField val canvasProgress: ParcelableSnapshotMutableFloatState,
     @JvmField val dismissOffset: () -> Float,
     @JvmField val showInfoSheet: MutableState<Boolean>,
     @JvmField val sheetOpenState: State<Boolean>,
@@ -211,11 +221,11 @@ class NowPlayingScreenContent(
     @JvmField val dismissState: State<Boolean>,
     @JvmField val headerVisibleState: State<Boolean>,
     @JvmField val contentBounds: MutableState<Rect>,
-    @JvmField val horizontalDrag: MutableFloatState,
-    @JvmField val verticalDrag: MutableFloatState,
-    @JvmField val dragScale: MutableFloatState,
+    @JvmField val horizontalDrag: ParcelableSnapshotMutableFloatState,
+    @JvmField val verticalDrag: ParcelableSnapshotMutableFloatState,
+    @JvmField val dragScale: ParcelableSnapshotMutableFloatState,
     @JvmField val queueExpanded: MutableState<Boolean>,
-    @JvmField val swipeDirection: MutableIntState,
+    @JvmField val swipeDirection: ParcelableSnapshotMutableIntState,
     @JvmField val deckOffset: Animatable<Float, *>,
     @JvmField val artworkBounds: MutableState<Rect>,
     @JvmField val artworkScale: State<Float>,
@@ -232,7 +242,7 @@ class NowPlayingScreenContent(
     @JvmField val likeAnimationState: State<Boolean>,
     @JvmField val lyricsProgressState: State<Boolean>,
     @JvmField val lyricsPinnedState: MutableState<Boolean>,
-    @JvmField val lyricsLineIndex: MutableIntState,
+    @JvmField val lyricsLineIndex: ParcelableSnapshotMutableIntState,
     @JvmField val lyricsScrolledState: MutableState<Boolean>,
     @JvmField val queueScrollState: State<Boolean>,
     @JvmField val queueReorderState: MutableState<Boolean>,
@@ -240,23 +250,30 @@ class NowPlayingScreenContent(
 ) {
 
 
-    // Each startReplaceGroup below is closed by a matching end call in reverse order, and each
+    // Must be called in a composition whose composer is a ComposerImpl; the cast throws
+    // ClassCastException for anything else. Each start call below (startReplaceGroup,
+    // startReusableNode) is closed by a matching end call in reverse order, and each
     // rememberedValue read takes the next slot inside the current group. Adding, removing or
     // reordering remember blocks within a group therefore shifts which stored value every later
     // block receives.
-    @OptIn(ExperimentalLayoutApi::class)
+    @OptIn(ExperimentalLayoutApi::class, InternalComposeApi::class)
     @Suppress("UNCHECKED_CAST")
     @Composable
     operator fun invoke() {
         // Read once up front and used only for the portrait dismiss strip height further down.
         val dismissStripHeight = DISMISS_STRIP_HEIGHT
-        val composer = currentComposer
+        val composer = currentComposer as ComposerImpl
         val topStart = Alignment.TopStart
         // This same flag value is passed to overlayContent in both orientation branches, so the
         // overlay is invoked the same way whichever layout is shown.
         val slotFlags: Int = 6
-        // Skipping the body when nothing changed is left to the restart group the Compose
-        // compiler generates for this function.
+        // Skipping is left to the restart group the Compose compiler generates for invoke().
+        // The body runs unless the low two bits of changed equal 2 and the composer is allowed to
+        // skip. For example, changed = 2 gives (2 and 3) == 2, so the group may be skipped.
+        // changed = 0 or 1 forces execution.
+        // Skipped, the generated code instead ends the group with skipToGroupEnd():
+        // Nothing changed and skipping is allowed, so the previous output for this group is
+        // kept as is.
             val empty = Composer.Empty
             // The two orientations open replace groups with different keys. When isLandscape
             // flips, the whole subtree is swapped out instead of its slots being matched against
@@ -289,7 +306,7 @@ class NowPlayingScreenContent(
                     dockTap = MainActivityKtExternalSyntheticLambda35(24, onDockAction, dock, dockFrame)
                     composer.updateRememberedValue(dockTap)
                 }
-                val onDockTap = dockTap as () -> Unit
+                val onDockTap = dockTap as Function0<*>
                 // fillMaxSize comes first and the caller's modifier is appended after it. The
                 // caller's modifiers therefore apply inside a box that already claims the whole
                 // available area.
@@ -298,10 +315,24 @@ class NowPlayingScreenContent(
                 // constraints, plus the composite key hash, the current composition locals and the
                 // materialized modifier. All of these are written into the layout node right after
                 // it is created or reused.
+                val boxPolicy = maybeCachedBoxMeasurePolicy(topStart, false)
+                val keyHash = composer.compositeKeyHashCode.hashCode()
+                val localMap = composer.currentCompositionLocalScope()
+                val materialized = AbsoluteAlignment.materializeModifier(composer, boxModifier)
+                val constructor = ComposeUiNode.Constructor
                 // On first composition (inserting) a new layout node is created. On recomposition
                 // the existing node at this position is reused, and the Updater calls below only
                 // push values that differ.
-                Box(boxModifier) {
+                composer.startReusableNode()
+                if (composer.inserting) {
+                    composer.createNode(constructor)
+                } else {
+                    composer.useNode()
+                }
+                Updater<ComposeUiNode>(composer).set(boxPolicy, ComposeUiNode.SetMeasurePolicy)
+                Updater<ComposeUiNode>(composer).set(localMap, ComposeUiNode.SetResolvedCompositionLocals)
+                Updater<ComposeUiNode>(composer).set(keyHash, ComposeUiNode.SetCompositeKeyHash)
+                Updater<ComposeUiNode>(composer).set(materialized, ComposeUiNode.SetModifier)
                 // The pane is chosen with lyrics taking priority over the queue. If showLyrics and
                 // showQueue are both true, PlayerPane.Lyrics is passed and the queue slot is not
                 // the active pane. The remaining arguments fill the backdrop, artwork, extra,
@@ -351,8 +382,8 @@ class NowPlayingScreenContent(
                 overlayContent()
                 // Closes the Box node opened above, then the landscape replace group. Reversing
                 // these two calls would corrupt the group nesting.
-                }
-                composer.endReplaceGroup()
+                composer.end(true)
+                composer.end(false)
             } else {
                 // Portrait layout: an outer black Box holds backdrop layers, an optional canvas,
                 // scrims and a column with the dismiss strip and the player deck. The overlay
@@ -360,8 +391,8 @@ class NowPlayingScreenContent(
                 composer.startReplaceGroup(-70981889)
                 val fillModifier = Modifier.fillMaxSize()
                 // Remembered with no keys, so the size callback is built once per slot and keeps
-                // its reference to containerSize. The canvas player later reads containerSize as an
-                // IntSize.
+                // its reference to containerSize. The canvas player later reads containerSize as a
+                // packed IntSize.
                 var onSizeChanged = composer.rememberedValue()
                 if (onSizeChanged === empty) {
                     onSizeChanged = @DontMemoize { size: IntSize -> containerSize.value = size }
@@ -375,7 +406,21 @@ class NowPlayingScreenContent(
                 // An opaque black rectangle under every layer. Any area left uncovered by mesh,
                 // backdrop or canvas shows as black.
                 val backgroundModifier = sizedModifier.background(black, rectangle)
-                Box(backgroundModifier) {
+                val boxPolicy = maybeCachedBoxMeasurePolicy(topStart, false)
+                val keyHash = composer.compositeKeyHashCode.hashCode()
+                val localMap = composer.currentCompositionLocalScope()
+                val materialized = AbsoluteAlignment.materializeModifier(composer, backgroundModifier)
+                val constructor = ComposeUiNode.Constructor
+                composer.startReusableNode()
+                if (composer.inserting) {
+                    composer.createNode(constructor)
+                } else {
+                    composer.useNode()
+                }
+                Updater<ComposeUiNode>(composer).set(boxPolicy, ComposeUiNode.SetMeasurePolicy)
+                Updater<ComposeUiNode>(composer).set(localMap, ComposeUiNode.SetResolvedCompositionLocals)
+                Updater<ComposeUiNode>(composer).set(keyHash, ComposeUiNode.SetCompositeKeyHash)
+                Updater<ComposeUiNode>(composer).set(materialized, ComposeUiNode.SetModifier)
                 // The animated mesh gradient is used only for plain audio tracks. A video, a
                 // canvas-style source, full-artwork mode or a disabled mesh setting each turn it
                 // off.
@@ -409,7 +454,7 @@ class NowPlayingScreenContent(
                     MeshGradientBackground(
                         palette, Modifier.graphicsLayer(meshLayer as GraphicsLayerScope.() -> Unit), videoId
                     )
-                    composer.endReplaceGroup()
+                    composer.end(false)
                 } else if (!isVideoMode && !isSpotifyCanvas) {
                     composer.startReplaceGroup(-1961660731)
                     // Height for the fallback mesh backdrop: fullArtworkHeight in full-artwork
@@ -430,13 +475,13 @@ class NowPlayingScreenContent(
                     }
                     val meshModifier = Modifier.graphicsLayer(meshLayer as GraphicsLayerScope.() -> Unit)
                     ArtworkMeshBackdrop(artworkMesh, meshModifier, Dp(meshHeight))
-                    composer.endReplaceGroup()
+                    composer.end(false)
                 } else {
                     // An empty group with its own key still marks this branch. When the screen
                     // later moves into the mesh or fallback branch, those groups are inserted
                     // fresh instead of reusing this branch's slots.
                     composer.startReplaceGroup(-1961353614)
-                    composer.endReplaceGroup()
+                    composer.end(false)
                 }
                 // The backdrop layer callback captures the backdropAlpha State object, not a
                 // single float. It is rebuilt only when that State instance changes.
@@ -449,6 +494,7 @@ class NowPlayingScreenContent(
                 // backdropContent receives a graphicsLayer modifier that carries the backdrop
                 // fade, so the caller's backdrop follows the same crossfade as the mesh layers.
                 backdropContent(Modifier.graphicsLayer(backdropLayer as GraphicsLayerScope.() -> Unit))
+                val boxScope = BoxScopeInstance
                 // The canvas is composed only when it is enabled and its current height is greater
                 // than 0 dp. A null activeCanvas still opens an empty group so that slot positions
                 // stay stable.
@@ -457,7 +503,7 @@ class NowPlayingScreenContent(
                     val canvas = activeCanvas
                     if (canvas == null) {
                         composer.startReplaceGroup(-1960818152)
-                        composer.endReplaceGroup()
+                        composer.end(false)
                     } else {
                         composer.startReplaceGroup(-1960818151)
                         // The canvas is paused whenever anything covers it: lyrics, queue, the
@@ -468,8 +514,8 @@ class NowPlayingScreenContent(
                         // fitted as a portrait block of canvasHeight.
                         val mode = if (cropCanvas) CanvasContentMode.CROP else CanvasContentMode.FIT_PORTRAIT
                         // The container size, as last stored in containerSize, is passed as
-                        // an IntSize.
-                        val packedSize = containerSize.value
+                        // IntSize's packed long value.
+                        val packedSize = containerSize.value.packedValue
                         // Only the uncovered portrait canvas hides its controls after a delay
                         val autoHideDelay: Long? = if (!cropCanvas && !isVideoMode && !showLyrics.value
                             && !showQueue.value && !showInfoSheet.value && !videoVisibleState.value
@@ -491,7 +537,7 @@ class NowPlayingScreenContent(
                         } else {
                             null
                         }
-                        val alignedModifier = Modifier.align(topStart)
+                        val alignedModifier = with(boxScope) { Modifier.align(topStart) }
                         // A fitted, non-immersive canvas takes full width and exactly
                         // canvasHeight. Crop or immersive canvases fill the whole box.
                         val canvasSizeModifier = if (!cropCanvas && !canvasImmersive) {
@@ -546,16 +592,16 @@ class NowPlayingScreenContent(
                         // the auto-hide delay, the scrim, the bottom inset and the paused flag.
                         CanvasArtworkPlayer(
                             canvas, isPlaying, canvasModifier, mode, canvasImmersive, onProgress as (Float) -> Unit,
-                            packedSize, onTap as () -> Unit, onReady as (Boolean) -> Unit,
+                            IntSize(packedSize), onTap as () -> Unit, onReady as (Boolean) -> Unit,
                             onCanvasState as (ImageBitmap) -> Unit, autoHideDelay, onAlpha as (Float) -> Unit,
                             canvasScrim, bottomInsetPx, canvasPaused
                         )
-                        composer.endReplaceGroup()
+                        composer.end(false)
                     }
-                    composer.endReplaceGroup()
+                    composer.end(false)
                 } else {
                     composer.startReplaceGroup(-1956747758)
-                    composer.endReplaceGroup()
+                    composer.end(false)
                 }
                 val lyricsShown = showLyrics.value
                 // Raises the top scrim to at least 0.4 while any pane, menu, drag, swipe,
@@ -601,7 +647,7 @@ class NowPlayingScreenContent(
                 // It is faded through a layer callback keyed on canvasAlpha.
                 if (fullArtworkMode && canvasReadyState.value) {
                     composer.startReplaceGroup(-1955157923)
-                    val matchModifier = Modifier.matchParentSize()
+                    val matchModifier = with(boxScope) { Modifier.matchParentSize() }
                     val canvasAlphaChanged = composer.changed(canvasAlpha)
                     var fadeLayer = composer.rememberedValue()
                     if (canvasAlphaChanged || fadeLayer === empty) {
@@ -620,18 +666,17 @@ class NowPlayingScreenContent(
                             Brush.verticalGradient(*stops)
                         )
                     )
-                    composer.endReplaceGroup()
+                    composer.end(false)
                 } else {
                     composer.startReplaceGroup(-1954461198)
-                    composer.endReplaceGroup()
+                    composer.end(false)
                 }
                 // The canvas control surface is shown only on a canvas-style source while
                 // canvasControlsVisible is true.
                 val controlsVisible = isSpotifyCanvas && canvasControlsVisible.value
                 // The control surface is pinned to the bottom center and covers the full width and
                 // 56% of the box height.
-                val controlsModifier = Modifier
-                    .align(Alignment.BottomCenter).fillMaxWidth()
+                val controlsModifier = with(boxScope) { Modifier.align(Alignment.BottomCenter) }.fillMaxWidth()
                     .fillMaxHeight(0.56f)
                 // Entering fades in and slides in vertically over 420 ms. The slide uses
                 // FastOutSlowInEasing and the fade uses the default easing. Exit mirrors this with
@@ -675,10 +720,10 @@ class NowPlayingScreenContent(
                 // is false. On a canvas source it is always composed, even at zero alpha.
                 if (!isSpotifyCanvas && !(dimVisibleState.value as Boolean)) {
                     composer.startReplaceGroup(-1948601454)
-                    composer.endReplaceGroup()
+                    composer.end(false)
                 } else {
                     composer.startReplaceGroup(-1948840743)
-                    val dimModifier = Modifier.matchParentSize()
+                    val dimModifier = with(boxScope) { Modifier.matchParentSize() }
                     val dimChanged = composer.changed(canvasDimAlpha)
                     var dimLayer = composer.rememberedValue()
                     if (dimChanged || dimLayer === empty) {
@@ -699,7 +744,7 @@ class NowPlayingScreenContent(
                 // not jump when the status bar hides. Navigation-bar padding is applied inside
                 // that.
                 val insetsModifier = columnBase
-                    .windowInsetsPadding(WindowInsets.statusBarsIgnoringVisibility)
+                    .windowInsetsPadding(WindowInsetsHolder.current().statusBarsIgnoringVisibility)
                     .navigationBarsPadding()
                 // Tapping toggles canvas controls only on a canvas-style source and only while the
                 // controls are not pinned. With pinned controls the tap toggle is disabled.
@@ -719,10 +764,24 @@ class NowPlayingScreenContent(
                 val top = Arrangement.Top
                 // The column stacks the dismiss strip and the deck from the top and centers them
                 // horizontally.
-                Column(columnModifier, top, centerHorizontally) {
+                val columnPolicy = columnMeasurePolicy(top, centerHorizontally)
+                val columnKeyHash = composer.compositeKeyHashCode.hashCode()
+                val columnLocalMap = composer.currentCompositionLocalMap
+                val columnMaterialized = AbsoluteAlignment.materializeModifier(composer, columnModifier)
+                val columnConstructor = ComposeUiNode.Constructor
+                composer.startReusableNode()
+                if (composer.inserting) {
+                    composer.createNode(columnConstructor)
+                } else {
+                    composer.useNode()
+                }
+                Updater<ComposeUiNode>(composer).set(columnPolicy, ComposeUiNode.SetMeasurePolicy)
+                Updater<ComposeUiNode>(composer).set(columnLocalMap, ComposeUiNode.SetResolvedCompositionLocals)
+                Updater<ComposeUiNode>(composer).set(columnKeyHash, ComposeUiNode.SetCompositeKeyHash)
+                Updater<ComposeUiNode>(composer).set(columnMaterialized, ComposeUiNode.SetModifier)
                 // zIndex 1 makes the strip draw above its column siblings. This lets the scrim and
                 // handle overlap the artwork area below.
-                val stripModifier = Modifier.zIndex(1.0f).fillMaxWidth().height(dismissStripHeight)
+                val stripModifier = ZIndexElement(1.0f).fillMaxWidth().height(dismissStripHeight)
                 val scrimHeight = topScrimHeight
                 // The scrim draw callback is rebuilt when either the scrim height or the brush
                 // changes. The brush itself changes only when scrimAlpha does.
@@ -733,11 +792,25 @@ class NowPlayingScreenContent(
                     composer.updateRememberedValue(drawScrim)
                 }
                 val stripWithScrim = stripModifier.drawBehind(drawScrim as DrawScope.() -> Unit)
-                Box(stripWithScrim, contentAlignment = Alignment.Center) {
+                val stripPolicy = maybeCachedBoxMeasurePolicy(Alignment.Center, false)
+                val stripKeyHash = composer.compositeKeyHashCode.hashCode()
+                val stripLocalMap = composer.currentCompositionLocalMap
+                val stripMaterialized = AbsoluteAlignment.materializeModifier(composer, stripWithScrim)
+                val stripConstructor = ComposeUiNode.Constructor
+                composer.startReusableNode()
+                if (composer.inserting) {
+                    composer.createNode(stripConstructor)
+                } else {
+                    composer.useNode()
+                }
                 // Receives the strip's measure policy, composition locals, key hash and
                 // materialized modifier for the node just created or reused.
+                Updater<ComposeUiNode>(composer).set(stripPolicy, ComposeUiNode.SetMeasurePolicy)
+                Updater<ComposeUiNode>(composer).set(stripLocalMap, ComposeUiNode.SetResolvedCompositionLocals)
+                Updater<ComposeUiNode>(composer).set(stripKeyHash, ComposeUiNode.SetCompositeKeyHash)
+                Updater<ComposeUiNode>(composer).set(stripMaterialized, ComposeUiNode.SetModifier)
                 // Drag handle at the top of the dismiss strip
-                val handleAligned = Modifier.align(Alignment.TopCenter)
+                val handleAligned = with(boxScope) { Modifier.align(Alignment.TopCenter) }
                 // The handle's offset callback is keyed on dismissOffset and rebuilt only when
                 // that callback instance changes.
                 val offsetChanged = composer.changed(dismissOffset)
@@ -803,9 +876,9 @@ class NowPlayingScreenContent(
                 }
                 // Closes the dismiss strip Box. The deck column that follows is a sibling inside
                 // the outer column.
-                }
+                composer.endNode()
                 // weight(1) gives the deck all the column height left after the dismiss strip.
-                val deckModifier = Modifier.weight(1.0f).fillMaxWidth()
+                val deckModifier = with(ColumnScopeInstance) { Modifier.weight(1.0f) }.fillMaxWidth()
                 var onPositioned = composer.rememberedValue()
                 if (onPositioned === empty) {
                     // Remembered once with no keys. It reports the deck's global position through
@@ -835,11 +908,25 @@ class NowPlayingScreenContent(
                     composer.updateRememberedValue(pointerHandler)
                 }
                 val handler = pointerHandler as PointerInputEventHandler
-                val gestureModifier = positionedModifier.pointerInput(*pointerKeys, block = handler)
+                val gestureModifier = positionedModifier.then(SuspendPointerInputElement(null, null, pointerKeys, handler))
                 // PLAYER_GUTTER is applied as horizontal padding only, after the gesture modifier,
                 // so touches in the gutter still reach the gesture detector.
                 val guttered = gestureModifier.padding(horizontal = PLAYER_GUTTER)
-                Column(guttered, top, centerHorizontally) {
+                val deckPolicy = columnMeasurePolicy(top, centerHorizontally)
+                val deckKeyHash = composer.compositeKeyHashCode.hashCode()
+                val deckLocalMap = composer.currentCompositionLocalMap
+                val deckMaterialized = AbsoluteAlignment.materializeModifier(composer, guttered)
+                val deckConstructor = ComposeUiNode.Constructor
+                composer.startReusableNode()
+                if (composer.inserting) {
+                    composer.createNode(deckConstructor)
+                } else {
+                    composer.useNode()
+                }
+                Updater<ComposeUiNode>(composer).set(deckPolicy, ComposeUiNode.SetMeasurePolicy)
+                Updater<ComposeUiNode>(composer).set(deckLocalMap, ComposeUiNode.SetResolvedCompositionLocals)
+                Updater<ComposeUiNode>(composer).set(deckKeyHash, ComposeUiNode.SetCompositeKeyHash)
+                Updater<ComposeUiNode>(composer).set(deckMaterialized, ComposeUiNode.SetModifier)
                 // Controls count as busy while a version alignment is in progress or the track is
                 // buffering. The deck content receives this combined flag instead of isBuffering
                 // alone.
@@ -858,7 +945,7 @@ class NowPlayingScreenContent(
                 // bottom. Its content lambda receives the constraints together with nearly every
                 // artwork, lyrics and queue input.
                 BoxWithConstraints(
-                    Modifier.weight(1.0f)
+                    with(ColumnScopeInstance) { Modifier.weight(1.0f) }
                         .widthIn(max = PLAYER_MAX_WIDTH)
                         .fillMaxWidth()
                         .padding(top = ART_BOX_TOP_PAD, bottom = 18.dp)
@@ -916,12 +1003,12 @@ class NowPlayingScreenContent(
                 )
                 // These close, in order, the deck column, the outer column and, after the overlay,
                 // the outer Box. They unwind the nodes opened above in reverse.
-                }
-                }
+                composer.endNode()
+                composer.endNode()
                 // The overlay is invoked inside the outer Box after the column, so it is the
                 // topmost child in portrait too.
                 overlayContent()
-                }
+                composer.endNode()
                 // Closes the portrait replace group, matching the startReplaceGroup at the top of
                 // this branch.
                 composer.endReplaceGroup()

@@ -12,8 +12,9 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.MutableFloatState
-import androidx.compose.runtime.MutableIntState
+// The Android runtime classes of these states, under their public interfaces
+import androidx.compose.runtime.MutableFloatState as ParcelableSnapshotMutableFloatState
+import androidx.compose.runtime.MutableIntState as ParcelableSnapshotMutableIntState
 import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.layer.GraphicsLayer
 import androidx.compose.ui.unit.Density
@@ -47,7 +48,7 @@ class NowPlayingScreenLambda100(
     private val offsetAnimatable: Animatable<*, *>,
     private val hazeState: HazeState,
     private val artwork: CanvasArtwork?,
-    private val artworkOffsetState: MutableFloatState,
+    private val artworkOffsetState: ParcelableSnapshotMutableFloatState,
     private val playerArtwork: PlayerArtwork?,
     private val isShuffleOn: Boolean,
     private val isRepeatOn: Boolean,
@@ -75,13 +76,13 @@ class NowPlayingScreenLambda100(
     private val muteState: MutableState<*>,
     private val positionState: State<*>,
     private val durationState: State<*>,
-    private val seekState: MutableFloatState,
+    private val seekState: ParcelableSnapshotMutableFloatState,
     private val onSeek: () -> Unit,
     private val song: Song,
     private val currentSongState: State<*>,
     private val queueState: State<*>,
     private val repeatState: State<*>,
-    private val volumeState: MutableFloatState,
+    private val volumeState: ParcelableSnapshotMutableFloatState,
     private val isFavorite: Boolean,
     private val status: LikeStatus,
     private val onLikeClick: () -> Unit,
@@ -94,7 +95,7 @@ class NowPlayingScreenLambda100(
     private val lyricScrollState: State<*>,
     private val lyricOffsetState: MutableState<*>,
     private val lyricAlphaState: MutableState<*>,
-    private val lyricLineState: MutableIntState,
+    private val lyricLineState: ParcelableSnapshotMutableIntState,
     private val lyricPlayhead: LyricPlayhead?,
     private val isLyricsVisible: Boolean,
     private val playbackPosition: PlaybackPosition?,
@@ -102,7 +103,7 @@ class NowPlayingScreenLambda100(
     private val seekPositionState: MutableState<*>,
     private val seekingState: State<*>,
     private val scrollState: State<*>,
-    private val scrollOffsetState: MutableFloatState,
+    private val scrollOffsetState: ParcelableSnapshotMutableFloatState,
     private val queue: List<*>,
     private val queueIndex: Int,
     private val isShuffle: Boolean,

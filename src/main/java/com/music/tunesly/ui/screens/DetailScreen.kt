@@ -1,11 +1,12 @@
 package com.music.tunesly.ui.screens
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -48,36 +49,36 @@ fun DetailScreen(
     val order = remember(page) { mutableStateListOf<Song>().apply { addAll((page.songs as? UiState.Success)?.data.orEmpty()) } }
     val saving = remember { mutableStateOf(false) }
     val editing = remember { mutableStateOf(false) }
-    LazyColumn(Modifier.fillMaxSize().padding(8.dp)) {
-        item {
-            Text(page.title, style = MaterialTheme.typography.titleLarge)
-            when (val songs = page.songs) {
-                UiState.Loading -> Text("Loading…")
-                is UiState.Error -> Text(songs.message)
-                is UiState.Success -> Row {
-                    if (controller != null) TextButton(onClick = {
-                        `MainActivityKt$$ExternalSyntheticLambda367`(
-                            onOpenPlayer, page, model, onSongStarted, scope, playingIndex, playingFrom,
-                            controller, playerState, 0
-                        ).invoke(order.toList())
-                    }) { Text("Shuffle") }
-                    if (!editing.value) TextButton(onClick = { editing.value = true }) { Text("Reorder") }
-                    // L280 branch 1 saves; its callback ends the reorder mode and updates the songs shown.
-                    else TextButton(enabled = !saving.value, onClick = {
-                        MainActivityKtExternalSyntheticLambda280(
-                            model,
-                            UserPlaylist(page.browseId.removePrefix("VL"), page.browseId, page.title),
-                            songsState,
-                            saving,
-                            { _: UserPlaylist -> songsState.value = UiState.Success(order.toList()) },
-                            context,
-                            editing,
-                        ).invoke(order.toList())
-                    }) { Text(if (saving.value) "Saving…" else "Save order") }
-                }
+    // Moves a song one place; a move past either end does nothing.
+    val move = { from: Int, to: Int -> if (to in order.indices) order.add(to, order.removeAt(from)) }
+    Column(Modifier.fillMaxSize().padding(8.dp).verticalScroll(rememberScrollState())) {
+        Text(page.title, style = MaterialTheme.typography.titleLarge)
+        when (val songs = page.songs) {
+            UiState.Loading -> Text("Loading…")
+            is UiState.Error -> Text(songs.message)
+            is UiState.Success -> Row {
+                if (controller != null) TextButton(onClick = {
+                    `MainActivityKt$$ExternalSyntheticLambda367`(
+                        onOpenPlayer, page, model, onSongStarted, scope, playingIndex, playingFrom,
+                        controller, playerState, 0
+                    ).invoke(order.toList())
+                }) { Text("Shuffle") }
+                if (!editing.value) TextButton(onClick = { editing.value = true }) { Text("Reorder") }
+                // L280 branch 1 saves; its callback ends the reorder mode and updates the songs shown.
+                else TextButton(enabled = !saving.value, onClick = {
+                    MainActivityKtExternalSyntheticLambda280(
+                        model,
+                        UserPlaylist(page.browseId.removePrefix("VL"), page.browseId, page.title),
+                        songsState,
+                        saving,
+                        { _: UserPlaylist -> songsState.value = UiState.Success(order.toList()) },
+                        context,
+                        editing,
+                    ).invoke(order.toList())
+                }) { Text(if (saving.value) "Saving…" else "Save order") }
             }
         }
-        itemsIndexed(order) { index, song ->
+        order.forEachIndexed { index, song ->
             Row(Modifier.clickable(enabled = controller != null) {
                 playDetailSongs(
                     onOpenPlayer, page, model, onSongStarted, scope, playingIndex, playingFrom,
@@ -87,8 +88,8 @@ fun DetailScreen(
                 val playing = playingFrom.value == page.browseId && playingIndex.intValue == index
                 Text((if (playing) "▶ " else "") + "${song.title} · ${song.artist}", Modifier.weight(1f).padding(8.dp))
                 if (editing.value) {
-                    TextButton(enabled = index > 0, onClick = { order.add(index - 1, order.removeAt(index)) }) { Text("Up") }
-                    TextButton(enabled = index < order.lastIndex, onClick = { order.add(index + 1, order.removeAt(index)) }) { Text("Down") }
+                    TextButton(enabled = index > 0, onClick = { move(index, index - 1) }) { Text("Up") }
+                    TextButton(enabled = index < order.lastIndex, onClick = { move(index, index + 1) }) { Text("Down") }
                 }
             }
         }

@@ -9,9 +9,9 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -42,37 +42,35 @@ fun HomeScreen(model: MainViewModel, nowPlaying: Song?, onItemClick: (ShelfItem)
     val pending by model._homePendingShelves.collectAsState()
     val update by AppUpdateChecker.available.collectAsState()
     val shelves = (home as? UiState.Success)?.data.orEmpty()
-    LazyColumn(Modifier.fillMaxSize().padding(8.dp)) {
-        item {
-            Row {
-                TextButton(onClick = { model.refreshHome() }) { Text("Refresh") }
-                TextButton(onClick = { onNavigate(Screen.Search) }) { Text("Search") }
-                TextButton(onClick = { onNavigate(Screen.Sources) }) { Text("Sources") }
-                TextButton(onClick = { onNavigate(Screen.Settings) }) { Text("Settings") }
-            }
-            Row {
-                TextButton(onClick = { onNavigate(Screen.SignIn) }) { Text("Sign in") }
-                TextButton(onClick = { onNavigate(Screen.Discord) }) { Text("Discord") }
-                TextButton(onClick = { onNavigate(Screen.Onboarding) }) { Text("Onboarding") }
-                if (nowPlaying != null) TextButton(onClick = { onNavigate(Screen.NowPlaying) }) { Text("Now playing") }
-            }
-            if (update != null) {
-                Row {
-                    Text("Update available: ${update?.parts?.joinToString(".")}", Modifier.padding(8.dp))
-                    // L4 13 only raises the cancel flag that the running download checks.
-                    TextButton(onClick = { MainActivityKtExternalSyntheticLambda4(13).invoke() }) { Text("Cancel download") }
-                }
-            }
-            if (pending > 0) Text("Loading…", Modifier.padding(8.dp))
-            val error = home as? UiState.Error
-            if (error != null && shelves.isEmpty()) Text(error.message, Modifier.padding(8.dp))
+    Column(Modifier.fillMaxSize().padding(8.dp).verticalScroll(rememberScrollState())) {
+        Row {
+            TextButton(onClick = { model.refreshHome() }) { Text("Refresh") }
+            TextButton(onClick = { onNavigate(Screen.Search) }) { Text("Search") }
+            TextButton(onClick = { onNavigate(Screen.Sources) }) { Text("Sources") }
+            TextButton(onClick = { onNavigate(Screen.Settings) }) { Text("Settings") }
         }
-        items(shelves) { shelf ->
+        Row {
+            TextButton(onClick = { onNavigate(Screen.SignIn) }) { Text("Sign in") }
+            TextButton(onClick = { onNavigate(Screen.Discord) }) { Text("Discord") }
+            TextButton(onClick = { onNavigate(Screen.Onboarding) }) { Text("Onboarding") }
+            if (nowPlaying != null) TextButton(onClick = { onNavigate(Screen.NowPlaying) }) { Text("Now playing") }
+        }
+        if (update != null) {
+            Row {
+                Text("Update available: ${update?.parts?.joinToString(".")}", Modifier.padding(8.dp))
+                // L4 13 only raises the cancel flag that the running download checks.
+                TextButton(onClick = { MainActivityKtExternalSyntheticLambda4(13).invoke() }) { Text("Cancel download") }
+            }
+        }
+        if (pending > 0) Text("Loading…", Modifier.padding(8.dp))
+        val error = home as? UiState.Error
+        if (error != null && shelves.isEmpty()) Text(error.message, Modifier.padding(8.dp))
+        shelves.forEach { shelf ->
             Column(Modifier.padding(vertical = 8.dp)) {
                 Text(shelf.title, style = MaterialTheme.typography.titleMedium)
                 shelf.subtitle?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
-                LazyRow {
-                    items(shelf.items) { item ->
+                Row(Modifier.horizontalScroll(rememberScrollState())) {
+                    shelf.items.forEach { item ->
                         Column(Modifier.width(112.dp).padding(4.dp).clickable { onItemClick(item) }) {
                             Placeholder(item.title)
                             Text(item.title, maxLines = 2)

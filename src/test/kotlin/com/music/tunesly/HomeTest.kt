@@ -1,0 +1,100 @@
+package com.music.tunesly
+
+import com.music.tunesly.data.HomeFeedSnapshotStore
+import com.music.tunesly.data.model.HomeShelf
+import com.music.tunesly.data.model.ShelfItem
+import com.music.tunesly.data.model.UiState
+import com.music.tunesly.ui.MainViewModel
+import com.music.tunesly.ui.decrementPendingShelves
+import com.music.tunesly.ui.loadTopHitsShelf
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** Jobs H1–H3: Home loads from the services at start, is kept as a snapshot, and its items open. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HomeTest {
+    private val app = AppHarness()
+
+    @After
+    fun stop() = app.close()
+
+    private fun loaded(model: MainViewModel) =
+        app.idleUntil { model._homePendingShelves.value == 0 && model.shelves().size >= 8 }
+
+    @Test
+    fun startLoadsHomeFromFeedSearchCloudAndSupplements() {
+        val model = app.activity.model()
+        assertTrue(loaded(model))
+        val titles = model.shelves().map { it.title }
+        // YT feed, a supplement browse id, a cloud list and a search-built shelf all published
+        assertTrue(titles.toString(), titles.containsAll(listOf("Quick picks", "Fresh Drops For You", "Trending on Tunesly")))
+        assertTrue(titles.toString(), titles.any { it.startsWith("New in") || it.startsWith("Latest") })
+        assertTrue(app.shows(titles.first()))
+        assertFalse(app.shows("Loading…"))
+    }
+
+    @Test
+    fun aLoaderOfASupersededLoadPublishesNothing() {
+        val model = app.activity.model()
+        assertTrue(loaded(model))
+        model.refreshHome() // generation 2; the first load's loaders are now stale
+        val before = model.shelves()
+        runBlocking { model.loadTopHitsShelf("Tamil", "signed-out", 1L) }
+        assertEquals(before, model.shelves())
+        assertFalse(model.isCurrentHomeLoad("signed-out", 1L))
+        assertTrue(model.isCurrentHomeLoad("signed-out", 2L))
+        assertFalse(model.isCurrentHomeLoad("someone-else", 2L))
+    }
+
+    @Test
+    fun pendingShelvesCountDownToZeroAndStayThere() {
+        val model = app.activity.model()
+        assertTrue(loaded(model))
+        model.decrementPendingShelves("signed-out", 1L)
+        assertEquals(0, model._homePendingShelves.value)
+    }
+
+    @Test
+    fun publishedShelvesAreSnapshottedAndSeedTheNextLoadOfTheSameIdentity() {
+        val model = app.activity.model()
+        assertTrue(loaded(model))
+        assertEquals("signed-out", HomeFeedSnapshotStore.cachedIdentity)
+        val saved = HomeFeedSnapshotStore.cachedShelves.map { it.title }
+        assertTrue(saved.isNotEmpty() && saved.size <= 10)
+        model.refreshHome()
+        // before any loader answers, Home shows the snapshot, marked for replacement by the feed
+        assertEquals(saved.toSet(), model.shelves().map { it.title }.toSet())
+        assertEquals(saved.map { it.lowercase() }.toSet(), model.homeWarmSnapshotTitles)
+    }
+
+    @Test
+    fun snapshotTrimsShelvesAndItemsAndDropsEmptyOnes() {
+        val item = ShelfItem("t", "s", null, "v", null)
+        val shelves = (1..14).map { HomeShelf(if (it == 3) " " else "S$it", List(25) { item }) } +
+            HomeShelf("empty", emptyList())
+        val trimmed = HomeFeedSnapshotStore.trimShelves(shelves)
+        assertEquals(10, trimmed.size)
+        assertEquals("S11", trimmed.last().title)
+        assertTrue(trimmed.all { it.items.size == 16 })
+    }
+
+    @Test
+    fun tappingASongPlaysItAndABrowseItemOpensItsPage() {
+        val model = app.activity.model()
+        assertTrue(loaded(model))
+        val album = model.shelves().flatMap { it.items }.first { it.browseId != null }
+        app.click(album.title)
+        assertTrue(app.idleUntil { app.shows("Shuffle") })
+        val page = model._detailStack.value.last()
+        assertTrue(app.idleUntil { (model._detailStack.value.last().songs as? UiState.Success)?.data?.isNotEmpty() == true })
+        assertEquals(album.browseId, page.browseId)
+    }
+}
