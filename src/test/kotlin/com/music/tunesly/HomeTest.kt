@@ -18,17 +18,26 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
 /** Jobs H1–H3: Home loads from the services at start, is kept as a snapshot, and its items open. */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class HomeTest {
-    private val app = AppHarness()
+abstract class HomeTestBase {
+    protected val app = AppHarness()
 
     @After
     fun stop() = app.close()
 
-    private fun loaded(model: MainViewModel) =
+    protected fun loaded(model: MainViewModel) =
         app.idleUntil { model._homePendingShelves.value == 0 && model.shelves().size >= 8 }
 
+
+
+
+
+
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartLoadsHomeFromFeedSearchCloudAndSupplementsTest : HomeTestBase() {
     @Test
     fun startLoadsHomeFromFeedSearchCloudAndSupplements() {
         val model = app.activity.model()
@@ -39,8 +48,16 @@ class HomeTest {
         assertTrue(titles.toString(), titles.any { it.startsWith("New in") || it.startsWith("Latest") })
         assertTrue(app.shows(titles.first()))
         assertFalse(app.shows("Loading…"))
+        // the feed's continuation brings its next page
+        assertFalse("Punjabi vibes" in titles)
+        app.click("Load more")
+        assertTrue(app.idleUntil { model.shelves().any { it.title == "Punjabi vibes" } })
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ALoaderOfASupersededLoadPublishesNothingTest : HomeTestBase() {
     @Test
     fun aLoaderOfASupersededLoadPublishesNothing() {
         val model = app.activity.model()
@@ -53,7 +70,11 @@ class HomeTest {
         assertTrue(model.isCurrentHomeLoad("signed-out", 2L))
         assertFalse(model.isCurrentHomeLoad("someone-else", 2L))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PendingShelvesCountDownToZeroAndStayThereTest : HomeTestBase() {
     @Test
     fun pendingShelvesCountDownToZeroAndStayThere() {
         val model = app.activity.model()
@@ -61,7 +82,11 @@ class HomeTest {
         model.decrementPendingShelves("signed-out", 1L)
         assertEquals(0, model._homePendingShelves.value)
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PublishedShelvesAreSnapshottedAndSeedTheNextLoadOfTheSameIdentityTest : HomeTestBase() {
     @Test
     fun publishedShelvesAreSnapshottedAndSeedTheNextLoadOfTheSameIdentity() {
         val model = app.activity.model()
@@ -74,7 +99,11 @@ class HomeTest {
         assertEquals(saved.toSet(), model.shelves().map { it.title }.toSet())
         assertEquals(saved.map { it.lowercase() }.toSet(), model.homeWarmSnapshotTitles)
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SnapshotTrimsShelvesAndItemsAndDropsEmptyOnesTest : HomeTestBase() {
     @Test
     fun snapshotTrimsShelvesAndItemsAndDropsEmptyOnes() {
         val item = ShelfItem("t", "s", null, "v", null)
@@ -85,7 +114,11 @@ class HomeTest {
         assertEquals("S11", trimmed.last().title)
         assertTrue(trimmed.all { it.items.size == 16 })
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class TappingASongPlaysItAndABrowseItemOpensItsPageTest : HomeTestBase() {
     @Test
     fun tappingASongPlaysItAndABrowseItemOpensItsPage() {
         val model = app.activity.model()
@@ -98,3 +131,4 @@ class HomeTest {
         assertEquals(album.browseId, page.browseId)
     }
 }
+

@@ -4,8 +4,11 @@ import android.util.Base64
 import com.music.tunesly.data.AppUpdateChecker
 import com.music.tunesly.data.model.UiState
 import com.music.tunesly.data.sources.SourceRegistry
+import com.music.tunesly.data.innertube.StreamResolver
 import com.music.tunesly.data.taste.UserTasteProfile
 import com.music.tunesly.playback.SleepTimer
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,16 +19,26 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.schabi.newpipe.extractor.NewPipe
 
 /** Jobs D1, S1, S2, A1, U1, T1–T3: each screen's handler run from the screen, as a user would. */
-@RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ScreensTest {
-    private val app = AppHarness()
+abstract class ScreensTestBase {
+    protected val app = AppHarness()
 
     @After
     fun stop() = app.close()
 
+
+
+
+
+
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SignedInUserReordersAPlaylistAndShufflePlaysItTest : ScreensTestBase() {
     @Test
     fun signedInUserReordersAPlaylistAndShufflePlaysIt() {
         val model = app.homeLoaded()
@@ -44,7 +57,11 @@ class ScreensTest {
         app.click("Shuffle")
         assertTrue(app.idleUntil { app.service.player.mediaItemCount == songs.size && app.shows("Playing from") })
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SearchFindsWhatTheQueryNamesAndNothingForAnUnknownQueryTest : ScreensTestBase() {
     @Test
     fun searchFindsWhatTheQueryNamesAndNothingForAnUnknownQuery() {
         app.homeLoaded()
@@ -56,7 +73,11 @@ class ScreensTest {
         app.click("Go")
         assertTrue(app.idleUntil { !app.shows("Diljit Dosanjh") })
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SourcesScreenChoosesThePlaybackSourceAndShowsDiagnosticsTest : ScreensTestBase() {
     @Test
     fun sourcesScreenChoosesThePlaybackSourceAndShowsDiagnostics() {
         app.homeLoaded()
@@ -66,7 +87,11 @@ class ScreensTest {
         assertEquals(other.id, SourceRegistry.activeForPlayback().first().id)
         assertTrue(app.texts().toString(), app.shows("request"))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class UpdateAtStartIsOfferedAndItsDownloadCanBeCancelledTest : ScreensTestBase() {
     @Test
     fun updateAtStartIsOfferedAndItsDownloadCanBeCancelled() {
         app.homeLoaded()
@@ -75,7 +100,11 @@ class ScreensTest {
         app.click("Cancel download")
         assertTrue(AppUpdateChecker.downloadCancelled)
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SettingsRunTheSleepTimerTranslationAndDiagnosticsHandlersTest : ScreensTestBase() {
     @Test
     fun settingsRunTheSleepTimerTranslationAndDiagnosticsHandlers() {
         app.homeLoaded()
@@ -89,7 +118,11 @@ class ScreensTest {
         assertTrue(app.shows("Translation language: off"))
         assertTrue(app.texts().toString(), app.shows("2.4.6"))
     }
+}
 
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DiscordHeadersCarryTheSuperPropertiesAsBase64Test : ScreensTestBase() {
     @Test
     fun discordHeadersCarryTheSuperPropertiesAsBase64() {
         app.homeLoaded()
@@ -100,6 +133,7 @@ class ScreensTest {
         assertTrue(app.texts().any { it.startsWith("User-Agent: ") })
     }
 }
+
 
 /** Job T2: the first start goes through onboarding, whose choices feed the taste profile. */
 @RunWith(RobolectricTestRunner::class)
@@ -118,5 +152,19 @@ class OnboardingTest {
         assertTrue(UserTasteProfile.getEffectivePersonalArtists().containsAll(listOf("Sid Sriram", "Diljit Dosanjh")))
         assertFalse(app.shows("Done"))
         assertNotEquals(0, app.homeLoaded().shelves().size)
+    }
+}
+
+/** Job T4: the start-up wiring of BitChordApplication. */
+@RunWith(RobolectricTestRunner::class)
+class StartUpTest {
+    @Test
+    fun startUpSetsUpNewPipeAndAnImageClientThatStampsItsUserAgent() = AppHarness().use { app ->
+        app.activity
+        assertTrue(NewPipe.downloader is StreamResolver.OkHttpDownloader)
+        val client = MainActivityKtExternalSyntheticLambda4(5).invoke() as OkHttpClient
+        client.newCall(Request.Builder().url(app.server.baseUrl + "/art/x").build()).execute().use { response ->
+            assertTrue(response.request.header("User-Agent").orEmpty().startsWith("Tunesly/"))
+        }
     }
 }

@@ -53,7 +53,7 @@ import com.music.tunesly.playback.PlaybackPosition
  * (NowPlayingFadeLambda: the first returns whether the fade applies, the second the visible
  * fraction); positionMs is the track length; onSeek returns the playback position in ms;
  * onScrubFinished gets the scrub target in ms and onScrubStart runs after it; advanceEnabled is
- * "playing"; TransportRow gets (playing, loading, can go back, can go forward, previous,
+ * "playing"; TransportRow gets (playing, shuffle on or buffering, can go back, can go forward, previous,
  * play/pause, next); onVolumeDone opens the audio output sheet.
  */
 class NowPlayingControlsColumnLambda(

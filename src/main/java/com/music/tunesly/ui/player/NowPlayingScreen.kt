@@ -507,7 +507,14 @@ fun NowPlayingScreen(
         hasNext = player.hasNextMediaItem(),
         // By position these three are the transport row's previous, play/pause and next.
         onPlayPause = guarded { player.seekToPrevious() },
-        onShuffle = guarded { if (player.isPlaying) player.pause() else player.play() },
+        onShuffle = guarded {
+            if (player.isPlaying) player.pause()
+            else {
+                // at the end of the queue, play starts the song again
+                if (player.playbackState == Player.STATE_ENDED) player.seekToDefaultPosition()
+                player.play()
+            }
+        },
         onRepeat = guarded { player.seekToNext() },
         // Previous is always offered: it restarts the song when there is nothing before it.
         volumeState = rememberUpdatedState(true),

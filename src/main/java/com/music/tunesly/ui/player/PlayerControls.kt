@@ -49,13 +49,14 @@ private fun formatTime(ms: Long): String {
  * Seek bar. It shows [position] against [durationMs] and, while the user drags, the drag target;
  * on release it calls [onSeekTo] with the target in ms and then [onSeekFinished]. With
  * [showSmartWindow] and a [smartRange] (fractions of the track), that range is drawn as a band
- * under the bar. [label] sits between the elapsed and total times.
+ * under the bar. [label] sits between the elapsed and total times. While [busy] (a version
+ * alignment or buffering is under way) the bar cannot be dragged.
  */
 @Composable
 fun PlayerScrubber(
     position: () -> Long,
     durationMs: Long,
-    enabled: Boolean,
+    busy: Boolean,
     showSmartWindow: Boolean,
     smartRange: ClosedFloatingPointRange<Float>?,
     onSeekTo: (Long) -> Unit,
@@ -87,7 +88,7 @@ fun PlayerScrubber(
                     )
                 }
             },
-            enabled = enabled && duration > 0L,
+            enabled = !busy && duration > 0L,
             onValueChangeFinished = {
                 if (dragging) {
                     onSeekTo((dragFraction * duration).toLong())
@@ -111,13 +112,13 @@ fun PlayerScrubber(
 }
 
 /**
- * Previous, play/pause and next. [isLoading] shows "Loading" on the middle button; previous and
- * next are enabled by [canPrevious] and [canNext]. [compact] narrows the spacing.
+ * Previous, play/pause and next. [highlight] (shuffle on, or buffering) dims the middle button;
+ * previous and next are enabled by [canPrevious] and [canNext]. [compact] narrows the spacing.
  */
 @Composable
 fun TransportRow(
     isPlaying: Boolean,
-    isLoading: Boolean,
+    highlight: Boolean,
     canPrevious: Boolean,
     canNext: Boolean,
     onPrevious: () -> Unit,
@@ -136,9 +137,9 @@ fun TransportRow(
         }
         Button(
             onClick = onPlayPause,
-            colors = ButtonDefaults.buttonColors(containerColor = tint, contentColor = Color.Black)
+            colors = ButtonDefaults.buttonColors(containerColor = if (highlight) tint.copy(alpha = 0.7f) else tint, contentColor = Color.Black)
         ) {
-            Text(if (isLoading) "Loading" else if (isPlaying) "Pause" else "Play")
+            Text(if (isPlaying) "Pause" else "Play")
         }
         TextButton(onClick = onNext, enabled = canNext) {
             Text("Next", color = if (canNext) tint else tint.copy(alpha = 0.4f))

@@ -80,5 +80,7 @@ fun HomeScreen(model: MainViewModel, nowPlaying: Song?, onItemClick: (ShelfItem)
                 }
             }
         }
+        // The feed's next page, when it gave a continuation
+        if (model.homeContinuation != null) TextButton(onClick = { model.loadMoreHome() }) { Text("Load more") }
     }
 }
