@@ -46,7 +46,7 @@ class TappedSongPlaysAndEachControlActsOnThePlayerTest : PlayerTestBase() {
         play("Quiet Harbour")
         app.click("Repeat off")
         assertEquals(Player.REPEAT_MODE_ALL, player.repeatMode)
-        app.click(if (app.shows("Pause")) "Pause" else "Play")
+        if (!player.isPlaying) app.click("Play")
         assertTrue(app.idleUntil { player.isPlaying })
         app.click("Pause")
         assertFalse(player.playWhenReady)

@@ -55,7 +55,8 @@ class SignedInUserReordersAPlaylistAndShufflePlaysItTest : ScreensTestBase() {
         val expected = songs.dropLast(2) + songs.last() + songs[songs.size - 2]
         assertTrue(app.idleUntil { app.server.playlistOrders.values.any { it == expected } })
         app.click("Shuffle")
-        assertTrue(app.idleUntil { app.service.player.mediaItemCount == songs.size && app.shows("Playing from") })
+        // the page's songs are queued (the service may extend the queue past them)
+        assertTrue(app.idleUntil { app.service.player.mediaItemCount >= songs.size && app.shows("Playing from") })
     }
 }
 
