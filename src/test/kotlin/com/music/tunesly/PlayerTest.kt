@@ -1,8 +1,14 @@
 package com.music.tunesly
 
+import android.graphics.SurfaceTexture
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
 import androidx.media3.common.Player
 import com.music.tunesly.data.listentogether.ListenTogether
 import com.music.tunesly.playback.PlaybackService
+import com.music.tunesly.ui.player.CanvasArtworkTextureListener
+import com.music.tunesly.ui.player.FadingBottomFrame
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.JsonObject
 import org.junit.After
@@ -12,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Jobs P1–P6: a song tapped in the app plays through PlaybackService and Now Playing drives it. */
@@ -32,10 +39,6 @@ abstract class PlayerTestBase {
             "not playing: ${app.texts()} state=${player.playbackState} error=${player.playerError}"
         }
     }
-
-
-
-
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -115,3 +118,43 @@ class APartyWithLockedControlsKeepsThemLockedTest : PlayerTestBase() {
     }
 }
 
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ASongWithCanvasArtworkShowsItsVideoTest : PlayerTestBase() {
+    private fun View.frames(): List<FadingBottomFrame> =
+        listOfNotNull(this as? FadingBottomFrame) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).frames() } }.orEmpty())
+
+    @Test
+    fun aSongWithCanvasArtworkShowsItsVideo() {
+        play("Blinding Lights")
+        // repeat one keeps the two-second song on; it may have ended meanwhile, so it is played again
+        app.click("Repeat off")
+        app.click("Repeat all")
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        play("Blinding Lights")
+        // the cloud's canvas plays in a TextureView inside a fading frame (L367 variants 2 and 3)
+        assertTrue(app.idleUntil { app.activity.window.decorView.frames().isNotEmpty() })
+        val texture = app.activity.window.decorView.frames().single().getChildAt(0) as TextureView
+        assertEquals(0f, texture.alpha)
+        // Robolectric draws no hardware surface; hand the view one as a device does, and its first frame shows the video
+        val surface = texture.surfaceTextureListener as CanvasArtworkTextureListener
+        val frame = SurfaceTexture(0)
+        surface.onSurfaceTextureAvailable(frame, 144, 256)
+        surface.onSurfaceTextureUpdated(frame)
+        assertEquals(1f, texture.alpha)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "land")
+class LandscapeShowsThePanesBesideTheArtworkTest : PlayerTestBase() {
+    @Test
+    fun landscapeShowsThePanesBesideTheArtwork() {
+        play("Quiet Harbour")
+        // the controls stand beside the artwork; the lyrics status line swaps them for the lyrics pane
+        assertTrue(app.shows("Prev") && app.shows("Shuffle off"))
+        app.click("Lyrics")
+        assertTrue(app.idleUntil { app.shows("Lyrics · synced") && !app.shows("Prev") })
+    }
+}

@@ -11,7 +11,8 @@ package com.music.tunesly.ui.player
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSourceImpl
+// The library's MutableInteractionSourceImpl is private to its file; its public factory and interface take the name.
+import androidx.compose.foundation.interaction.MutableInteractionSource as MutableInteractionSourceImpl
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposerImpl

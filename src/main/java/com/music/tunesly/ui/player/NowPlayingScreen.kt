@@ -52,6 +52,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
@@ -94,6 +95,7 @@ import coil3.toBitmap
 import com.music.tunesly.MainActivityKtExternalSyntheticLambda103
 import com.music.tunesly.data.YtMusicRepository
 import com.music.tunesly.data.canvas.CanvasArtwork
+import com.music.tunesly.data.canvas.CanvasArtworks
 import com.music.tunesly.data.listentogether.ListenTogether
 import com.music.tunesly.data.lyrics.LrcLine
 import com.music.tunesly.data.model.LikeStatus
@@ -269,8 +271,9 @@ private fun MediaItem?.toSong(): Song {
 
 /**
  * Full-screen now playing for [player]: artwork, title, transport, seek, shuffle/repeat, volume,
- * lyrics (from [lyrics]) and the queue (the player's timeline). Dragging the handle strip down
- * past a quarter of the screen calls [onDismiss]; [sourceLabel] is shown as "Playing from".
+ * lyrics (from [lyrics]), the queue (the player's timeline) and the song's canvas video. Dragging
+ * the handle strip down past a quarter of the screen calls [onDismiss]; [sourceLabel] is shown as
+ * "Playing from".
  * Without their callbacks, like reports to the cloud, add to playlist adds to a local playlist, more
  * offers other versions of the song and the audio output, which the output button also opens.
  * While a listen-together party locks the controls, transport and seek stay locked.
@@ -281,7 +284,6 @@ fun NowPlayingScreen(
     lyrics: StateFlow<List<LrcLine>>,
     modifier: Modifier = Modifier,
     sourceLabel: String = "",
-    canvas: CanvasArtwork? = null,
     likeStatus: LikeStatus? = null,
     onLike: (() -> Unit)? = null,
     onAddToPlaylist: (() -> Unit)? = null,
@@ -315,6 +317,8 @@ fun NowPlayingScreen(
     }
     val queue = remember(player, events) { (0 until player.mediaItemCount).map { player.getMediaItemAt(it).toSong() } }
     val song = remember(player, events) { player.currentMediaItem.toSong() }
+    // The song's canvas video, when the cloud has one, loops behind the player.
+    val canvas by produceState<CanvasArtwork?>(null, song.videoId) { value = null; value = CanvasArtworks.find(song.videoId) }
     val isPlaying = remember(player, events) { player.isPlaying }
     val lines by lyrics.collectAsStateWithLifecycle()
 

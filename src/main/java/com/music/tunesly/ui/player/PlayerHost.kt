@@ -5,6 +5,7 @@
 package com.music.tunesly.ui.player
 
 import android.graphics.Matrix
+import android.graphics.SurfaceTexture
 import android.view.TextureView
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -15,6 +16,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -30,8 +32,8 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
-import androidx.media3.common.VideoSize
 import androidx.media3.exoplayer.ExoPlayer
+import com.music.tunesly.`MainActivityKt$$ExternalSyntheticLambda367`
 import com.music.tunesly.data.canvas.CanvasArtwork
 import com.music.tunesly.data.settings.AppSettings
 import kotlinx.coroutines.delay
@@ -75,27 +77,39 @@ fun CanvasArtworkPlayer(
             prepare()
         }
     }
-    var textureView by remember { mutableStateOf<TextureView?>(null) }
-    var videoSize by remember { mutableStateOf(VideoSize.UNKNOWN) }
+    // What the player's listener (L367 variant 2) and the surface's listener (variant 3) publish.
+    val aspectRatio = remember(exo) { mutableFloatStateOf(0f) }
+    val rendered = remember(exo) { mutableStateOf(false) }
+    val buffering = remember(exo) { mutableStateOf(false) }
+    val playing = remember(exo) { mutableStateOf(false) }
+    val error = remember(exo) { mutableStateOf<String?>(null) }
+    val shownVideoId = remember(exo) { mutableStateOf<String?>(null) }
+    val failedCanvas = remember(exo) { mutableStateOf<CanvasArtwork?>(null) }
+    val width = remember(exo) { mutableIntStateOf(0) }
+    val available = remember(exo) { mutableStateOf(false) }
+    val alpha = remember(exo) { mutableFloatStateOf(0f) }
+    val drawn = remember(exo) { mutableStateOf(false) }
+    val view = remember(exo) { mutableStateOf<Any?>(null) }
+    val lastFrameAtMs = remember(exo) { mutableStateOf(0L) }
+    val surface = remember(exo) { mutableStateOf<SurfaceTexture?>(null) }
+    val height = remember(exo) { mutableIntStateOf(0) }
     DisposableEffect(exo) {
-        val listener = object : Player.Listener {
-            override fun onVideoSizeChanged(size: VideoSize) {
-                videoSize = size
-            }
-
-            override fun onRenderedFirstFrame() {
-                currentOnReady(true)
-                onAlpha(1f)
-                textureView?.bitmap?.let { onCanvasState(it.asImageBitmap()) }
-            }
-        }
-        exo.addListener(listener)
+        val registration = `MainActivityKt$$ExternalSyntheticLambda367`(
+            exo, aspectRatio, rendered, buffering, playing, error, shownVideoId, canvas, failedCanvas
+        ).invoke(null) as OnDispose
         onDispose {
-            exo.removeListener(listener)
+            registration.dispose()
             exo.release()
             currentOnReady(false)
         }
     }
+    // Ready once the surface has drawn a frame of this canvas; a canvas that cannot play leaves the still artwork.
+    val ready = drawn.value && failedCanvas.value == null
+    LaunchedEffect(ready) {
+        currentOnReady(ready)
+        if (ready) (view.value as? TextureView)?.bitmap?.let { onCanvasState(it.asImageBitmap()) }
+    }
+    LaunchedEffect(alpha.floatValue) { onAlpha(alpha.floatValue) }
     SideEffect { exo.playWhenReady = isPlaying && !paused }
     LaunchedEffect(exo) {
         while (true) {
@@ -127,24 +141,25 @@ fun CanvasArtworkPlayer(
     ) {
         AndroidView(
             factory = { ctx ->
-                TextureView(ctx).also {
-                    textureView = it
-                    exo.setVideoTextureView(it)
-                }
+                `MainActivityKt$$ExternalSyntheticLambda367`(
+                    exo, width, available, alpha, drawn, view, lastFrameAtMs, surface, height
+                ).invoke(ctx) as FadingBottomFrame
             },
             modifier = Modifier.fillMaxSize(),
-            update = { view -> fitVideo(view, videoSize, cover, containerSize) },
+            update = { fitVideo(view.value as? TextureView, aspectRatio.floatValue, cover, containerSize) },
         )
     }
 }
 
-/** Scales the stretched video in [view] back to its aspect ratio, covering or fitting the view. */
-private fun fitVideo(view: TextureView, video: VideoSize, cover: Boolean, containerSize: IntSize) {
+/** Scales the stretched video in [view] back to its [aspectRatio] (width / height), covering or fitting the view. */
+private fun fitVideo(view: TextureView?, aspectRatio: Float, cover: Boolean, containerSize: IntSize) {
+    if (view == null) return
     val w = (if (view.width > 0) view.width else containerSize.width).toFloat()
     val h = (if (view.height > 0) view.height else containerSize.height).toFloat()
-    if (video.width <= 0 || video.height <= 0 || w <= 0f || h <= 0f) return
-    val scale = if (cover) maxOf(w / video.width, h / video.height) else minOf(w / video.width, h / video.height)
+    if (aspectRatio <= 0f || w <= 0f || h <= 0f) return
+    // Covering fills the view's width when the view is wider than the video; fitting fills it when it is narrower.
+    val (shownW, shownH) = if ((w / h > aspectRatio) == cover) w to w / aspectRatio else h * aspectRatio to h
     val matrix = Matrix()
-    matrix.setScale(video.width * scale / w, video.height * scale / h, w / 2f, h / 2f)
+    matrix.setScale(shownW / w, shownH / h, w / 2f, h / 2f)
     view.setTransform(matrix)
 }
