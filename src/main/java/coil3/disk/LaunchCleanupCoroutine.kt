@@ -16,14 +16,16 @@ import androidx.media3.exoplayer.ExoPlayer
 
 import coil3.network.HttpException
 
+import com.music.tunesly.callPrivate
 import com.music.tunesly.data.Http
 import com.music.tunesly.data.model.Song
 import com.music.tunesly.playback.AudioCache
+import com.music.tunesly.privateField
+import com.music.tunesly.setPrivateField
 import com.music.tunesly.ui.player.PlayerScrub
 
 import java.io.File
 import java.io.IOException
-import java.lang.reflect.InvocationTargetException
 
 import kotlin.Pair
 import kotlin.Result
@@ -278,24 +280,7 @@ class LaunchCleanupCoroutine(
     }
 }
 
-// Cases 0 and 1 use members that coil and Compose keep private; this carried copy reaches them by
-// reflection (the served libraries do the same work through them directly).
-@Suppress("UNCHECKED_CAST")
-private fun <T> Any.privateField(name: String): T =
-    javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
-
-private fun Any.setPrivateField(name: String, value: Any?) {
-    javaClass.getDeclaredField(name).apply { isAccessible = true }.set(this@setPrivateField, value)
-}
-
-private fun Any.callPrivate(name: String) {
-    try {
-        javaClass.getDeclaredMethod(name).apply { isAccessible = true }.invoke(this)
-    } catch (e: InvocationTargetException) {
-        throw e.targetException
-    }
-}
-
+// Cases 0 and 1 use members that coil and Compose keep private (read through com.music.tunesly's LibraryPrivates).
 private val DiskLruCache.lock: Any get() = privateField("lock")
 
 private val DiskLruCache.initialized: Boolean get() = privateField("initialized")
@@ -316,9 +301,9 @@ private var DiskLruCache.journalWriter: BufferedSink?
     get() = privateField("journalWriter")
     set(value) = setPrivateField("journalWriter", value)
 
-private fun DiskLruCache.trimToSize() = callPrivate("trimToSize")
+private fun DiskLruCache.trimToSize() = callPrivate<Unit?>("trimToSize")
 
-private fun DiskLruCache.writeJournal() = callPrivate("writeJournal")
+private fun DiskLruCache.writeJournal() = callPrivate<Unit?>("writeJournal")
 
 private val PlatformSelectionBehaviorsImpl.context: Context get() = privateField("context")
 

@@ -650,24 +650,7 @@ private object SnapshotGlobals {
     fun currentSnapshot(): Snapshot = androidx.compose.runtime.snapshots.currentSnapshot()
 }
 
-// Variant 1 uses members that the Recomposer keeps private; this carried copy reaches them by
-// reflection (the served library does the same work through them directly).
-@Suppress("UNCHECKED_CAST")
-private fun <T> Any.privateField(name: String): T =
-    javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
-
-private fun Any.setPrivateField(name: String, value: Any?) {
-    javaClass.getDeclaredField(name).apply { isAccessible = true }.set(this@setPrivateField, value)
-}
-
-@Suppress("UNCHECKED_CAST")
-private fun <T> Any.callPrivate(name: String, vararg args: Pair<Class<*>, Any?>): T = try {
-    javaClass.getDeclaredMethod(name, *args.map { it.first }.toTypedArray()).apply { isAccessible = true }
-        .invoke(this, *args.map { it.second }.toTypedArray()) as T
-} catch (e: InvocationTargetException) {
-    throw e.targetException
-}
-
+// Variant 1 uses members that the Recomposer keeps private (read through LibraryPrivates).
 private val Recomposer.stateLock: Any get() = privateField("stateLock")
 
 private val Recomposer.hasBroadcastFrameClockAwaitersLocked: Boolean

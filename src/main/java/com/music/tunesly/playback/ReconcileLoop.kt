@@ -23,6 +23,7 @@ import com.music.tunesly.data.innertube.PlaybackTracker
 import com.music.tunesly.data.innertube.TrackChangedAction
 import com.music.tunesly.data.model.Song
 import com.music.tunesly.data.tuneslycloud.TuneslyCloudManager
+import com.music.tunesly.privateField
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
@@ -124,12 +125,9 @@ class ReconcileLoop(
     }
 }
 
-// Branches 2 and 3 read fields that Compose keeps private; this carried copy reaches them by
-// reflection (the library reads them directly).
+// Branches 2 and 3 read fields that Compose keeps private (through LibraryPrivates).
 private val SuspendingPointerInputModifierNodeImpl.PointerEventHandlerCoroutine<*>.pointerAwaiter
-    get() = javaClass.getDeclaredField("pointerAwaiter").apply { isAccessible = true }
-        .get(this) as CancellableContinuation<*>?
+    get() = privateField<CancellableContinuation<*>?>("pointerAwaiter")
 
 private val AndroidViewHolder.dispatcher
-    get() = AndroidViewHolder::class.java.getDeclaredField("dispatcher").apply { isAccessible = true }
-        .get(this) as NestedScrollDispatcher
+    get() = privateField<NestedScrollDispatcher>("dispatcher", AndroidViewHolder::class.java)

@@ -29,6 +29,8 @@ import com.music.tunesly.data.model.Song
 import com.music.tunesly.data.settings.AppSettings
 import com.music.tunesly.playback.PlaybackService
 import com.music.tunesly.playback.artistGraphTracks
+import com.music.tunesly.privateField
+import com.music.tunesly.setPrivateField
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.job
@@ -110,27 +112,20 @@ private suspend fun CoroutineScope.runScrollAnimation(
     }
 }
 
-// runScrollAnimation uses members that Compose keeps private in ContentInViewNode; this carried
-// copy reaches them by reflection (the served library does the same work through them directly).
-@Suppress("UNCHECKED_CAST")
-private fun <T> ContentInViewNode.privateField(name: String): T =
-    ContentInViewNode::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
-
-private fun ContentInViewNode.setPrivateFlag(name: String, value: Boolean) =
-    ContentInViewNode::class.java.getDeclaredField(name).apply { isAccessible = true }.setBoolean(this, value)
-
+// runScrollAnimation uses members that Compose keeps private in ContentInViewNode (read through LibraryPrivates).
 private val ContentInViewNode.bringIntoViewRequests: BringIntoViewRequestPriorityQueue
-    get() = privateField("bringIntoViewRequests")
+    get() = privateField("bringIntoViewRequests", ContentInViewNode::class.java)
 
-private val ContentInViewNode.scrollingLogic: ScrollingLogic get() = privateField("scrollingLogic")
+private val ContentInViewNode.scrollingLogic: ScrollingLogic
+    get() = privateField("scrollingLogic", ContentInViewNode::class.java)
 
 private var ContentInViewNode.isAnimationRunning: Boolean
-    get() = privateField("isAnimationRunning")
-    set(value) = setPrivateFlag("isAnimationRunning", value)
+    get() = privateField("isAnimationRunning", ContentInViewNode::class.java)
+    set(value) = setPrivateField("isAnimationRunning", value, ContentInViewNode::class.java)
 
 private var ContentInViewNode.trackingFocusedChild: Boolean
-    get() = privateField("trackingFocusedChild")
-    set(value) = setPrivateFlag("trackingFocusedChild", value)
+    get() = privateField("trackingFocusedChild", ContentInViewNode::class.java)
+    set(value) = setPrivateField("trackingFocusedChild", value, ContentInViewNode::class.java)
 
 internal suspend fun identifyLyrics(
     generation: Long,
