@@ -27,12 +27,6 @@ abstract class HomeTestBase {
 
     protected fun loaded(model: MainViewModel) =
         app.idleUntil { model._homePendingShelves.value == 0 && model.shelves().size >= 8 }
-
-
-
-
-
-
 }
 
 @RunWith(RobolectricTestRunner::class)

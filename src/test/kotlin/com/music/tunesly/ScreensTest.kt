@@ -28,12 +28,6 @@ abstract class ScreensTestBase {
 
     @After
     fun stop() = app.close()
-
-
-
-
-
-
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -134,7 +128,6 @@ class DiscordHeadersCarryTheSuperPropertiesAsBase64Test : ScreensTestBase() {
         assertTrue(app.texts().any { it.startsWith("User-Agent: ") })
     }
 }
-
 
 /** Job T2: the first start goes through onboarding, whose choices feed the taste profile. */
 @RunWith(RobolectricTestRunner::class)
