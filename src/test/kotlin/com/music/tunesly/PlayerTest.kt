@@ -154,6 +154,8 @@ class LandscapeShowsThePanesBesideTheArtworkTest : PlayerTestBase() {
         play("Quiet Harbour")
         // the controls stand beside the artwork; the lyrics status line swaps them for the lyrics pane
         assertTrue(app.shows("Prev") && app.shows("Shuffle off"))
+        // the two-second songs follow each other; wait for one whose lyrics have loaded
+        assertTrue(app.idleUntil { app.texts().contains("Lyrics") })
         app.click("Lyrics")
         assertTrue(app.idleUntil { app.shows("Lyrics · synced") && !app.shows("Prev") })
     }
