@@ -172,6 +172,7 @@ fun TuneslyApp(model: MainViewModel, shell: AppShellModel, controller: MediaCont
         Screen.Settings -> SettingsScreen()
         Screen.Onboarding -> OnboardingScreen(onDone = {
             onOnboarded()
+            model.refreshHome()
             navigator.pop()
         }, onSignIn = { navigator.navigate(Screen.SignIn) })
         Screen.Discord -> DiscordScreen()
@@ -196,7 +197,9 @@ fun openShelfItem(
     val videoId = item.videoId
     val browseId = item.browseId
     if (videoId != null) {
-        val song = Song(videoId = videoId, title = item.title, artist = item.subtitle, thumbnailUrl = item.thumbnailUrl)
+        // The loaders write the artist, then " • " and a note when there is one.
+        val artist = item.subtitle.substringBefore(" • ")
+        val song = Song(videoId = videoId, title = item.title, artist = artist, thumbnailUrl = item.thumbnailUrl)
         playSong(song, controller, playerState, navigator, onSongStarted)
     } else if (browseId != null) {
         openDetail(model, navigator, DetailPage(browseId, item.title, item.thumbnailUrl))

@@ -123,6 +123,15 @@ class TappingASongPlaysItAndABrowseItemOpensItsPageTest : HomeTestBase() {
         val page = model._detailStack.value.last()
         assertTrue(app.idleUntil { (model._detailStack.value.last().songs as? UiState.Success)?.data?.isNotEmpty() == true })
         assertEquals(album.browseId, page.browseId)
+        // a song whose line carries a note plays under its plain artist
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        val song = model.shelves().flatMap { it.items }.first { it.videoId != null && " • " in it.subtitle }
+        assertTrue(app.idleUntil { app.shows(song.title) })
+        app.click(song.title)
+        // the song may already have ended and the radio moved on: it stays first in the queue
+        val player = app.service.player
+        assertTrue(app.idleUntil { player.mediaItemCount > 0 && player.getMediaItemAt(0).mediaId == song.videoId })
+        assertEquals(song.subtitle.substringBefore(" • "), player.getMediaItemAt(0).mediaMetadata.artist)
     }
 }
 

@@ -146,6 +146,8 @@ class OnboardingTest {
         assertTrue(UserTasteProfile.getEffectivePersonalArtists().containsAll(listOf("Sid Sriram", "Diljit Dosanjh")))
         assertFalse(app.shows("Done"))
         assertNotEquals(0, app.homeLoaded().shelves().size)
+        // Home loads again for the chosen languages
+        assertTrue(app.idleUntil { app.activity.model().shelves().any { "Tamil" in it.title } })
     }
 }
 
