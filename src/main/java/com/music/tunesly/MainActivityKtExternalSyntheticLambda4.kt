@@ -14,7 +14,7 @@ import android.os.Build
 import android.util.Base64
 import android.webkit.CookieManager
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.ParcelableSnapshotMutableIntState
 import androidx.compose.runtime.mutableStateOf
 import com.metrolist.innertubex.models.response.PlayerResponse
 import com.metrolist.innertubex.models.response.SelectActiveIdentityEndpoint
@@ -41,7 +41,7 @@ class MainActivityKtExternalSyntheticLambda4(
         return when (classId) {
             // Each call creates a new int state starting at 0, so every caller gets its own
             // holder.
-            0 -> mutableIntStateOf(0)
+            0 -> ParcelableSnapshotMutableIntState(0)
             1 -> PlayerResponse.PlaybackTracking.`$r8$lambda$y6eF8xNZGUFmRaYRcIoFUw4NElg`()
             2 -> PlayerResponse.StreamingData.`$r8$lambda$m59DIPt6r69HaO_Nmf_5pZv04nM`()
             3 -> PlayerResponse.StreamingData.`$r8$lambda$z5nvKWdwPeXnYkRsUUcyBdGxcc8`()

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.Dp
 
 import kotlin.Unit
+import kotlin.jvm.functions.Function0
 
 /** Stores the given artwork size in the state; variant 0 also records it as the last control spread. */
 class NowPlayingDpLambda(artDpWithQueueLerped: Float, lastQueueArtDp: MutableState<Dp>, variant: Int) : Function0<Unit> {

@@ -15,6 +15,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
 
 import kotlin.Unit
+import kotlin.jvm.functions.Function1
 
 /** Graphics layer block that scales and slides the artwork card while the queue opens. */
 class NowPlayingGraphicsLambda : Function1<Any?, Unit> {

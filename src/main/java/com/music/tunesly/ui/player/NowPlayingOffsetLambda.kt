@@ -13,6 +13,8 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.util.lerp
 
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.functions.Function1
 
 class NowPlayingOffsetLambda(
     @JvmField val stackOffsetY: Float,
