@@ -44,6 +44,8 @@ class AlignOffsetTest {
         val reference = wav("ref", bursts(0.0))
         val later = wav("later", bursts(0.3))
         assertEquals(300.0, context.alignOffset(later, reference)!!.toDouble(), 20.0)
+        // a quieter version is shifted as much: its level adds no time
+        assertEquals(300.0, context.alignOffset(wav("quieter", { bursts(0.3)(it) * 0.5 }), reference)!!.toDouble(), 20.0)
         // a steady tone has no envelope to match: the confidence is too low to trust
         assertNull(context.alignOffset(wav("flat", { 1.0 }), reference))
     }

@@ -124,11 +124,12 @@ internal suspend fun SuspendingPointerInputModifierNodeImpl.PointerEventHandlerC
         }
     // As in the horizontal case, a drag that never crossed slop calls nothing.
     if (drag != null) {
+        onDragStart(drag.position)
         onDrag(drag, overSlop)
         val success =
             verticalDrag(drag.id) { change ->
-                change.consume()
                 onDrag(change, change.positionChange().y)
+                change.consume()
             }
         // verticalDrag returns true on lift and false on cancellation, which selects onTap or
         // pressScope.

@@ -37,10 +37,10 @@ object AppUpdateChecker {
         listOf("https://updates.example/downloads/test-version.json")
     else
         // Primary: API.
-        // Fallback: HTTP on bare IP.
+        // Fallback: HTTPS on bare IP.
         listOf(
             "https://updates.example/api/app/version",
-            "http://203.0.113.10:5050/api/app/version",
+            "https://203.0.113.10:5050/api/app/version",
         )
 
     /**

@@ -133,7 +133,7 @@ internal suspend fun identifyLyrics(
     primaryLang: String,
     identity: String,
 ): BiniLyrics.Hit? {
-    // Any Throwable, including cancellation, becomes null, which means no hit.
+    // Any other Throwable becomes null, which means no hit; a cancellation is handed on.
     return try {
         BiniLyrics.identify(
             generation = generation,
@@ -141,6 +141,8 @@ internal suspend fun identifyLyrics(
             languageHint = primaryLang,
             metadataCacheKey = identity,
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) {
         null
     }

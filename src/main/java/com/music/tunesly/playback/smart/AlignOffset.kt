@@ -1,7 +1,7 @@
 /*
  * Measures how many milliseconds one version of a song is shifted against another, using audio
  * already on disk. Both tracks are decoded in parallel and reduced to energy envelopes, which are
- * then cross-correlated. The peak lag is converted to milliseconds, and a scaled loudness
+ * then cross-correlated. The peak lag is converted to milliseconds; no loudness
  * difference is added to it. Results go into VersionAudioAligner.offsetCache for both orderings of
  * the pair. Null is returned when data is missing, decoding yields nothing, confidence is low or
  * the peak sits on the lag range's edge.
@@ -112,8 +112,8 @@ suspend fun Context.alignOffset(candidate: Song, reference: Song): Long? {
         // toward zero.
         val timeOffset = (lagFrames * hopDurationMs).toLong()
 
-        // For example, refLoud 0.5 and candLoud 0.3 add 200 ms, making 450 ms with the lag above.
-        val totalOffset = timeOffset + (1000.0 * (refLoud - candLoud)).toLong()
+        // Loudness is no time: two versions that differ only in level have the same shift.
+        val totalOffset = timeOffset
 
         // Cache in both directions.
         VersionAudioAligner.offsetCache[candidate.videoId to reference.videoId] = totalOffset
