@@ -101,10 +101,10 @@ class LaunchCleanupCoroutine(
                 // getSystemService with a class argument looks the TextClassificationManager up by
                 // type.
                 val textClassificationManager = context.getSystemService(TextClassificationManager::class.java)
-                val i = selectedTextType.ordinal
+                val ordinal = selectedTextType.ordinal
                 // The enum position picks the widget type string: ordinal 0 gives "edittext",
                 // ordinal 1 gives "textview", and any other ordinal throws.
-                val widgetType = when (i) {
+                val widgetType = when (ordinal) {
                     0 -> "edittext"
                     1 -> "textview"
                     else -> throw NoWhenBranchMatchedException()
@@ -267,12 +267,12 @@ class LaunchCleanupCoroutine(
      * invoke creates a fresh coroutine and runs it at once with a successful Unit. Cases 0 to 5
      * return the body's result, and the other cases discard it and return Unit.
      */
-    override fun invoke(p0: Any?, p1: Any?): Any? {
+    override fun invoke(value: Any?, completion: Any?): Any? {
         when (this.classId) {
-            0, 1, 2, 3, 4, 5 -> return (create(p0, p1 as Continuation<*>) as LaunchCleanupCoroutine)
+            0, 1, 2, 3, 4, 5 -> return (create(value, completion as Continuation<*>) as LaunchCleanupCoroutine)
                 .invokeSuspend(Result.success(kotlin.Unit))
             else -> {
-                (create(p0, p1 as Continuation<*>) as LaunchCleanupCoroutine)
+                (create(value, completion as Continuation<*>) as LaunchCleanupCoroutine)
                     .invokeSuspend(Result.success(kotlin.Unit))
                 return kotlin.Unit
             }

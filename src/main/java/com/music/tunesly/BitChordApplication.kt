@@ -19,7 +19,10 @@ import okhttp3.Response
 
 class BitChordApplication : Application(), SingletonImageLoader.Factory {
 
-    /** Image requests get their own client (L4 branch 5), built once on first image load. */
+    /**
+     * Image requests get their own client (MainActivityKtExternalSyntheticLambda4 branch 5), built
+     * once on first image load.
+     */
     private val coilHttpClient: OkHttpClient by lazy {
         MainActivityKtExternalSyntheticLambda4(5).invoke() as OkHttpClient
     }
@@ -30,7 +33,8 @@ class BitChordApplication : Application(), SingletonImageLoader.Factory {
         AudioCache.init(this)
         LocalPlaylistStore.init(this)
         HomeFeedSnapshotStore.init(this)
-        // The default branch of L4 sets up the NewPipe extractor with the resolver's downloader.
+        // The default branch of MainActivityKtExternalSyntheticLambda4 sets up the NewPipe extractor
+        // with the resolver's downloader.
         MainActivityKtExternalSyntheticLambda4(-1).invoke()
     }
 

@@ -250,10 +250,10 @@ fun playSongs(controller: MediaController?, playerState: PlayerState, songs: Lis
 }
 
 /**
- * Plays a detail page's [songs] from [startIndex] (L367 variant 0 shuffle-plays with a random
- * one): records the page's unshuffled order in QueueShuffle, marks the page and index as playing,
- * hands the first song to [onSongStarted] and opens Now Playing. [model] is the one whose detail
- * stack holds [page].
+ * Plays a detail page's [songs] from [startIndex] (MainActivityKt$$ExternalSyntheticLambda367
+ * variant 0 shuffle-plays with a random one): records the page's unshuffled order in QueueShuffle,
+ * marks the page and index as playing, hands the first song to [onSongStarted] and opens Now
+ * Playing. [model] is the one whose detail stack holds [page].
  */
 fun playDetailSongs(
     onOpenPlayer: Function0<*>,

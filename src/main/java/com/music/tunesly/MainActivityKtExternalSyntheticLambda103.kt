@@ -20,20 +20,20 @@ import com.music.tunesly.playback.SleepTimer
 
 class MainActivityKtExternalSyntheticLambda103(
     function: (() -> Any?)?,
-    i: Int,
+    classId: Int,
 ) : () -> Any? {
     // Selects which of the merged lambda bodies runs.
     @JvmField
-    val `$r8$classId`: Int = i
+    val `$r8$classId`: Int = classId
 
     @JvmField
     val `f$0`: (() -> Any?)? = function
 
     override fun invoke(): Any? {
-        val i = `$r8$classId`
+        val classId = `$r8$classId`
         val function = `f$0`
         val unit = Unit
-        return when (i) {
+        return when (classId) {
             0 -> {
                 // Returns whether controls are locked, and runs the wrapped function only when
                 // they are, so a true result always follows that call.

@@ -35,11 +35,11 @@ import kotlin.math.roundToInt
 
 class MainActivityKtExternalSyntheticLambda151(
     state: State<*>?,
-    i: Int,
+    classId: Int,
 ) : (Any?) -> Any? {
     // Selects which of the merged lambda bodies runs.
     @JvmField
-    val `$r8$classId`: Int = i
+    val `$r8$classId`: Int = classId
 
     /**
      * The captured state. Its value must be a Number for the alpha, scale and offset ids and a
@@ -48,17 +48,17 @@ class MainActivityKtExternalSyntheticLambda151(
     @JvmField
     val `f$0`: State<*>? = state
 
-    override fun invoke(obj: Any?): Any? {
-        val i = `$r8$classId`
+    override fun invoke(argument: Any?): Any? {
+        val classId = `$r8$classId`
         val state = `f$0`
         val unit = Unit
-        return when (i) {
+        return when (classId) {
             0 -> {
-                (obj as ReusableGraphicsLayerScope).alpha = (state!!.value as Number).toFloat()
+                (argument as ReusableGraphicsLayerScope).alpha = (state!!.value as Number).toFloat()
                 unit
             }
             1 -> {
-                val scope = obj as ReusableGraphicsLayerScope
+                val scope = argument as ReusableGraphicsLayerScope
                 // Both axes read the same value, so the layer scales by one factor in width and
                 // height, with no stretching.
                 scope.scaleX = (state!!.value as Number).toFloat()
@@ -66,13 +66,13 @@ class MainActivityKtExternalSyntheticLambda151(
                 unit
             }
             2 -> {
-                val scope = obj as ReusableGraphicsLayerScope
+                val scope = argument as ReusableGraphicsLayerScope
                 scope.scaleX = (state!!.value as Number).toFloat()
                 scope.scaleY = (state.value as Number).toFloat()
                 unit
             }
             3 -> {
-                val scope = obj as ReusableGraphicsLayerScope
+                val scope = argument as ReusableGraphicsLayerScope
                 scope.scaleX = (state!!.value as Number).toFloat()
                 scope.scaleY = (state.value as Number).toFloat()
                 unit
@@ -89,31 +89,31 @@ class MainActivityKtExternalSyntheticLambda151(
                 }
             }
             5 -> {
-                val scope = obj as ReusableGraphicsLayerScope
+                val scope = argument as ReusableGraphicsLayerScope
                 scope.scaleX = (state!!.value as Number).toFloat()
                 scope.scaleY = (state.value as Number).toFloat()
                 unit
             }
             6 -> {
-                val scope = obj as ReusableGraphicsLayerScope
+                val scope = argument as ReusableGraphicsLayerScope
                 scope.scaleX = (state!!.value as Number).toFloat()
                 scope.scaleY = (state.value as Number).toFloat()
                 unit
             }
             7 -> {
-                val scope = obj as ReusableGraphicsLayerScope
+                val scope = argument as ReusableGraphicsLayerScope
                 scope.scaleX = (state!!.value as Number).toFloat()
                 scope.scaleY = (state.value as Number).toFloat()
                 unit
             }
             8 -> {
-                val scope = obj as ReusableGraphicsLayerScope
+                val scope = argument as ReusableGraphicsLayerScope
                 scope.scaleX = (state!!.value as Number).toFloat()
                 scope.scaleY = (state.value as Number).toFloat()
                 unit
             }
             9 -> {
-                (obj as ReusableGraphicsLayerScope).alpha = (state!!.value as Number).toFloat()
+                (argument as ReusableGraphicsLayerScope).alpha = (state!!.value as Number).toFloat()
                 unit
             }
             // Rounds the Float value to whole pixels and uses it as a vertical offset with no
@@ -121,37 +121,37 @@ class MainActivityKtExternalSyntheticLambda151(
             // IntOffset(0, 12).
             10 -> IntOffset(0, (state!!.value as Number).toFloat().roundToInt())
             11 -> {
-                val scope = obj as ReusableGraphicsLayerScope
+                val scope = argument as ReusableGraphicsLayerScope
                 // Inverts the value, so a state of 0.25 makes the layer 75 percent opaque. The
                 // layer fades out as the value rises toward 1.
                 scope.alpha = 1.0f - (state!!.value as Number).toFloat()
                 unit
             }
             12 -> {
-                val scope = obj as ReusableGraphicsLayerScope
+                val scope = argument as ReusableGraphicsLayerScope
                 scope.alpha = 1.0f - (state!!.value as Number).toFloat()
                 unit
             }
             13 -> {
-                val scope = obj as ReusableGraphicsLayerScope
+                val scope = argument as ReusableGraphicsLayerScope
                 scope.alpha = (state!!.value as Number).toFloat()
                 unit
             }
             14 -> {
-                val scope = obj as ReusableGraphicsLayerScope
+                val scope = argument as ReusableGraphicsLayerScope
                 scope.alpha = (state!!.value as Number).toFloat()
                 unit
             }
             15 -> {
-                (obj as ReusableGraphicsLayerScope).alpha = (state!!.value as Number).toFloat()
+                (argument as ReusableGraphicsLayerScope).alpha = (state!!.value as Number).toFloat()
                 unit
             }
             16 -> {
-                (obj as ReusableGraphicsLayerScope).alpha = (state!!.value as Number).toFloat()
+                (argument as ReusableGraphicsLayerScope).alpha = (state!!.value as Number).toFloat()
                 unit
             }
             17 -> {
-                val scope = obj as ReusableGraphicsLayerScope
+                val scope = argument as ReusableGraphicsLayerScope
                 // The only id that accepts a null state; it falls back to full opacity.
                 // ModulateAlpha applies the alpha to each draw operation instead of rendering to
                 // an offscreen buffer first.
@@ -167,7 +167,7 @@ class MainActivityKtExternalSyntheticLambda151(
                 // every slide and the size transform, so they all finish together.
                 val duration = if (state!!.value as Boolean) 0 else 340
                 // using is a member of the AnimatedContent transition scope that the argument is.
-                with(obj as AnimatedContentTransitionScope<*>) {
+                with(argument as AnimatedContentTransitionScope<*>) {
                 if (state.value as Boolean) {
                     (fadeIn(SnapSpec()) togetherWith fadeOut(SnapSpec())) using
                         SizeTransform(false, QueueDragExternalSyntheticLambda0(7))
@@ -186,21 +186,21 @@ class MainActivityKtExternalSyntheticLambda151(
                 }
             }
             20 -> {
-                (obj as ReusableGraphicsLayerScope).alpha = (state!!.value as Number).toFloat()
+                (argument as ReusableGraphicsLayerScope).alpha = (state!!.value as Number).toFloat()
                 unit
             }
             21 -> {
-                (obj as ReusableGraphicsLayerScope).alpha = (state!!.value as Number).toFloat()
+                (argument as ReusableGraphicsLayerScope).alpha = (state!!.value as Number).toFloat()
                 unit
             }
             22 -> {
-                val scope = obj as ReusableGraphicsLayerScope
+                val scope = argument as ReusableGraphicsLayerScope
                 scope.scaleX = (state!!.value as Number).toFloat()
                 scope.scaleY = (state.value as Number).toFloat()
                 unit
             }
             else -> {
-                (obj as ReusableGraphicsLayerScope).alpha = (state!!.value as Number).toFloat()
+                (argument as ReusableGraphicsLayerScope).alpha = (state!!.value as Number).toFloat()
                 unit
             }
         }

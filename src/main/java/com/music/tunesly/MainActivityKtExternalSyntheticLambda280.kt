@@ -54,10 +54,10 @@ class MainActivityKtExternalSyntheticLambda280 private constructor(
     private val seventh: MutableState<*>
 ) : Function1<Any?, Any?> {
     /**
-     * The meaning of p1 depends on the branch: a CapturedSession for 0, the new song list for 1,
+     * The meaning of argument depends on the branch: a CapturedSession for 0, the new song list for 1,
      * the LazyListIntervalContent for the default branch, and nothing for 2, which ignores it.
      */
-    override fun invoke(p1: Any?): Any? {
+    override fun invoke(argument: Any?): Any? {
         return when (classId) {
             0 -> {
                 // The callback bundles the session mode, navigator and three state holders, and is
@@ -78,7 +78,7 @@ class MainActivityKtExternalSyntheticLambda280 private constructor(
                 val profileId = viewModel._activeProfileId.value as String?
                 viewModel.viewModelScope.launch(
                     block = CapturedSessionApply(
-                        p1 as CapturedSession,
+                        argument as CapturedSession,
                         viewModel,
                         accountId,
                         profileId,
@@ -93,7 +93,7 @@ class MainActivityKtExternalSyntheticLambda280 private constructor(
             1 -> {
                 val playlist = this.second as UserPlaylist
                 val updateLocal = this.third as Function1<*, *>
-                val songs = p1 as List<Nothing>
+                val songs = argument as List<Nothing>
                 // Existing songs count only when the UI state is a Success holding a list; a
                 // loading, error or null state falls back to an empty list, which only the remote
                 // path below uses.
@@ -221,7 +221,7 @@ class MainActivityKtExternalSyntheticLambda280 private constructor(
                 val search = this.fourth
                 val suggestions = this.fifth
                 val onSearch = sixth as (Any?) -> Unit
-                val lazyItems = p1 as LazyListIntervalContent
+                val lazyItems = argument as LazyListIntervalContent
                 lazyItems.item(content = DiscordScreenKt._lambda_2069138577)
                 // An empty or whitespace-only query shows the empty-state content wired to the two
                 // captured callbacks; the query state must hold a non-null String.

@@ -436,14 +436,14 @@ class `MainActivityKt$$ExternalSyntheticLambda367` : (Any?) -> Any? {
             // returned.
             3 -> {
                 val player: Player = first as ExoPlayer
-                val mutableIntState = sixth as ParcelableSnapshotMutableIntState
-                val mutableState = seventh as MutableState<*>
-                val mutableFloatState = second as ParcelableSnapshotMutableFloatState
-                val mutableState2 = third as MutableState<*>
-                val mutableState3 = fourth as MutableState<Any?>
-                val mutableState4 = fifth as MutableState<*>
-                val mutableState5 = eighth as MutableState<*>
-                val mutableIntState2 = ninth as ParcelableSnapshotMutableIntState
+                val width = sixth as ParcelableSnapshotMutableIntState
+                val available = seventh as MutableState<*>
+                val alpha = second as ParcelableSnapshotMutableFloatState
+                val firstFrame = third as MutableState<*>
+                val view = fourth as MutableState<Any?>
+                val lastFrameAtMs = fifth as MutableState<*>
+                val surface = eighth as MutableState<*>
+                val height = ninth as ParcelableSnapshotMutableIntState
                 val context = input as Context
                 val textureView = TextureView(context)
                 // -1 is ViewGroup.LayoutParams.MATCH_PARENT for both width and height.
@@ -459,12 +459,12 @@ class `MainActivityKt$$ExternalSyntheticLambda367` : (Any?) -> Any? {
                 val surfaceTextureListener = textureView.getSurfaceTextureListener()
                 textureView.setSurfaceTextureListener(
                     CanvasArtworkTextureListener(
-                        surfaceTextureListener, mutableIntState, mutableState, mutableFloatState, mutableState2,
-                        mutableState3, mutableState4, mutableState5, mutableIntState2
+                        surfaceTextureListener, width, available, alpha, firstFrame,
+                        view, lastFrameAtMs, surface, height
                     )
                 )
-                // mutableState3 receives the TextureView itself, not the wrapping frame.
-                mutableState3.value = textureView
+                // view receives the TextureView itself, not the wrapping frame.
+                view.value = textureView
                 val fadingBottomFrame = FadingBottomFrame(context)
                 fadingBottomFrame.setLayoutParams(ViewGroup.LayoutParams(-1, -1))
                 fadingBottomFrame.addView(textureView)

@@ -107,13 +107,13 @@ class MainActivityKtExternalSyntheticLambda4(
             21 -> {
                 // The stored properties are turned into JSON text, encoded as UTF-8 and then as
                 // Base64 with NO_WRAP, so the result is one line with no newlines.
-                val jsonObject = SuperProperties.superProperties.toString()
-                return Base64.encodeToString(jsonObject.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
+                val json = SuperProperties.superProperties.toString()
+                return Base64.encodeToString(json.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
             }
             22 -> "Discord-Android/314013;RNA"
             23 -> {
                 // Substitution applies when a YouTube source exists but is not the first active one.
-                val ytNative = SourceRegistry.activeForPlayback().indexOfFirst { it.kind == SourceKind.YOUTUBE } > 0
+                val substitution = SourceRegistry.activeForPlayback().indexOfFirst { it.kind == SourceKind.YOUTUBE } > 0
                 // Lossless maps to a Lossless request. Otherwise a max of Int.MAX_VALUE means no
                 // cap and gives Best, and any other limit gives Capped, for example 256 gives
                 // Capped(256).
@@ -123,7 +123,7 @@ class MainActivityKtExternalSyntheticLambda4(
                     if (kbps == Int.MAX_VALUE) StreamRequest.Best else StreamRequest.Capped(kbps)
                 }
                 // The request appears in the string through its toString.
-                return "sources: substitution=$ytNative request=$target"
+                return "sources: substitution=$substitution request=$target"
             }
             24 -> listOf(
                 "build: 2.4.6 (release)",

@@ -58,7 +58,7 @@ internal object BackgroundTasks {
 
     fun applyRecentlyPlayedShelf(model: MainViewModel, key: String, nowMs: Long, shelf: HomeShelf?) {
         if (!model.isCurrentHomeLoad(key, nowMs)) return
-        // Loading ends even when shelf is null; a non-null shelf is published with isCacheSeed =
+        // Loading ends even when shelf is null; a non-null shelf is published with prepend =
         // true.
         model._homeRecentlyPlayedLoading.value = false
         if (shelf != null) {

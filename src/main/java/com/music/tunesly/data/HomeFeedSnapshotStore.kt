@@ -87,11 +87,11 @@ object HomeFeedSnapshotStore {
         val now = System.currentTimeMillis()
         // Any decode error is swallowed, leaving the cached fields unchanged.
         runCatching {
-            val p = json.decodeFromString<HomeSnapshotPayload>(raw)
+            val payload = json.decodeFromString<HomeSnapshotPayload>(raw)
             // Rejects savedAt <= 0 and anything older than MAX_AGE_MS. A snapshot saved 13 hours
             // ago gives 46,800,000 > 43,200,000 and is skipped.
-            if (p.savedAt <= 0 || now - p.savedAt > MAX_AGE_MS) return@runCatching
-            val shelves = p.shelves.mapNotNull { s ->
+            if (payload.savedAt <= 0 || now - payload.savedAt > MAX_AGE_MS) return@runCatching
+            val shelves = payload.shelves.mapNotNull { s ->
                 if (s.title.isBlank()) return@mapNotNull null
                 val items = s.items.mapNotNull { i ->
                     if (i.t.isBlank()) return@mapNotNull null
@@ -110,8 +110,8 @@ object HomeFeedSnapshotStore {
             }
             // All three fields are set together, and only when at least one shelf survives.
             if (shelves.isEmpty()) return@runCatching
-            cachedIdentity = p.identity
-            cachedSavedAtMs = p.savedAt
+            cachedIdentity = payload.identity
+            cachedSavedAtMs = payload.savedAt
             cachedShelves = shelves
         }
     }

@@ -47,20 +47,20 @@ object LocalPlaylistStore {
     private fun decode(text: String): List<LocalPlaylist> {
         val array = JSONArray(text)
         return (0 until array.length()).map { i ->
-            val o = array.getJSONObject(i)
-            val songs = o.getJSONArray("songs")
+            val playlistJson = array.getJSONObject(i)
+            val songs = playlistJson.getJSONArray("songs")
             LocalPlaylist(
-                id = o.getString("id"),
-                browseId = o.optStringOrNull("browseId"),
+                id = playlistJson.getString("id"),
+                browseId = playlistJson.optStringOrNull("browseId"),
                 songs = (0 until songs.length()).map { j ->
-                    val s = songs.getJSONObject(j)
+                    val songJson = songs.getJSONObject(j)
                     Song(
-                        videoId = s.getString("videoId"),
-                        title = s.getString("title"),
-                        artist = s.getString("artist"),
-                        thumbnailUrl = s.optStringOrNull("thumbnailUrl"),
-                        albumName = s.optStringOrNull("albumName"),
-                        localUri = s.optStringOrNull("localUri")?.let(Uri::parse),
+                        videoId = songJson.getString("videoId"),
+                        title = songJson.getString("title"),
+                        artist = songJson.getString("artist"),
+                        thumbnailUrl = songJson.optStringOrNull("thumbnailUrl"),
+                        albumName = songJson.optStringOrNull("albumName"),
+                        localUri = songJson.optStringOrNull("localUri")?.let(Uri::parse),
                     )
                 },
             )

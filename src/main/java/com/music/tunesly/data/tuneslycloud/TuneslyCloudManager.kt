@@ -96,9 +96,10 @@ object TuneslyCloudManager {
 
     suspend fun publicProfile(): Result<TuneslyPublicProfile> = withContext(Dispatchers.IO) {
         runCatching {
-            val p = Http.get(base, "/profile")
-            TuneslyPublicProfile(p.arr("topArtists").map { it.jsonPrimitive.content },
-                p.str("favoritesCount")?.toInt() ?: 0, p.str("memberSince").orEmpty(), p.str("listenHours")?.toFloat() ?: 0f)
+            val profile = Http.get(base, "/profile")
+            TuneslyPublicProfile(profile.arr("topArtists").map { it.jsonPrimitive.content },
+                profile.str("favoritesCount")?.toInt() ?: 0, profile.str("memberSince").orEmpty(),
+                profile.str("listenHours")?.toFloat() ?: 0f)
         }
     }
 

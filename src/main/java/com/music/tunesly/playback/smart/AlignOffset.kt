@@ -43,24 +43,24 @@ suspend fun Context.alignOffset(candidate: Song, reference: Song): Long? {
         // coroutineScope waits for both decodes; if one throws, the other is cancelled and the
         // exception lands in the catch below.
         val (candPcm, refPcm) = coroutineScope {
-            val candD = async { AudioDecoder.decode(candidateDs) }
-            val refD = async { AudioDecoder.decode(referenceDs) }
-            candD.await() to refD.await()
+            val candDecoding = async { AudioDecoder.decode(candidateDs) }
+            val refDecoding = async { AudioDecoder.decode(referenceDs) }
+            candDecoding.await() to refDecoding.await()
         }
         val t1 = System.currentTimeMillis()
         // Early returns inside try still run finally, so both sources are closed.
         if (candPcm == null || refPcm == null) return null
-        val (candC, candLoudness) = candPcm
+        val (candAudio, candLoudness) = candPcm
         val candLoud = candLoudness.toDouble()
-        val (refC, refLoudness) = refPcm
+        val (refAudio, refLoudness) = refPcm
         val refLoud = refLoudness.toDouble()
-        val candArr = candC.samples
-        val refArr = refC.samples
+        val candArr = candAudio.samples
+        val refArr = refAudio.samples
         if (candArr.size == 0) return null
         if (refArr.size == 0) return null
 
-        val candEnvelope = VersionAudioAligner.computeEnergyEnvelope(candArr, candC.sampleRate)
-        val refEnvelope = VersionAudioAligner.computeEnergyEnvelope(refArr, refC.sampleRate)
+        val candEnvelope = VersionAudioAligner.computeEnergyEnvelope(candArr, candAudio.sampleRate)
+        val refEnvelope = VersionAudioAligner.computeEnergyEnvelope(refArr, refAudio.sampleRate)
         val t2 = System.currentTimeMillis()
 
         val xcorr = VersionAudioAligner.crossCorrelate(candEnvelope, refEnvelope)
@@ -110,18 +110,16 @@ suspend fun Context.alignOffset(candidate: Song, reference: Song): Long? {
         val hopDurationMs = 10.0
         // Each envelope frame is a 10 ms hop, so lagFrames 25 gives 250 ms; toLong truncates
         // toward zero.
+        // Loudness is no time: two versions that differ only in level have the same shift.
         val timeOffset = (lagFrames * hopDurationMs).toLong()
 
-        // Loudness is no time: two versions that differ only in level have the same shift.
-        val totalOffset = timeOffset
-
         // Cache in both directions.
-        VersionAudioAligner.offsetCache[candidate.videoId to reference.videoId] = totalOffset
+        VersionAudioAligner.offsetCache[candidate.videoId to reference.videoId] = timeOffset
         // The reverse pair stores the negated offset so a lookup from either side gets a
         // consistent sign.
-        VersionAudioAligner.offsetCache[reference.videoId to candidate.videoId] = -totalOffset
+        VersionAudioAligner.offsetCache[reference.videoId to candidate.videoId] = -timeOffset
 
-        totalOffset
+        timeOffset
     } catch (e: Exception) {
         Log.w(
             "VersionAudioAligner",
