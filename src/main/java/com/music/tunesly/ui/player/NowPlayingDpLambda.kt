@@ -22,11 +22,11 @@ class NowPlayingDpLambda(artDpWithQueueLerped: Float, lastQueueArtDp: MutableSta
     override fun invoke(): Unit {
         when (variant) {
             0 -> {
-                val f = artDpWithQueueLerped
-                lastQueueArtDp.value = Dp(f)
+                val artDp = artDpWithQueueLerped
+                lastQueueArtDp.value = Dp(artDp)
                 // Also sets the top-level lastControlSpread in NowPlayingScreenKt to the same raw
                 // float, which is shared with every reader of that field.
-                lastControlSpread = Dp(f)
+                lastControlSpread = Dp(artDp)
             }
             else -> {
                 lastQueueArtDp.value = Dp(artDpWithQueueLerped)

@@ -39,13 +39,13 @@ internal class NowPlayingFadeLambda(
                 Unit
             }
             else -> {
-                val scope2 = target as GraphicsLayerScope
+                val scope = target as GraphicsLayerScope
                 if (first.invoke() as Boolean) {
                     val fraction = (second!!.invoke() as Number).toFloat()
-                    scope2.alpha = fraction
+                    scope.alpha = fraction
                     // This works like case 0 but with a 28 dp travel, so at fraction 0 the layer
                     // sits 28 dp low.
-                    scope2.translationY = scope2.density * 28 * (1f - fraction)
+                    scope.translationY = scope.density * 28 * (1f - fraction)
                 }
                 Unit
             }

@@ -145,14 +145,12 @@ class NowPlayingLayoutLambda : Function3<Any?, Any?, Any?, Any?> {
     @Composable
     @OptIn(InternalComposeApi::class)
     fun ProfileCard() {
-                // The composer and changed flags that the three-argument form received as p2 and p3.
-                val p2 = currentComposer
-                val p3 = 0
+                // The composer and changed flags that the three-argument form received.
                 // Casts the stored target to the profile that every text and chip below reads
                 // from.
                 val profile = target as TuneslyPublicProfile
-                val composer = p2 as ComposerImpl
-                val changed = p3 as Int
+                val composer = currentComposer as ComposerImpl
+                val changed = 0
                 // When shouldExecute returns false, skipToGroupEnd skips the whole body and the
                 // content composed earlier stays.
                 if (composer.shouldExecute((changed and 0x11) != 16, changed and 1)) {
@@ -432,7 +430,7 @@ internal class NowPlayingArtworkCardLayoutLambda(
         // This stays null unless the screen is docked and the mini art, anchor and dock offset are
         // all known. When it is null, no dock target is used below and frame.ride keeps its old
         // value.
-        var miniLeft: Rect? = null
+        var miniArtInBox: Rect? = null
         if (dock != null && isDocked.invoke() as Boolean) {
             val miniArt: Rect? = dock.miniArtOnScreen()
             if (miniArt != null) {
@@ -447,7 +445,7 @@ internal class NowPlayingArtworkCardLayoutLambda(
                         // Subtracting the anchor (x from the high 32 bits and y from the low 32
                         // bits of its packed value), the dock offset and the insets moves the mini
                         // art from screen coordinates into this box's coordinates.
-                        miniLeft = miniArt.translate(
+                        miniArtInBox = miniArt.translate(
                             -(Float.fromBits((anchorPacked shr 32).toInt()) + artInsetX),
                             -(Float.fromBits((anchorPacked and 4294967295L).toInt()) + frame.offset - artInsetY)
                         )
@@ -456,11 +454,11 @@ internal class NowPlayingArtworkCardLayoutLambda(
             }
         }
         var cardBounds = cardRect(density, artHeight, fraction, boxScope, titleHeight)
-        val horizontalInset = bannerShare(shareState, thumbState, sizeState, progress)
+        val share = bannerShare(shareState, thumbState, sizeState, progress)
         // A nonzero banner share pulls the card toward a strip that is as wide as sizeState and as
         // tall as thumbState. As fraction goes to 1, that strip itself shrinks toward a THUMB_SIZE
         // square at the origin.
-        if (horizontalInset != 0.0f) {
+        if (share != 0.0f) {
             // With a sizeState width of 400 and an innerWidth of 360, the strip starts at -20, so
             // it overhangs both sides equally.
             val stripLeft = -(sizeState.value.width - innerWidth) / 2.0f
@@ -475,13 +473,13 @@ internal class NowPlayingArtworkCardLayoutLambda(
             cardBounds = lerp(
                 cardBounds,
                 lerp(artRect, artImageRect, (fraction.invoke() as Number).toFloat()),
-                horizontalInset
+                share
             )
         }
         // Share of the sheet travel the mini art has already covered.
-        if (miniLeft != null) {
+        if (miniArtInBox != null) {
             val rideSpan = dock?.sheetTravel
-            val vertical = if (rideSpan == null) {
+            val ride = if (rideSpan == null) {
                 0f
             } else if (rideSpan <= 0.0f) {
                 0.0f
@@ -489,21 +487,21 @@ internal class NowPlayingArtworkCardLayoutLambda(
                 // With rideSpan 200, mini top 500, offset 0 and card top 300, the share is (500 +
                 // 0 - 300) / 200 = 1. A null or non-positive span gives 0, which avoids dividing
                 // by zero.
-                val bottomDelta = cardBounds.top
-                val stageDelta = miniLeft.top
-                (((stageDelta + frame.offset) - bottomDelta) / rideSpan).coerceIn(0.0f, 1.0f)
+                val cardTop = cardBounds.top
+                val miniTop = miniArtInBox.top
+                (((miniTop + frame.offset) - cardTop) / rideSpan).coerceIn(0.0f, 1.0f)
             }
-            frame.ride = vertical
+            frame.ride = ride
         }
         // towardsDock combines the card bounds, progress and the optional mini art into the final
         // stage rectangle, which is stored on frame right after.
-        val stage = towardsDock(frame, progress, cardBounds, miniLeft)
-        frame.miniInBox = miniLeft
+        val stage = towardsDock(frame, progress, cardBounds, miniArtInBox)
+        frame.miniInBox = miniArtInBox
         frame.sleeve = stage
         val width = stage.right - stage.left
         val widthPx = width.roundToInt()
-        val articleWidth = stage.bottom - stage.top
-        val heightPx = articleWidth.roundToInt()
+        val height = stage.bottom - stage.top
+        val heightPx = height.roundToInt()
         // Fixed constraints force the child to the stage size rounded to whole pixels. The layout
         // itself reports a size of 0 by 0, so it takes no space and the place block positions the
         // child.

@@ -31,10 +31,10 @@ private class NowPlayingLyricStripLambda(
         val target: Any? = currentComposer
         val target2: Any? = 0
         val composer = target as Composer
-        val int = target2 as Int
+        val changed = target2 as Int
         // When shouldExecute returns false, nothing is emitted and the composer skips to the group
         // end, keeping the earlier output.
-        if (composer.shouldExecute((int and 3) != 2, int and 1)) {
+        if (composer.shouldExecute((changed and 3) != 2, changed and 1)) {
             CurrentLyricStrip(
                 translationUi.displayedLyrics,
                 song.videoId,

@@ -27,10 +27,10 @@ class NowPlayingOffsetLambda(
         val function = queueT
         val fraction = (function.invoke() as Number).toFloat()
         // The starting stack offset goes to 0 as progress rises.
-        val lerp = lerp(stackOffsetY, 0f, fraction)
+        val stackOffset = lerp(stackOffsetY, 0f, fraction)
         val thumbSize = THUMB_SIZE.value
         val sizeFraction = (function.invoke() as Number).toFloat()
-        val offset = lerp(xFull, thumbSize, sizeFraction) + lerp
+        val offset = lerp(xFull, thumbSize, sizeFraction) + stackOffset
         // Packed IntOffset: x stays 0, y carries the computed offset in pixels
         val packed = (0L shl 32) or
                 (with(density) { Dp((ART_TITLE_GAP.value - 16) / 2 + offset).roundToPx() }.toLong() and 0xffffffffL)

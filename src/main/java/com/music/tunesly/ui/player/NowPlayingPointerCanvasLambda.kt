@@ -31,15 +31,14 @@ private class NowPlayingPointerCanvasLambda(
         when (classId) {
             0 -> {
                 val velocityTracker = first as VelocityTracker
-                val floatRef = second as Ref.FloatRef
+                val dragTotal = second as Ref.FloatRef
                 val floatState = third as MutableFloatState
                 val change = target as PointerInputChange
                 velocityTracker.addPointerInputChange(change)
                 // Position y grows downward, so subtracting it makes an upward drag raise the
                 // total. With fourth 600, a 150 px upward drag gives 0.25.
-                floatRef.element -= change.positionChange().y
-                val coerceIn = (floatRef.element / fourth).coerceIn(0f, 1f)
-                floatState.floatValue = coerceIn
+                dragTotal.element -= change.positionChange().y
+                floatState.floatValue = (dragTotal.element / fourth).coerceIn(0f, 1f)
                 // Consuming the change keeps other handlers from acting on the same movement.
                 change.consume()
                 return Unit
@@ -68,8 +67,8 @@ private class NowPlayingPointerCanvasLambda(
                 }
                 // The gradient runs from 6% to 30% black over the whole canvas. It is drawn last,
                 // so it covers both meshes.
-                val (aTop, bBottom) = Color.Black.copy(alpha = 0.06f) to Color.Black.copy(alpha = 0.30f)
-                drawScope.drawRect(brush = Brush.verticalGradient(listOf(aTop, bBottom)))
+                val (topColor, bottomColor) = Color.Black.copy(alpha = 0.06f) to Color.Black.copy(alpha = 0.30f)
+                drawScope.drawRect(brush = Brush.verticalGradient(listOf(topColor, bottomColor)))
                 return Unit
             }
         }

@@ -323,7 +323,7 @@ fun NowPlayingScreen(
     val lines by lyrics.collectAsStateWithLifecycle()
 
     val scrub = remember { PlayerScrub() }
-    // A seek has landed once the player reports it; then the pending seek is cleared (LCC case 8).
+    // Once the player reports a seek, launchCleanup case 8 (PlayerScrub) clears the pending seek.
     DisposableEffect(player) {
         val listener = object : Player.Listener {
             override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
@@ -342,7 +342,7 @@ fun NowPlayingScreen(
             lockedNotice.value = false
         }
     }
-    // L103 id 0 answers whether the party locks the controls, and then shows the notice.
+    // MainActivityKtExternalSyntheticLambda103 id 0 tells whether the party locks the controls, then shows the notice.
     val lockGuard = remember { MainActivityKtExternalSyntheticLambda103({ lockedNotice.value = true }, 0) }
     fun guarded(action: () -> Unit): () -> Unit = { if (lockGuard() != true) action() }
     val menu = remember { mutableStateOf<PlayerMenu?>(null) }
@@ -413,7 +413,7 @@ fun NowPlayingScreen(
         }
     }
     val canvasProgress = remember { mutableFloatStateOf(0f) }
-    // A new song's canvas starts from the beginning (LCC case 7).
+    // A new song's canvas starts from the beginning (launchCleanup case 7 resets the float state).
     LaunchedEffect(song.videoId) { launchCleanup(canvasProgress, 7) }
     val content = NowPlayingScreenContent(
         isLandscape = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE,
@@ -458,8 +458,8 @@ fun NowPlayingScreen(
             }
             Box { PlayerMenus(menu, versions, song) }
         },
-        backdropContent = { m ->
-            AsyncImage(song.thumbnailUrl, null, m.fillMaxSize().blur(48.dp), contentScale = ContentScale.Crop)
+        backdropContent = { backdropModifier ->
+            AsyncImage(song.thumbnailUrl, null, backdropModifier.fillMaxSize().blur(48.dp), contentScale = ContentScale.Crop)
         },
         hazeState = hazeState,
         playerArtwork = playerArtwork,
@@ -524,8 +524,8 @@ fun NowPlayingScreen(
         volumeState = rememberUpdatedState(true),
         mutedState = rememberUpdatedState(!player.isCommandAvailable(Player.COMMAND_SET_VOLUME)),
         playerVolume = playerVolume,
-        onVolumeChange = { v ->
-            playerVolume.level = (v as Number).toFloat().coerceIn(0f, 1f)
+        onVolumeChange = { level ->
+            playerVolume.level = (level as Number).toFloat().coerceIn(0f, 1f)
             player.volume = playerVolume.level
         },
         onOpenOutput = openOutput,

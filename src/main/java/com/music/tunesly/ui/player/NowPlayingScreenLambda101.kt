@@ -11,8 +11,8 @@ import androidx.compose.runtime.MutableState
 // Holds two lambdas in one class; classId picks which one invoke() runs.
 class NowPlayingScreenLambda101 private constructor(
     private val classId: Int,
-    private val isActivePagerInvalid: MutableState<*>,
-    private val performNavigation: MutableState<*>,
+    private val showLyrics: MutableState<*>,
+    private val showQueue: MutableState<*>,
     private val numberProvider: () -> Any?
 ) : () -> Any {
 
@@ -20,18 +20,18 @@ class NowPlayingScreenLambda101 private constructor(
      * Putting the provider last selects the pager-content branch; argument order is the only thing
      * that tells these two overloads apart.
      */
-    constructor(isActivePagerInvalid: MutableState<*>, performNavigation: MutableState<*>, numberProvider: () -> Any?) :
-        this(1, isActivePagerInvalid, performNavigation, numberProvider)
+    constructor(showLyrics: MutableState<*>, showQueue: MutableState<*>, numberProvider: () -> Any?) :
+        this(1, showLyrics, showQueue, numberProvider)
 
-    constructor(numberProvider: () -> Any?, isActivePagerInvalid: MutableState<*>, performNavigation: MutableState<*>) :
-        this(0, isActivePagerInvalid, performNavigation, numberProvider)
+    constructor(numberProvider: () -> Any?, showLyrics: MutableState<*>, showQueue: MutableState<*>) :
+        this(0, showLyrics, showQueue, numberProvider)
 
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): Any = when (classId) {
         // This is true only if both helpers return false and the number is positive: 0.5 passes,
         // while 0 or -1 fails. The provider must return a Number, or the cast throws.
-        0 -> !`NowPlayingScreen_GPVIQy0$lambda$56`(isActivePagerInvalid) &&
-            !`NowPlayingScreen_GPVIQy0$lambda$53`(performNavigation) &&
+        0 -> !`NowPlayingScreen_GPVIQy0$lambda$56`(showLyrics) &&
+            !`NowPlayingScreen_GPVIQy0$lambda$53`(showQueue) &&
             (numberProvider() as Number).toFloat() > 0.0f
         // The pager-content body R8 merged into this class belongs to the pager library, not the app.
         else -> error("NowPlayingScreenLambda101: no body for classId $classId")

@@ -25,7 +25,7 @@ class NowPlayingScreenLambda106(
     @Composable
     fun Content() {
         Box(Modifier.fillMaxSize().padding(if (compactLayout) 8.dp else 16.dp)) {
-            QueuePane(queue, currentIndex, queueEditable, { onItemClick(it) }, { onItemRemove(it) }, { a, b -> onMove(a, b) }, onClear) { onQueueAction(it) }
+            QueuePane(queue, currentIndex, queueEditable, { onItemClick(it) }, { onItemRemove(it) }, { from, to -> onMove(from, to) }, onClear) { onQueueAction(it) }
         }
     }
 }

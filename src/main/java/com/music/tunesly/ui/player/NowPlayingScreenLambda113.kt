@@ -25,10 +25,10 @@ class NowPlayingScreenLambda113 private constructor(
     private val scale: () -> Float,
     private val peekAnim: Animatable<Float, AnimationVector1D>,
     private val collapseProgress: () -> Float,
-    private val waveSignal: State<*>,
-    private val waveSignalInlined1: MutableState<*>,
-    private val waveSignalInlined2: MutableState<*>,
-    private val waveSignalInlined: State<*>,
+    private val shareState: State<*>,
+    private val thumbState: MutableState<*>,
+    private val sizeState: MutableState<*>,
+    private val scaleState: State<*>,
 ) : (Any?) -> Any? {
 
     /**
@@ -38,11 +38,11 @@ class NowPlayingScreenLambda113 private constructor(
         scale: () -> Float,
         peekAnim: Animatable<Float, AnimationVector1D>,
         collapseProgress: () -> Float,
-        waveSignal: State<*>,
-        waveSignalInlined1: MutableState<*>,
-        waveSignalInlined2: MutableState<*>,
-        waveSignalInlined: State<*>,
-    ) : this(0, scale, peekAnim, collapseProgress, waveSignal, waveSignalInlined1, waveSignalInlined2, waveSignalInlined)
+        shareState: State<*>,
+        thumbState: MutableState<*>,
+        sizeState: MutableState<*>,
+        scaleState: State<*>,
+    ) : this(0, scale, peekAnim, collapseProgress, shareState, thumbState, sizeState, scaleState)
 
     /**
      * Taking the State argument before the two MutableState arguments selects variant 1.
@@ -51,23 +51,23 @@ class NowPlayingScreenLambda113 private constructor(
         scale: () -> Float,
         peekAnim: Animatable<Float, AnimationVector1D>,
         collapseProgress: () -> Float,
-        waveSignal: State<*>,
-        waveSignalInlined: State<*>,
-        waveSignalInlined1: MutableState<*>,
-        waveSignalInlined2: MutableState<*>,
-    ) : this(1, scale, peekAnim, collapseProgress, waveSignal, waveSignalInlined1, waveSignalInlined2, waveSignalInlined)
+        shareState: State<*>,
+        scaleState: State<*>,
+        thumbState: MutableState<*>,
+        sizeState: MutableState<*>,
+    ) : this(1, scale, peekAnim, collapseProgress, shareState, thumbState, sizeState, scaleState)
 
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(obj: Any?): Any? {
+    override fun invoke(scope: Any?): Any? {
         // Any argument other than a GraphicsLayerScope throws ClassCastException.
-        val graphicsLayer = obj as GraphicsLayerScope
+        val graphicsLayer = scope as GraphicsLayerScope
         // bannerShare reads the thumb height and the container size from these two states.
-        val waveSignalInlined1 = waveSignalInlined1 as MutableState<Dp>
-        val waveSignalInlined2 = waveSignalInlined2 as MutableState<IntSize>
+        val thumbState = thumbState as MutableState<Dp>
+        val sizeState = sizeState as MutableState<IntSize>
         when (classId) {
             0 -> {
-                val bannerShare = bannerShare(waveSignal, waveSignalInlined1, waveSignalInlined2, scale)
-                val tileScale = cardScale(collapseProgress, waveSignalInlined)
+                val bannerShare = bannerShare(shareState, thumbState, sizeState, scale)
+                val tileScale = cardScale(collapseProgress, scaleState)
                 val progress = scale()
                 val layerScale = if (progress >= 1.0f) {
                     // At full progress this is tileScale divided by variant 1's scale. For
@@ -87,8 +87,8 @@ class NowPlayingScreenLambda113 private constructor(
                 graphicsLayer.clip = bannerShare > 0.0f
             }
             else -> {
-                val bannerShare = bannerShare(waveSignal, waveSignalInlined1, waveSignalInlined2, scale)
-                val tileScale = cardScale(collapseProgress, waveSignalInlined)
+                val bannerShare = bannerShare(shareState, thumbState, sizeState, scale)
+                val tileScale = cardScale(collapseProgress, scaleState)
                 val progress = scale()
                 // Moves linearly from tileScale at share 0 to 1 at share 1; tileScale 0.5 with
                 // share 0.4 gives 0.7.

@@ -26,11 +26,11 @@ class NowPlayingScreenLambda118(
     private val classId: Int,
 ) : (Any?) -> Any? {
 
-    override fun invoke(obj: Any?): Any? {
+    override fun invoke(receiver: Any?): Any? {
         return when (classId) {
             0 -> {
                 val boxScope = thisBoxWithConstraints as BoxWithConstraintsScope
-                val offset = obj as Density
+                val offset = receiver as Density
                 val startX = (boxScope.maxWidth - Dp(tileSidePx)) / 2
                 val end = 0.dp
                 // Both coordinates are taken as Dp before rounding to pixels. For example,
@@ -44,7 +44,7 @@ class NowPlayingScreenLambda118(
             else -> {
                 // In this variant the first field must hold an Animatable whose value is a Number.
                 val animatable = thisBoxWithConstraints as Animatable<*, *>
-                val graphicsLayer = obj as GraphicsLayerScope
+                val graphicsLayer = receiver as GraphicsLayerScope
                 // For example, a value of -60 with tileSidePx 120 gives 0.5.
                 val fraction = (abs((animatable.value as Number).toFloat()) / tileSidePx).coerceIn(0.0f, 1.0f)
                 // Here topOffsetPx multiplies the alpha, and the layer fades out as playerState

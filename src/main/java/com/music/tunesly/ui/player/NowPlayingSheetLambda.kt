@@ -32,23 +32,23 @@ internal class NowPlayingSheetLambda(
         when (classId) {
             0 -> {
                 val frame = first as DockFrame
-                val targetFrac = second as () -> Any?
+                val progress = second as () -> Any?
                 val dock = third as PlayerDock?
                 val density = fourth as Density
                 val swipe = fifth as () -> Any?
                 val sheet = target as GraphicsLayerScope
-                val artScaleState = seventh as MutableState<*>
-                val dismissAlphaState = eighth as MutableState<*>
-                val sleeveProgressState = sixth as State<*>
+                val dragging = seventh as MutableState<*>
+                val swiping = eighth as MutableState<*>
+                val sheetOpen = sixth as State<*>
 
-                val sleeveCornerPx = sleeveCorner(artScaleState, dismissAlphaState, sleeveProgressState, density, frame, dock, targetFrac, swipe)
+                val sleeveCornerPx = sleeveCorner(dragging, swiping, sheetOpen, density, frame, dock, progress, swipe)
                 sheet.shape = frame.cornerShape(sleeveCornerPx)
                 // clip is set to true on every call, so the content is always cut to the corner
                 // shape.
                 sheet.clip = true
                 // Offscreen compositing draws the layer into a separate buffer first. It is chosen
                 // only while sleeveShown is positive, and Auto is used otherwise.
-                sheet.compositingStrategy = if (sleeveShown(targetFrac, swipe, sleeveProgressState, artScaleState, dismissAlphaState) > 0.0f) CompositingStrategy.Offscreen else CompositingStrategy.Auto
+                sheet.compositingStrategy = if (sleeveShown(progress, swipe, sheetOpen, dragging, swiping) > 0.0f) CompositingStrategy.Offscreen else CompositingStrategy.Auto
                 return Unit
             }
             else -> {

@@ -77,7 +77,8 @@ fun CanvasArtworkPlayer(
             prepare()
         }
     }
-    // What the player's listener (L367 variant 2) and the surface's listener (variant 3) publish.
+    // What the player's listener and the surface's listener (MainActivityKt$$ExternalSyntheticLambda367
+    // variants 2 and 3) publish.
     val aspectRatio = remember(exo) { mutableFloatStateOf(0f) }
     val rendered = remember(exo) { mutableStateOf(false) }
     val buffering = remember(exo) { mutableStateOf(false) }
