@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job P4: the offset between two versions of a song, measured on their audio, and its rejections. */
+/** The offset between two versions of a song, measured on their audio, and its rejections. */
 @RunWith(RobolectricTestRunner::class)
 class AlignOffsetTest {
     private val context = RuntimeEnvironment.getApplication()

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs H1–H3: Home loads from the services at start, is kept as a snapshot, and its items open. */
+/** Home loads from the services at start, is kept as a snapshot, and its items open. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class HomeTestBase {
     protected val app = AppHarness()

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs P1–P6: a song tapped in the app plays through PlaybackService and Now Playing drives it. */
+/** A song tapped in the app plays through PlaybackService and Now Playing drives it. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class PlayerTestBase {
     protected val app = AppHarness()
@@ -59,7 +59,7 @@ class TappedSongPlaysAndEachControlActsOnThePlayerTest : PlayerTestBase() {
         assertTrue(player.shuffleModeEnabled)
         app.click("Like")
         assertTrue(app.idleUntil { app.server.events.any { it.type == "like" } })
-        // P5: the queue of one song is extended with fresh songs of its vibe
+        // the queue of one song is extended with fresh songs of its vibe
         assertTrue(app.idleUntil { player.mediaItemCount > 1 })
         app.click("Next")
         assertTrue(app.idleUntil { player.currentMediaItemIndex != 0 })
@@ -73,7 +73,7 @@ class LyricsLoadOnTheSongChangeAndTheFinishedPlayIsReportedTest : PlayerTestBase
     fun lyricsLoadOnTheSongChangeAndTheFinishedPlayIsReported() {
         play("नया सवेरा")
         assertTrue(app.idleUntil { !PlaybackService.lyrics.value.isNullOrEmpty() })
-        // P3: the two-second song ends, its play goes to the cloud and its bitrate is measured
+        // the two-second song ends, its play goes to the cloud and its bitrate is measured
         assertTrue(app.idleUntil { app.server.events.any { it.type == "play" && it.videoId == "hi-naya-savera" } })
         assertTrue(app.service.measuredBitrateCache.isNotEmpty())
     }
@@ -122,7 +122,7 @@ class APartyWithLockedControlsKeepsThemLockedTest : PlayerTestBase() {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ASongWithCanvasArtworkShowsItsVideoTest : PlayerTestBase() {
     private fun View.frames(): List<FadingBottomFrame> =
-        listOfNotNull(this as? FadingBottomFrame) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).frames() } }.orEmpty())
+        listOfNotNull(this as? FadingBottomFrame) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).frames() } }.orEmpty())
 
     @Test
     fun aSongWithCanvasArtworkShowsItsVideo() {
@@ -132,15 +132,15 @@ class ASongWithCanvasArtworkShowsItsVideoTest : PlayerTestBase() {
         app.click("Repeat all")
         app.activity.onBackPressedDispatcher.onBackPressed()
         play("Blinding Lights")
-        // the cloud's canvas plays in a TextureView inside a fading frame (L367 variants 2 and 3)
+        // the cloud's canvas plays in a TextureView inside a fading frame
         assertTrue(app.idleUntil { app.activity.window.decorView.frames().isNotEmpty() })
         val texture = app.activity.window.decorView.frames().single().getChildAt(0) as TextureView
         assertEquals(0f, texture.alpha)
         // Robolectric draws no hardware surface; hand the view one as a device does, and its first frame shows the video
-        val surface = texture.surfaceTextureListener as CanvasArtworkTextureListener
-        val frame = SurfaceTexture(0)
-        surface.onSurfaceTextureAvailable(frame, 144, 256)
-        surface.onSurfaceTextureUpdated(frame)
+        val listener = texture.surfaceTextureListener as CanvasArtworkTextureListener
+        val surfaceTexture = SurfaceTexture(0)
+        listener.onSurfaceTextureAvailable(surfaceTexture, 144, 256)
+        listener.onSurfaceTextureUpdated(surfaceTexture)
         assertEquals(1f, texture.alpha)
     }
 }

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the jobs rest on: version order, language matching, the merged thresholds. */
+/** The rules the app rests on: version order, language matching, the merged thresholds. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     @Test
@@ -38,21 +38,21 @@ class RulesTest {
         assertTrue(SongVibeAnalyzer.isLanguageAllowed(latin, "Hindi"))
     }
 
-    private fun l103(id: Int, value: Any?) = MainActivityKtExternalSyntheticLambda103({ value }, id).invoke()
+    private fun lambda103(id: Int, value: Any?) = MainActivityKtExternalSyntheticLambda103({ value }, id).invoke()
 
     @Test
-    fun mergedThresholdsAndRangesOfL103() {
+    fun mergedThresholdsAndRangesOfLambda103() {
         assertEquals(listOf(true, false, true, true, false, false, true),
-            (12..18).map { l103(it, 0.5) })
-        assertEquals(listOf(false, true), listOf(l103(12, 0), l103(13, 0)))
-        assertEquals(true, l103(17, 1.0f))
-        assertEquals(false, l103(18, 1.0f))
-        assertEquals(0f, l103(20, 0.15f))
-        assertEquals(0.5f, l103(20, 0.575f) as Float, 1e-5f)
-        assertEquals(1f, l103(21, 2f))
-        assertEquals(0f, l103(22, 0f))
-        assertEquals(0.5f, l103(23, 0.52f) as Float, 1e-5f)
-        assertEquals(540f, l103(24, 0.39f) as Float, 1e-3f)
-        assertEquals(720f, l103(24, 5f))
+            (12..18).map { lambda103(it, 0.5) })
+        assertEquals(listOf(false, true), listOf(lambda103(12, 0), lambda103(13, 0)))
+        assertEquals(true, lambda103(17, 1.0f))
+        assertEquals(false, lambda103(18, 1.0f))
+        assertEquals(0f, lambda103(20, 0.15f))
+        assertEquals(0.5f, lambda103(20, 0.575f) as Float, 1e-5f)
+        assertEquals(1f, lambda103(21, 2f))
+        assertEquals(0f, lambda103(22, 0f))
+        assertEquals(0.5f, lambda103(23, 0.52f) as Float, 1e-5f)
+        assertEquals(540f, lambda103(24, 0.39f) as Float, 1e-3f)
+        assertEquals(720f, lambda103(24, 5f))
     }
 }

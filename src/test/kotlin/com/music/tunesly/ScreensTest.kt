@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.schabi.newpipe.extractor.NewPipe
 
-/** Jobs D1, S1, S2, A1, U1, T1–T3: each screen's handler run from the screen, as a user would. */
+/** Each screen's handlers run from the screen, as a user would. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class ScreensTestBase {
     protected val app = AppHarness()
@@ -129,7 +129,7 @@ class DiscordHeadersCarryTheSuperPropertiesAsBase64Test : ScreensTestBase() {
     }
 }
 
-/** Job T2: the first start goes through onboarding, whose choices feed the taste profile. */
+/** The first start goes through onboarding, whose choices feed the taste profile. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class OnboardingTest {
@@ -151,7 +151,7 @@ class OnboardingTest {
     }
 }
 
-/** Job T4: the start-up wiring of BitChordApplication. */
+/** The start-up wiring of BitChordApplication. */
 @RunWith(RobolectricTestRunner::class)
 class StartUpTest {
     @Test

@@ -24,28 +24,28 @@ internal class FreshDropsShelfLoader(
 ) {
     suspend fun run(scope: CoroutineScope) {
         try {
-            val q1 = "$primaryArtist new song $currentYear"
+            val primaryQuery = "$primaryArtist new song $currentYear"
             // When both artists are the same, the second query uses different wording so that it
             // does not repeat the first one.
-            val q2 =
+            val secondaryQuery =
                 if (secondaryArtist.equals(primaryArtist)) "$primaryArtist latest tracks $currentYear"
                 else "$secondaryArtist latest new release $currentYear"
 
             // Both searches start before either is awaited, so they run concurrently; a failed
             // search becomes an empty list rather than failing the whole shelf.
-            val j1 = scope.async {
-                YtMusicRepository.search(q1, SearchFilter.SONGS)
+            val primarySearch = scope.async {
+                YtMusicRepository.search(primaryQuery, SearchFilter.SONGS)
                     .getOrDefault(emptyList())
                     .filterIsInstance<SearchResult.Track>()
             }
-            val j2 = scope.async {
-                YtMusicRepository.search(q2, SearchFilter.SONGS)
+            val secondarySearch = scope.async {
+                YtMusicRepository.search(secondaryQuery, SearchFilter.SONGS)
                     .getOrDefault(emptyList())
                     .filterIsInstance<SearchResult.Track>()
             }
 
             // Second query's tracks come first; repeats of a video id are dropped.
-            val merged = (j2.await() + j1.await()).distinctBy { it.song.videoId }
+            val merged = (secondarySearch.await() + primarySearch.await()).distinctBy { it.song.videoId }
             val items = merged.map {
                 ShelfItem(
                     it.song.title,

@@ -3,7 +3,7 @@
  * from the repository's home supplement. Both re-check isCurrentHomeLoad after the suspending call
  * and before publishing. loadTopHitsShelf swallows every exception and keeps the search order,
  * with no language filter or shuffle. loadSupplementShelf lets exceptions propagate, but it always
- * calls homeShelfRequestSettled in its finally block.
+ * calls decrementPendingShelves in its finally block.
  */
 package com.music.tunesly.ui
 

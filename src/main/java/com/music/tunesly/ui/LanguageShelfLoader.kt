@@ -24,10 +24,10 @@ internal class LanguageShelfLoader(
 ) {
     suspend fun newReleasesShelf() {
         try {
-            val q = "New $primaryLang songs $currentYear latest releases"
+            val query = "New $primaryLang songs $currentYear latest releases"
             // getOrElse returns from the whole method when the search fails, so nothing is
             // published; shuffling makes the 15 items taken below vary between loads.
-            val tracks = YtMusicRepository.search(q, SearchFilter.SONGS)
+            val tracks = YtMusicRepository.search(query, SearchFilter.SONGS)
                 .getOrElse { return }
                 .filterIsInstance<SearchResult.Track>()
                 .filter { SongVibeAnalyzer.isLanguageAllowed(it.song, primaryLang) }
@@ -59,11 +59,11 @@ internal class LanguageShelfLoader(
 
     suspend fun latestDropsShelf() {
         try {
-            val q = "Latest $primaryLang songs $currentYear"
+            val query = "Latest $primaryLang songs $currentYear"
             // This uses the same pipeline as newReleasesShelf with a differently worded query, so
             // the two shelves may contain the same tracks; nothing here removes duplicates across
             // them.
-            val tracks = YtMusicRepository.search(q, SearchFilter.SONGS)
+            val tracks = YtMusicRepository.search(query, SearchFilter.SONGS)
                 .getOrElse { return }
                 .filterIsInstance<SearchResult.Track>()
                 .filter { SongVibeAnalyzer.isLanguageAllowed(it.song, primaryLang) }

@@ -100,7 +100,7 @@ class MainViewModel : ViewModel() {
             incoming.values + current.filter { it.title !in incoming }
         } else {
             current.map { incoming[it.title] ?: it } +
-                incoming.values.filter { s -> current.none { it.title == s.title } }
+                incoming.values.filter { shelf -> current.none { it.title == shelf.title } }
         }
         // A shelf shown fresh is no longer a warm-snapshot leftover for the feed to remove.
         homeWarmSnapshotTitles = homeWarmSnapshotTitles - incoming.keys.map { it.lowercase(Locale.ROOT) }.toSet()
@@ -123,9 +123,9 @@ class MainViewModel : ViewModel() {
         private const val TAG = "MainViewModel"
 
         /** A playlist kept on the device (imported or made offline) rather than on YouTube Music. */
-        fun isLocalPlaylistRef(p: UserPlaylist): Boolean =
-            p.playlistId.startsWith("local:playlist:") || p.playlistId.startsWith("sp_local_") ||
-                p.browseId.startsWith("local:playlist:")
+        fun isLocalPlaylistRef(playlist: UserPlaylist): Boolean =
+            playlist.playlistId.startsWith("local:playlist:") || playlist.playlistId.startsWith("sp_local_") ||
+                playlist.browseId.startsWith("local:playlist:")
 
         /** The cloud id of a local playlist: its id without the local and "VL" prefixes. */
         fun cloudPlaylistIdOf(playlistId: String): String =

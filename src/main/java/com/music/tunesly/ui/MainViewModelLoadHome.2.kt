@@ -42,7 +42,7 @@ internal suspend fun CoroutineScope.loadHome(
     }
     launch { loadMadeForYou(model, homeIdentity, loadGeneration) }
     launch { loadTrending(model, homeIdentity, loadGeneration) }
-    var localHistoryTemp = emptyList<ShelfItem>()
+    var historyItems = emptyList<ShelfItem>()
     if (!model._signedIn.value) {
         // Copies the shared recent list while holding its lock, so the mapping below works on a
         // snapshot that other threads cannot change.
@@ -54,7 +54,7 @@ internal suspend fun CoroutineScope.loadHome(
         if (history.isNotEmpty() && model.isCurrentHomeLoad(homeIdentity, loadGeneration)) {
             // Takes the first 15 entries; a blank thumbnail is replaced by an image address built
             // from the video id.
-            localHistoryTemp = history.take(15).map { track ->
+            historyItems = history.take(15).map { track ->
                 ShelfItem(
                     track.title, 
                     track.artist, 
@@ -65,7 +65,7 @@ internal suspend fun CoroutineScope.loadHome(
             }
             val localShelf = HomeShelf(
                 "Jump Back In", 
-                localHistoryTemp, 
+                historyItems, 
                 "Continue where you left off"
             )
             model.publishHomeShelves(listOf(localShelf), prepend = true)
@@ -92,19 +92,19 @@ internal suspend fun CoroutineScope.loadHome(
     if (!com.music.tunesly.data.settings.AppSettings.useClassicSuggestions.value) {
         launch { MainViewModelLoadHome10(model, topLang, loadGeneration, secondArtist, homeIdentity).invokeSuspend() }
         launch { MainViewModelLoadHome11(model, homeIdentity, loadGeneration, topLang).invokeSuspend() }
-        // Only a profile with two distinct languages gets the second-language variant, at index 2.
+        // Only a profile with two distinct languages gets the cross-language blend shelf.
         if (langPool.size >= 2 && secondLang != topLang) {
             launch { MainViewModelLoadHome12(model, topLang, loadGeneration, secondLang, homeIdentity).invokeSuspend() }
         }
-        val dow = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK)
+        val dayOfWeek = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK)
         // This section is launched only on Saturday or Sunday, by the device calendar.
-        if (dow == java.util.Calendar.SUNDAY || dow == java.util.Calendar.SATURDAY) {
+        if (dayOfWeek == java.util.Calendar.SUNDAY || dayOfWeek == java.util.Calendar.SATURDAY) {
             launch { WeekendMixLoader(model, homeIdentity, loadGeneration, topLang, currentYear)() }
         }
     }
     launch { AiCuratedPlaylistsLoader(model, homeIdentity, loadGeneration, topLang, topArtist, currentYear)(this) }
     launch { FreshDropsShelfLoader(topArtist, currentYear, model, secondArtist, homeIdentity, loadGeneration).run(this) }
-    // The same loader runs again below with searchParamIndex 1, giving two shelves from one
+    // The same loader runs again below for latestDropsShelf, giving two shelves from one
     // language and year.
     launch { LanguageShelfLoader(topLang, currentYear, model, homeIdentity, loadGeneration).newReleasesShelf() }
     launch { model.loadLatestShelf(topArtist, currentYear, homeIdentity, loadGeneration, topLang) }

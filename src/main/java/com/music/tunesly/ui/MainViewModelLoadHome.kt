@@ -3,7 +3,7 @@
  * taste, a latest-releases shelf and a party mix. Each function turns inputs into a text search
  * for songs, keeps only tracks whose language passes SongVibeAnalyzer, shuffles them, and converts
  * up to 15 into ShelfItems. It publishes a shelf only if at least one track survives and the load
- * is still current for the given key and requestId. Failed searches and thrown exceptions end
+ * is still current for the given key and generation. Failed searches and thrown exceptions end
  * quietly, with nothing published.
  */
 package com.music.tunesly.ui
@@ -22,7 +22,7 @@ import java.util.Calendar
  * Seeds the query with the session's top artist, mood keywords, preferred language and the current
  * year.
  */
-internal suspend fun MainViewModel.loadVibeShelf(home: String, requestId: Long) {
+internal suspend fun MainViewModel.loadVibeShelf(home: String, generation: Long) {
     try {
         val vibe = UserTasteProfile.getActiveSessionVibe()
         // With no top artist the query starts with a space, which trim() removes; inner double
@@ -48,7 +48,7 @@ internal suspend fun MainViewModel.loadVibeShelf(home: String, requestId: Long) 
 
             // A newer home load for another key or request makes this false, so late results are
             // discarded.
-            if (freshTracks.isNotEmpty() && isCurrentHomeLoad(home, requestId)) {
+            if (freshTracks.isNotEmpty() && isCurrentHomeLoad(home, generation)) {
                 val vibeShelf = HomeShelf(
                     title = "Your Vibe • ${vibe.moodTag}",
                     items = freshTracks.take(15),
@@ -60,7 +60,7 @@ internal suspend fun MainViewModel.loadVibeShelf(home: String, requestId: Long) 
     } catch (_: Exception) {}
 }
 
-internal suspend fun MainViewModel.loadLatestShelf(lang: String, now: Int, home: String, requestId: Long, languageFilter: String) {
+internal suspend fun MainViewModel.loadLatestShelf(lang: String, now: Int, home: String, generation: Long, languageFilter: String) {
     try {
         // The query uses lang, while the language filter below uses languageFilter.
         val query = "$lang latest new songs $now"
@@ -70,7 +70,7 @@ internal suspend fun MainViewModel.loadLatestShelf(lang: String, now: Int, home:
                 .shuffled()
                 .map { ShelfItem(it.song.title, it.song.artist, it.song.thumbnailUrl, it.song.videoId, null) }
 
-            if (tracks.isNotEmpty() && isCurrentHomeLoad(home, requestId)) {
+            if (tracks.isNotEmpty() && isCurrentHomeLoad(home, generation)) {
                 publishHomeShelves(listOf(HomeShelf(
                     title = "Latest from $lang",
                     items = tracks.take(15),
@@ -81,9 +81,9 @@ internal suspend fun MainViewModel.loadLatestShelf(lang: String, now: Int, home:
     } catch (_: Exception) {}
 }
 
-internal suspend fun MainViewModel.loadPartyShelf(lang: String, home: String, now: Int, mixKey: String, requestId: Long) {
+internal suspend fun MainViewModel.loadPartyShelf(lang: String, home: String, now: Int, identity: String, generation: Long) {
     try {
-        // The language filter uses home, and the staleness check below uses mixKey.
+        // The language filter uses home, and the staleness check below uses identity.
         val query = "$lang $home latest party hits $now"
         YtMusicRepository.search(query, SearchFilter.SONGS).getOrNull()?.let { allResults ->
             val tracks = allResults.filterIsInstance<SearchResult.Track>()
@@ -91,7 +91,7 @@ internal suspend fun MainViewModel.loadPartyShelf(lang: String, home: String, no
                 .shuffled()
                 .map { ShelfItem(it.song.title, it.song.artist, it.song.thumbnailUrl, it.song.videoId, null) }
 
-            if (tracks.isNotEmpty() && isCurrentHomeLoad(mixKey, requestId)) {
+            if (tracks.isNotEmpty() && isCurrentHomeLoad(identity, generation)) {
                 val mix3Shelf = HomeShelf(
                     title = "Daily Mix 3 • High Energy & Hits",
                     items = tracks.take(15),

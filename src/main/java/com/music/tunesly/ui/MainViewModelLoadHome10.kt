@@ -30,7 +30,7 @@ internal class MainViewModelLoadHome10(
 
     suspend fun invokeSuspend() {
         try {
-            val forYou = if (TuneslyCloudManager.isLoggedIn()) {
+            val cloudItems = if (TuneslyCloudManager.isLoggedIn()) {
                 // getOrNull and orEmpty turn a failed request into an empty list, so a cloud
                 // failure behaves like being logged out and leads to the search fallback.
                 TuneslyCloudManager.getCloudRecommendationList("/recommendations/hidden-gems?limit=15").getOrNull().orEmpty().toShelfItems()
@@ -38,7 +38,7 @@ internal class MainViewModelLoadHome10(
 
             // The search fallback runs only when the cloud list is empty. The strict language
             // filter can leave fewer than 15 songs, or none at all.
-            val items = forYou.ifEmpty {
+            val items = cloudItems.ifEmpty {
                 YtMusicRepository.search("$primaryLang unplugged indie acoustic hidden gems", SearchFilter.SONGS)
                     .getOrNull().orEmpty()
                     .filterIsInstance<SearchResult.Track>()
@@ -58,13 +58,13 @@ internal class MainViewModelLoadHome10(
 
             // This section still runs when Hidden Gems was skipped for being empty, but it does
             // not run if the first section threw.
-            val obsessionForYou = if (TuneslyCloudManager.isLoggedIn()) {
+            val obsessionCloudItems = if (TuneslyCloudManager.isLoggedIn()) {
                 TuneslyCloudManager.getCloudRecommendationList("/recommendations/obsession?limit=15").getOrNull().orEmpty().toShelfItems()
             } else emptyList()
 
             // The fallback takes artist-graph tracks around secondaryArtist in primaryLang,
             // shuffled so that repeated loads show different picks.
-            val obsessionItems = obsessionForYou.ifEmpty {
+            val obsessionItems = obsessionCloudItems.ifEmpty {
                 artistGraphTracks(secondaryArtist, primaryLang, null)
                     .shuffled()
                     .take(15)
@@ -98,9 +98,9 @@ internal class MainViewModelLoadHome11(
 
             // Unlike the other shelves, this cloud request is made without checking isLoggedIn
             // first.
-            val forYou = TuneslyCloudManager.getCloudRecommendationList(backendUrl, false).getOrNull().orEmpty().toShelfItems()
+            val cloudItems = TuneslyCloudManager.getCloudRecommendationList(backendUrl, false).getOrNull().orEmpty().toShelfItems()
 
-            val items = forYou.ifEmpty {
+            val items = cloudItems.ifEmpty {
                 // The fallback search combines the chosen era with secondaryArtist. The filter
                 // keeps only songs that isLanguageAllowed accepts for secondaryArtist.
                 YtMusicRepository.search("$currentEra $secondaryArtist evergreen hits", SearchFilter.SONGS)
@@ -135,13 +135,13 @@ internal class MainViewModelLoadHome12(
     suspend fun invokeSuspend() {
         try {
             val MAIN_SHELF_ITEMS = 15
-            val forYou = if (TuneslyCloudManager.isLoggedIn()) {
+            val cloudItems = if (TuneslyCloudManager.isLoggedIn()) {
                 TuneslyCloudManager.getCloudRecommendationList("/recommendations/language-bridge?limit=$MAIN_SHELF_ITEMS").getOrNull().orEmpty().toShelfItems()
             } else emptyList()
 
             // The cloud list is used whenever it is non-empty. Otherwise the shelf is filled by a
             // search built from secondaryArtist alone.
-            val items = forYou.ifEmpty {
+            val items = cloudItems.ifEmpty {
                 YtMusicRepository.search("soulful $secondaryArtist hits", SearchFilter.SONGS)
                     .getOrNull().orEmpty()
                     .filterIsInstance<SearchResult.Track>()

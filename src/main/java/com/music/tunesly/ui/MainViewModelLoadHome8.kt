@@ -53,22 +53,22 @@ internal suspend fun loadSimilarArtistShelf(
         return
     }
     try {
-            val candidates = tracks.take(15)
-            // This is checked after the fetch because a newer home load may have started while it
-            // ran; for example, 40 tracks give 15 items, and zero tracks publish nothing.
-            if (candidates.isEmpty() || !model.isCurrentHomeLoad(identity, generation)) return
-            // The setting only picks the heading wording, and the items are the same either way.
-            val title = if (AppSettings.useClassicSuggestions.value)
-                "Fans of $primaryArtist Also Like" else "Because You Listen to $primaryArtist"
-            val subtitle = "Similar artists • $primaryLang"
-            val hs = HomeShelf(
-                title = title,
-                subtitle = subtitle,
-                items = candidates.map { s ->
-                    ShelfItem(s.title, s.artist, s.thumbnailUrl, s.videoId, null)
-                },
-            )
-            model.publishHomeShelves(listOf(hs), prepend = true)
+        val candidates = tracks.take(15)
+        // This is checked after the fetch because a newer home load may have started while it
+        // ran; for example, 40 tracks give 15 items, and zero tracks publish nothing.
+        if (candidates.isEmpty() || !model.isCurrentHomeLoad(identity, generation)) return
+        // The setting only picks the heading wording, and the items are the same either way.
+        val title = if (AppSettings.useClassicSuggestions.value)
+            "Fans of $primaryArtist Also Like" else "Because You Listen to $primaryArtist"
+        val subtitle = "Similar artists • $primaryLang"
+        val shelf = HomeShelf(
+            title = title,
+            subtitle = subtitle,
+            items = candidates.map { s ->
+                ShelfItem(s.title, s.artist, s.thumbnailUrl, s.videoId, null)
+            },
+        )
+        model.publishHomeShelves(listOf(shelf), prepend = true)
     } catch (_: Exception) {
         // Non-critical — the shelf is just skipped
     }

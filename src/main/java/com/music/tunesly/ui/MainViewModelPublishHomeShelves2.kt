@@ -34,13 +34,13 @@ private suspend fun flowRow(
 }
 
 private suspend fun flowRow(
-    r: FocusRequester,
+    focusRequester: FocusRequester,
     children: () -> Unit,
     prepend: Boolean,
 ) {
     if (prepend) {
         // Focus is requested before the children run.
-        r.requestFocus()
+        focusRequester.requestFocus()
         children()
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Syncs the new song order of a local playlist to the Tunesly cloud playlist [cloudId] (launched on
- * IO by MainActivityKtExternalSyntheticLambda280 branch 1, not awaited). The local order is already
+ * IO when a reordered local playlist is saved, not awaited). The local order is already
  * saved, so a failure is only logged.
  */
 class MainViewModelReorderPlaylist3(

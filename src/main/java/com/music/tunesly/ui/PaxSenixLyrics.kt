@@ -55,10 +55,10 @@ class PaxSenixLyrics(source: String?, sourceId: Int, val contextId: Long, densit
         /** Enhanced-LRC word tags: `<mm:ss.xx>word`. */
         val WORD = Regex("""<(\d+):(\d+)(?:[.:](\d{1,3}))?>([^<]*)""")
 
-        fun wordsOf(line: LrcLine): List<Word> = WORD.findAll(line.text).map { m ->
-            val frac = m.groupValues[3]
+        fun wordsOf(line: LrcLine): List<Word> = WORD.findAll(line.text).map { match ->
+            val frac = match.groupValues[3]
             val ms = if (frac.isEmpty()) 0L else frac.padEnd(3, '0').toLong()
-            Word(m.groupValues[1].toLong() * 60_000 + m.groupValues[2].toLong() * 1000 + ms, m.groupValues[4])
+            Word(match.groupValues[1].toLong() * 60_000 + match.groupValues[2].toLong() * 1000 + ms, match.groupValues[4])
         }.filter { it.text.isNotBlank() }.toList()
     }
 }

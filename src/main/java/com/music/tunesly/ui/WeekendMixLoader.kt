@@ -35,15 +35,15 @@ class WeekendMixLoader(
             // Tracks outside primaryLang are dropped, and shuffling before take(15) picks a random
             // subset of the matches.
             val finalItems = weekendItems.ifEmpty {
-                val chipQuery = "$primaryLang weekend chill hits $currentYear"
-                val weekendResults = YtMusicRepository.search(chipQuery, SearchFilter.SONGS)
+                val query = "$primaryLang weekend chill hits $currentYear"
+                val weekendResults = YtMusicRepository.search(query, SearchFilter.SONGS)
                 weekendResults.getOrNull().orEmpty()
-                .filterIsInstance<SearchResult.Track>()
-                .map { it.song }
-                .filter { SongVibeAnalyzer.isLanguageAllowed(it, primaryLang) }
-                .shuffled()
-                .take(15)
-                .map { ShelfItem(it.title, it.artist, it.thumbnailUrl, it.videoId, null) }
+                    .filterIsInstance<SearchResult.Track>()
+                    .map { it.song }
+                    .filter { SongVibeAnalyzer.isLanguageAllowed(it, primaryLang) }
+                    .shuffled()
+                    .take(15)
+                    .map { ShelfItem(it.title, it.artist, it.thumbnailUrl, it.videoId, null) }
             }
 
             // A newer home load supersedes this one, so its shelf is discarded rather than

@@ -31,7 +31,7 @@ import com.music.tunesly.playback.PlayerState
 import com.music.tunesly.ui.MainViewModel
 import kotlinx.coroutines.CoroutineScope
 
-/** An album or playlist page: its songs, shuffle play, and a new order saved through L280 branch 1. */
+/** An album or playlist page: its songs, shuffle play, and reordering, saved as the playlist's new song list. */
 @Composable
 fun DetailScreen(
     page: DetailPage,
@@ -64,7 +64,8 @@ fun DetailScreen(
                     ).invoke(order.toList())
                 }) { Text("Shuffle") }
                 if (!editing.value) TextButton(onClick = { editing.value = true }) { Text("Reorder") }
-                // L280 branch 1 saves; its callback ends the reorder mode and updates the songs shown.
+                // Saving stores the new song list for the playlist; its callback ends the reorder mode
+                // and updates the songs shown.
                 else TextButton(enabled = !saving.value, onClick = {
                     MainActivityKtExternalSyntheticLambda280(
                         model,

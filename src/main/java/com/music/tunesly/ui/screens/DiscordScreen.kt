@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import com.music.tunesly.MainActivityKtExternalSyntheticLambda4
 import com.music.tunesly.data.discord.SuperProperties
 
-/** Discord connect: the headers the Discord client sends (L4 20–22). */
+/** Discord connect: the headers the Discord client sends (super properties and user agent). */
 @Composable
 fun DiscordScreen() {
     val headers = remember {
@@ -28,7 +28,7 @@ fun DiscordScreen() {
     Column(Modifier.padding(8.dp).verticalScroll(rememberScrollState())) {
         Text("Discord", style = MaterialTheme.typography.titleLarge)
         headers.forEach { (name, value) -> Text("$name: $value", Modifier.padding(vertical = 4.dp)) }
-        // SuperProperties holds the L4 20 object the Base64 header above encodes.
+        // SuperProperties holds the client-properties object the Base64 header above encodes.
         Text("Properties: ${SuperProperties.superProperties.toString(2)}")
     }
 }

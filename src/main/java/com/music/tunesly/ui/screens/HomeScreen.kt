@@ -58,7 +58,7 @@ fun HomeScreen(model: MainViewModel, nowPlaying: Song?, onItemClick: (ShelfItem)
         if (update != null) {
             Row {
                 Text("Update available: ${update?.parts?.joinToString(".")}", Modifier.padding(8.dp))
-                // L4 13 only raises the cancel flag that the running download checks.
+                // This only raises the cancel flag that the running update download checks.
                 TextButton(onClick = { MainActivityKtExternalSyntheticLambda4(13).invoke() }) { Text("Cancel download") }
             }
         }

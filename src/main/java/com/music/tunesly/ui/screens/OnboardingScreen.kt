@@ -76,7 +76,7 @@ fun OnboardingScreen(onDone: () -> Unit, onSignIn: () -> Unit) {
     }
 }
 
-/** The Replay story: starts at its intro (L4 8); past it, the public profile card. */
+/** The Replay story: starts at its intro; past it, the public profile card. */
 @Composable
 private fun ReplayStory() {
     @Suppress("UNCHECKED_CAST")

@@ -26,7 +26,7 @@ import com.music.tunesly.data.model.ShelfItem
 import com.music.tunesly.data.model.Song
 import kotlinx.coroutines.launch
 
-/** Search: a query field, the list content of L280's default branch, then the results. */
+/** Search: a query field, the recent searches and suggestions list content, then the results. */
 @Composable
 fun SearchScreen(onSongClick: (Song) -> Unit, onBrowseClick: (ShelfItem) -> Unit) {
     val scope = rememberCoroutineScope()
@@ -85,8 +85,8 @@ fun SearchScreen(onSongClick: (Song) -> Unit, onBrowseClick: (ShelfItem) -> Unit
 
 /** Empty-query content: clears the recent searches ([onClear]) or switches suggestions ([onToggle]). */
 class SpotifyLibraryScreenKtExternalSyntheticLambda3(
-    private val onClear: Function0<Unit>,
-    private val onToggle: Function0<Unit>,
+    private val onClear: () -> Unit,
+    private val onToggle: () -> Unit,
     val id: Int,
 ) {
     @Composable

@@ -30,7 +30,7 @@ fun SettingsScreen() {
     val translation by AppSettings.translationLanguage.collectAsState()
     val download by DownloadSession._state.collectAsState()
     val quality by AppSettings.audioQuality.collectAsState()
-    // Each L103 action resets its state first, then runs the callback that reports it here.
+    // Each reset action resets its state first, then runs the callback that reports it here.
     fun action(id: Int, done: String) = MainActivityKtExternalSyntheticLambda103({ status.value = done }, id)
     Column(Modifier.padding(8.dp).verticalScroll(rememberScrollState())) {
         Text("Settings", style = MaterialTheme.typography.titleLarge)
@@ -49,7 +49,7 @@ fun SettingsScreen() {
         Text("Downloads: ${download.completed}/${download.total}" + if (download.running) " running" else "")
         TextButton(onClick = { action(8, "Download session reset").invoke() }) { Text("Reset downloads") }
 
-        // L4 25 is the current cap, L4 28 the value that means no cap.
+        // The first value is the current bitrate cap in kbps, the second the value that means no cap.
         val cap = MainActivityKtExternalSyntheticLambda4(25).invoke() as Int
         val noCap = MainActivityKtExternalSyntheticLambda4(28).invoke() as Int
         Text("Audio quality: ${quality.name}, cap " + if (cap == noCap) "none" else "$cap kbps")

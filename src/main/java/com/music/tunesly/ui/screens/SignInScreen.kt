@@ -23,8 +23,8 @@ import com.music.tunesly.ui.navigation.AppNavigator
 
 /**
  * Sign in with a captured web session. The sign-in page hands back the session's cookie header
- * (and account id); the form passes it to L280 branch 0, whose callback reports into [busy],
- * [error] and [attempts] and leaves the screen on success.
+ * (and account id); the form hands it to the view model to sign in, and the callback reports into
+ * [busy], [error] and [attempts] and leaves the screen on success.
  */
 @Composable
 fun SignInScreen(model: MainViewModel, navigator: AppNavigator) {

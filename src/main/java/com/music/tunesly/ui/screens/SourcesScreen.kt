@@ -30,7 +30,7 @@ import com.music.tunesly.ui.components.SourceDragAutoScroll
 import com.music.tunesly.ui.player.NowPlayingSheetLambda
 import kotlin.math.roundToInt
 
-/** Sources: pick the playback source (L280 branch 2), its diagnostics line, and the lyrics-source order. */
+/** Sources: pick the playback source (which also resets the drag offsets), its diagnostics line, and the lyrics-source order. */
 @Composable
 fun SourcesScreen() {
     val registry by SourceRegistry.sources.collectAsState()
