@@ -45,7 +45,7 @@ class BitChordApplication : Application(), SingletonImageLoader.Factory {
 }
 
 /** The interceptor of the image client: names the app in the User-Agent of image requests that have none. */
-class BitChordApplicationCoilHttpClientDelegateLambda0InlinedAddInterceptor1 : Interceptor {
+class ImageUserAgentInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
         if (request.header("User-Agent") != null) return chain.proceed(request)

@@ -1,6 +1,6 @@
 /*
- * The carried library copies (LaunchCleanupCoroutine cases 0 and 1, MainActivityKt$$ExternalSyntheticLambda367
- * variant 1, runScrollAnimation in MainViewModelLoadHome8, ReconcileLoop branches 2 and 3) use members that coil and
+ * The carried library copies (LaunchCleanupCoroutine cases 0 and 1, MainActivityKtExternalSyntheticLambda367
+ * variant 1, runScrollAnimation in MainViewModelHelpers.kt, ReconcileLoop branches 2 and 3) use members that coil and
  * Compose keep private; they reach them by reflection (the served libraries do the same work through them directly).
  */
 package com.music.tunesly

@@ -250,7 +250,7 @@ fun playSongs(controller: MediaController?, playerState: PlayerState, songs: Lis
 }
 
 /**
- * Plays a detail page's [songs] from [startIndex] (MainActivityKt$$ExternalSyntheticLambda367
+ * Plays a detail page's [songs] from [startIndex] (MainActivityKtExternalSyntheticLambda367
  * variant 0 shuffle-plays with a random one): records the page's unshuffled order in QueueShuffle,
  * marks the page and index as playing, hands the first song to [onSongStarted] and opens Now
  * Playing. [model] is the one whose detail stack holds [page].

@@ -27,10 +27,10 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.ReusableGraphicsLayerScope
 import androidx.compose.ui.unit.IntOffset
-import com.music.tunesly.ui.components.SongTextKtExternalSyntheticLambda2
-import com.music.tunesly.ui.player.PlayerLyricsKtExternalSyntheticLambda45
-import com.music.tunesly.ui.player.QueueDragExternalSyntheticLambda0
-import com.music.tunesly.ui.player.QueueDragExternalSyntheticLambda1
+import com.music.tunesly.ui.components.SongTextSlideLambda
+import com.music.tunesly.ui.player.ContentSwapSizeLambda
+import com.music.tunesly.ui.player.SnapSizeLambda
+import com.music.tunesly.ui.player.ContentSwapSlideLambda
 import kotlin.math.roundToInt
 
 class MainActivityKtExternalSyntheticLambda151(
@@ -81,11 +81,11 @@ class MainActivityKtExternalSyntheticLambda151(
                 if (state!!.value as Boolean) {
                     // When the flag is true, the content swaps with no animation. Otherwise it
                     // fades and slides vertically in both directions, using offsets from
-                    // SongTextKtExternalSyntheticLambda2 ids 13 and 14.
+                    // SongTextSlideLambda ids 13 and 14.
                     EnterTransition.None togetherWith ExitTransition.None
                 } else {
-                    (fadeIn() + slideInVertically(initialOffsetY = SongTextKtExternalSyntheticLambda2(13))) togetherWith
-                        (fadeOut() + slideOutVertically(targetOffsetY = SongTextKtExternalSyntheticLambda2(14)))
+                    (fadeIn() + slideInVertically(initialOffsetY = SongTextSlideLambda(13))) togetherWith
+                        (fadeOut() + slideOutVertically(targetOffsetY = SongTextSlideLambda(14)))
                 }
             }
             5 -> {
@@ -170,18 +170,18 @@ class MainActivityKtExternalSyntheticLambda151(
                 with(argument as AnimatedContentTransitionScope<*>) {
                 if (state.value as Boolean) {
                     (fadeIn(SnapSpec()) togetherWith fadeOut(SnapSpec())) using
-                        SizeTransform(false, QueueDragExternalSyntheticLambda0(7))
+                        SizeTransform(false, SnapSizeLambda(7))
                 } else {
                     // FastOutSlowInEasing starts quickly and slows toward the end. The same easing
                     // goes into each of the four tweens, so entry and exit move at matching pace.
                     val easing = FastOutSlowInEasing
                     (
                         fadeIn(tween(duration, easing = easing)) +
-                            slideInVertically(tween(duration, easing = easing), QueueDragExternalSyntheticLambda1(21))
+                            slideInVertically(tween(duration, easing = easing), ContentSwapSlideLambda(21))
                         ) togetherWith (
                         fadeOut(tween(duration, easing = easing)) +
-                            slideOutVertically(tween(duration, easing = easing), QueueDragExternalSyntheticLambda1(22))
-                        ) using SizeTransform(false, PlayerLyricsKtExternalSyntheticLambda45(duration, 0))
+                            slideOutVertically(tween(duration, easing = easing), ContentSwapSlideLambda(22))
+                        ) using SizeTransform(false, ContentSwapSizeLambda(duration, 0))
                 }
                 }
             }

@@ -27,15 +27,15 @@ import com.music.tunesly.data.spotify.LocalPlaylist
 import com.music.tunesly.data.spotify.LocalPlaylistStore
 import com.music.tunesly.data.tuneslycloud.TuneslyCloudManager
 import com.music.tunesly.ui.MainViewModel
-import com.music.tunesly.ui.MainViewModelReorderPlaylist3
-import com.music.tunesly.ui.components.CommonKtExternalSyntheticLambda1
+import com.music.tunesly.ui.CloudPlaylistOrderSync
+import com.music.tunesly.ui.components.FeedbackLineLambda
 import com.music.tunesly.ui.navigation.AppNavigator
-import com.music.tunesly.ui.screens.DiscordScreenKt
-import com.music.tunesly.ui.screens.ExploreScreenKtMoodGenrePlaylistsScreenLambda00InlinedItemsDefault4
-import com.music.tunesly.ui.screens.SearchScreenKtExternalSyntheticLambda4
-import com.music.tunesly.ui.screens.SearchScreenKtRecentSearchesInlinedItemsDefault3
-import com.music.tunesly.ui.screens.SearchScreenKtSearchTypeaheadDropdownInlinedItemsDefault2
-import com.music.tunesly.ui.screens.SpotifyLibraryScreenKtExternalSyntheticLambda3
+import com.music.tunesly.ui.screens.SearchListItems
+import com.music.tunesly.ui.screens.RecentSearchRowLambda
+import com.music.tunesly.ui.screens.RecentSearchKeyLambda
+import com.music.tunesly.ui.screens.RecentSearchRowTypeLambda
+import com.music.tunesly.ui.screens.RecentSearchRowKeyLambda
+import com.music.tunesly.ui.screens.RecentSearchActionsLambda
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -62,7 +62,7 @@ class MainActivityKtExternalSyntheticLambda280 private constructor(
             0 -> {
                 // The callback bundles the session mode, navigator and three state holders, and is
                 // passed into the launched coroutine so it can report back to the UI.
-                val callback = MainActivityKtExternalSyntheticLambda110(
+                val callback = WebSessionSignInLambda(
                     second as WebSessionMode,
                     third as AppNavigator,
                     this.fourth,
@@ -105,7 +105,7 @@ class MainActivityKtExternalSyntheticLambda280 private constructor(
                     existing = emptyList<Any?>()
                 }
                 (this.fifth as MutableState<Boolean>).value = true
-                val onFinished = MainActivityKtExternalSyntheticLambda301(
+                val onFinished = PlaylistReorderDoneLambda(
                     updateLocal,
                     sixth as Context,
                     playlist,
@@ -173,7 +173,7 @@ class MainActivityKtExternalSyntheticLambda280 private constructor(
                     if (TuneslyCloudManager.isLoggedIn() && !cloudId.startsWith("sp_local_")) {
                         viewModel.viewModelScope.launch(
                             Dispatchers.IO,
-                            block = MainViewModelReorderPlaylist3(cloudId, songs)
+                            block = CloudPlaylistOrderSync(cloudId, songs)
                         )
                     }
                     onFinished.invoke(true)
@@ -222,11 +222,11 @@ class MainActivityKtExternalSyntheticLambda280 private constructor(
                 val suggestions = this.fifth
                 val onSearch = sixth as (Any?) -> Unit
                 val lazyItems = argument as LazyListIntervalContent
-                lazyItems.item(content = DiscordScreenKt._lambda_2069138577)
+                lazyItems.item(content = SearchListItems.recentSearchesHeader)
                 // An empty or whitespace-only query shows the empty-state content wired to the two
                 // captured callbacks; the query state must hold a non-null String.
                 if ((search.value as String).isBlank()) {
-                    val emptyContent = SpotifyLibraryScreenKtExternalSyntheticLambda3(
+                    val emptyContent = RecentSearchActionsLambda(
                         first as Function0<Unit>,
                         second as Function0<Unit>,
                         0
@@ -234,25 +234,25 @@ class MainActivityKtExternalSyntheticLambda280 private constructor(
                     lazyItems.item { emptyContent() }
                 } else {
                     if (suggestions.value as Boolean) {
-                        lazyItems.item(content = DiscordScreenKt.lambda1297536272)
+                        lazyItems.item(content = SearchListItems.suggestionsLabel)
                     }
                     // A null feedback message adds no item, so the recent rows follow the
                     // suggestions item directly.
                     val feedback = this.seventh.value as String?
                     if (feedback != null) {
-                        val feedbackContent = CommonKtExternalSyntheticLambda1(feedback, 7)
+                        val feedbackContent = FeedbackLineLambda(feedback, 7)
                         lazyItems.item { feedbackContent() }
                     }
                     val items = recent.value as List<*>
-                    val destinationKey = SearchScreenKtExternalSyntheticLambda4(5)
+                    val destinationKey = RecentSearchKeyLambda(5)
                     val count = items.size
-                    val keyBuilder = SearchScreenKtSearchTypeaheadDropdownInlinedItemsDefault2(
+                    val keyBuilder = RecentSearchRowKeyLambda(
                         destinationKey,
                         items,
                         2
                     )
-                    val contentTypeBuilder = SearchScreenKtRecentSearchesInlinedItemsDefault3(items, 26)
-                    val itemBuilder = ExploreScreenKtMoodGenrePlaylistsScreenLambda00InlinedItemsDefault4(
+                    val contentTypeBuilder = RecentSearchRowTypeLambda(items, 26)
+                    val itemBuilder = RecentSearchRowLambda(
                         1,
                         items,
                         onSearch

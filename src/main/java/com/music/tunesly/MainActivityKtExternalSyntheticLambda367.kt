@@ -63,7 +63,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /** Holds the captures of several lambdas; [variant] selects which body [invoke] runs. */
 @Suppress("UNCHECKED_CAST")
-class `MainActivityKt$$ExternalSyntheticLambda367` : (Any?) -> Any? {
+class MainActivityKtExternalSyntheticLambda367 : (Any?) -> Any? {
     /**
      * Branch selector for invoke: 0 to 3 pick their own branch, and any other value, including the
      * 4 set by the PlayerArtwork constructor, runs the else branch.

@@ -50,7 +50,7 @@ class MainActivityKtExternalSyntheticLambda4(
                 // Builds a new client on every call, with one interceptor added before build so
                 // that it applies to every request.
                 return OkHttpClient.Builder().apply { 
-                    interceptors().add(BitChordApplicationCoilHttpClientDelegateLambda0InlinedAddInterceptor1()) 
+                    interceptors().add(ImageUserAgentInterceptor()) 
                 }.build()
             }
             6 -> {

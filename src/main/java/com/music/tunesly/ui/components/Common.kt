@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** A feedback line in a list (for example why a search found nothing). */
-class CommonKtExternalSyntheticLambda1(private val text: String, val id: Int) {
+class FeedbackLineLambda(private val text: String, val id: Int) {
     @Composable
     operator fun invoke() {
         Text(text, Modifier.padding(8.dp), color = MaterialTheme.colorScheme.error)

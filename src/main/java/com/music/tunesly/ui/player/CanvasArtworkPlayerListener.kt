@@ -9,7 +9,7 @@ import com.music.tunesly.data.canvas.CanvasArtwork
 
 /**
  * Listener of the canvas (looping video) artwork player, registered by
- * MainActivityKt$$ExternalSyntheticLambda367 variant 2. It copies the player's state into the
+ * MainActivityKtExternalSyntheticLambda367 variant 2. It copies the player's state into the
  * Compose states of the canvas layer, in constructor order:
  * [aspectRatio] video width / height (0 until known); [firstFrame] Boolean, a frame is on screen;
  * [buffering] Boolean; [playing] Boolean; [error] String?, the last playback error;

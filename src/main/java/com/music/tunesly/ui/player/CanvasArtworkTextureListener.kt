@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /**
- * Surface listener of the canvas artwork's TextureView (MainActivityKt$$ExternalSyntheticLambda367
+ * Surface listener of the canvas artwork's TextureView (MainActivityKtExternalSyntheticLambda367
  * variant 3). Every call goes on to [delegate], the listener the player installed on the view, and
  * the surface's state is published to Compose, in constructor order: [width] px; [available]
  * Boolean, a surface exists; [alpha] of the video, raised from 0 to 1 by the first frame;

@@ -34,8 +34,8 @@ import coil3.request.ImageRequest
 import com.music.tunesly.MainActivityDrawLambda
 import com.music.tunesly.data.canvas.CanvasArtwork
 import com.music.tunesly.data.model.Song
-import com.music.tunesly.ui.replay.ReplayScreenSongLambda
-import com.music.tunesly.ui.screens.SourcesScreenStateLambda
+import com.music.tunesly.ui.replay.CanvasTapLayerLambda
+import com.music.tunesly.ui.screens.ArtworkClickLambda
 import kotlin.reflect.KFunction
 
 /** Artwork content of the now playing screen, drawn into the given artwork modifier. */
@@ -146,7 +146,7 @@ class NowPlayingArtworkLambda(
             // Remembered without keys, so the click lambda keeps the onClickArtwork and
             // interactionState captured on first composition.
             if (clickBlock === empty) {
-                clickBlock = SourcesScreenStateLambda(onClickArtwork, interactionState, 7)
+                clickBlock = ArtworkClickLambda(onClickArtwork, interactionState, 7)
                 impl.updateRememberedValue(clickBlock)
             }
             val onClick = clickBlock as () -> Unit
@@ -165,7 +165,7 @@ class NowPlayingArtworkLambda(
             val onLyricsToggle = loadingBlock as (Boolean) -> Unit
             // The overlay is a keyed, remembered composable lambda that captures the song,
             // onLongClick and the clickable flag.
-            val overlay = ReplayScreenSongLambda(2, song, onLongClick, clickable)
+            val overlay = CanvasTapLayerLambda(2, song, onLongClick, clickable)
             LandscapeArtwork(
                 request, loaded, onStateFunction, canvasArtwork, lyricsShown, lyricsVisible, onLyricsToggle,
                 clickableModifier, titleShown, onArtworkClick, onDockDismiss, { overlay.Content() },

@@ -2,7 +2,7 @@
  * The now playing screen: its layout constants, the geometry helpers shared by the artwork card
  * and the dock morph, and NowPlayingScreen, which reads a media3 Player, keeps the screen's state
  * holders and renders NowPlayingScreenContent. NowPlayingMainArea is the artwork, lyrics and queue
- * area that NowPlayingScreenLambda100 fills the artwork box with.
+ * area that NowPlayingMainAreaLambda fills the artwork box with.
  */
 package com.music.tunesly.ui.player
 
@@ -692,7 +692,7 @@ private fun addToPlaylist(playlistId: String?, song: Song) {
 /**
  * The artwork box of the portrait player: the queue pane while the queue is open, else the lyrics
  * pane while lyrics are open, else the artwork with title, artist and like/add/more. Parameters
- * follow NowPlayingScreenLambda100's captures in order; only the ones this area needs are read.
+ * follow NowPlayingMainAreaLambda's captures in order; only the ones this area needs are read.
  */
 @Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
 @Composable
@@ -908,7 +908,7 @@ internal fun QueuePane(
 }
 
 // Readers and writers of the screen's Boolean states under the names the player code calls them
-// by (NowPlayingScreenLambda101, AudioOutputSheetAction): the compiler's accessors of the
+// by (DeckDismissLambda, AudioOutputSheetAction): the compiler's accessors of the
 // delegated states showLyrics (56), showQueue (53, 54) and the lyrics fullscreen flag (76).
 internal fun `NowPlayingScreen_GPVIQy0$lambda$56`(state: State<*>) = state.value as Boolean
 

@@ -85,20 +85,20 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.music.tunesly.MainActivityKtExternalSyntheticLambda151
-import com.music.tunesly.MainActivityKtExternalSyntheticLambda35
-import com.music.tunesly.MainActivityKtExternalSyntheticLambda7
+import com.music.tunesly.LandscapeArtworkTapLambda
+import com.music.tunesly.LandscapeBackdropLambda
 import com.music.tunesly.data.canvas.CanvasArtwork
 import com.music.tunesly.data.model.LikeStatus
 import com.music.tunesly.data.model.Song
 import com.music.tunesly.data.settings.AppSettings
 import com.music.tunesly.playback.PlaybackPosition
-import com.music.tunesly.ui.components.CommonKtExternalSyntheticLambda8
-import com.music.tunesly.ui.components.CommonKtExternalSyntheticLambda9
+import com.music.tunesly.ui.components.FloatStateLambda
+import com.music.tunesly.ui.components.CanvasGlassLambda
 import com.music.tunesly.ui.haptics.Haptics
-import com.music.tunesly.ui.screens.DetailScreenKtExternalSyntheticLambda3
-import com.music.tunesly.ui.screens.ExploreScreenKtExternalSyntheticLambda10
-import com.music.tunesly.ui.screens.HomeScreenKtExternalSyntheticLambda6
-import com.music.tunesly.ui.screens.VibeFeedScreenKtExternalSyntheticLambda4
+import com.music.tunesly.ui.screens.TopScrimLambda
+import com.music.tunesly.ui.screens.PlayingFromHeaderLambda
+import com.music.tunesly.ui.screens.StateFlagLambda
+import com.music.tunesly.ui.screens.CanvasTapLambda
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.hazeSource
 
@@ -303,7 +303,7 @@ class NowPlayingScreenContent(
                 val dockChanged = composer.changed(onDockAction) or composer.changed(dock) or composer.changedInstance(dockFrame)
                 var dockTap = composer.rememberedValue()
                 if (dockChanged || dockTap === empty) {
-                    dockTap = MainActivityKtExternalSyntheticLambda35(24, onDockAction, dock, dockFrame)
+                    dockTap = LandscapeArtworkTapLambda(24, onDockAction, dock, dockFrame)
                     composer.updateRememberedValue(dockTap)
                 }
                 val onDockTap = dockTap as Function0<*>
@@ -341,7 +341,7 @@ class NowPlayingScreenContent(
                 LandscapePlayerLayout(
                     if (showLyrics.value) PlayerPane.Lyrics else if (showQueue.value) PlayerPane.Queue else PlayerPane.Main,
                     {
-                        MainActivityKtExternalSyntheticLambda7(backdropContent, hazeState, 9).Content()
+                        LandscapeBackdropLambda(backdropContent, hazeState, 9).Content()
                     },
                     { artworkModifier ->
                         NowPlayingArtworkLambda(
@@ -353,7 +353,7 @@ class NowPlayingScreenContent(
                     },
                     extraContent,
                     {
-                        NowPlayingScreenLambda104(
+                        LandscapeControlsLambda(
                             song, sourceLabel, onOpenSource, headerHiddenState, showLikeButton, likeStatus,
                             onLikeClick, onAddToPlaylist, onMoreClick, onLyricLineClick, onLyricsAction,
                             lyricsSettingsState, lyricsLoadedState, translationUi, lyricPlayhead, isPlaying,
@@ -364,13 +364,13 @@ class NowPlayingScreenContent(
                         ).Content()
                     },
                     {
-                        NowPlayingScreenLambda105(
+                        LandscapeLyricsLambda(
                             translationUi, hasLyrics, lyricsSource, pickerState, lyricsFullscreenState, lyricsLines,
                             lyricsSyncedState, song, lyricPlayhead, isPlaying, playbackPosition, onLyricSeek
                         ).Content()
                     },
                     {
-                        NowPlayingScreenLambda106(
+                        LandscapeQueueLambda(
                             queue, currentIndex, queueEditable, compactLayout, onQueueItemClick, onQueueItemRemove,
                             onQueueMove, onClearQueue, onQueueAction
                         ).Content()
@@ -554,13 +554,13 @@ class NowPlayingScreenContent(
                         val progressChanged = composer.changed(canvasProgress)
                         var onProgress = composer.rememberedValue()
                         if (progressChanged || onProgress === empty) {
-                            onProgress = CommonKtExternalSyntheticLambda8(canvasProgress, 5)
+                            onProgress = FloatStateLambda(canvasProgress, 5)
                             composer.updateRememberedValue(onProgress)
                         }
                         val tapChanged = composer.changed(dismissOffset) or composer.changed(onCanvasTap)
                         var onTap = composer.rememberedValue()
                         if (tapChanged || onTap === empty) {
-                            onTap = VibeFeedScreenKtExternalSyntheticLambda4(dismissOffset, onCanvasTap, 1)
+                            onTap = CanvasTapLambda(dismissOffset, onCanvasTap, 1)
                             composer.updateRememberedValue(onTap)
                         }
                         val readyChanged = composer.changed(canvasReadyState)
@@ -576,7 +576,7 @@ class NowPlayingScreenContent(
                         val stateChanged = composer.changed(cropCanvas) or composer.changed(isVideoMode) or composer.changed(paletteBitmap)
                         var onCanvasState = composer.rememberedValue()
                         if (stateChanged || onCanvasState === empty) {
-                            onCanvasState = NowPlayingScreenLambda86(
+                            onCanvasState = CanvasPaletteFrameLambda(
                                 cropCanvas, isVideoMode, showLyrics, showQueue, showInfoSheet, paletteBitmap
                             )
                             composer.updateRememberedValue(onCanvasState)
@@ -584,7 +584,7 @@ class NowPlayingScreenContent(
                         val canvasAlphaChanged = composer.changed(canvasAlpha)
                         var onAlpha = composer.rememberedValue()
                         if (canvasAlphaChanged || onAlpha === empty) {
-                            onAlpha = CommonKtExternalSyntheticLambda8(canvasAlpha, 6)
+                            onAlpha = FloatStateLambda(canvasAlpha, 6)
                             composer.updateRememberedValue(onAlpha)
                         }
                         // All the values prepared above meet here. The canvas player receives the
@@ -651,7 +651,7 @@ class NowPlayingScreenContent(
                     val canvasAlphaChanged = composer.changed(canvasAlpha)
                     var fadeLayer = composer.rememberedValue()
                     if (canvasAlphaChanged || fadeLayer === empty) {
-                        fadeLayer = CommonKtExternalSyntheticLambda8(canvasAlpha, 7)
+                        fadeLayer = FloatStateLambda(canvasAlpha, 7)
                         composer.updateRememberedValue(fadeLayer)
                     }
                     val fadeModifier = matchModifier.graphicsLayer(fadeLayer as GraphicsLayerScope.() -> Unit)
@@ -684,7 +684,7 @@ class NowPlayingScreenContent(
                 val fadeIn = fadeIn(tween(420))
                 val easing = FastOutSlowInEasing
                 val slideSpec = tween<IntOffset>(420, easing = easing)
-                val slideOffset = QueueDragExternalSyntheticLambda1(7)
+                val slideOffset = ContentSwapSlideLambda(7)
                 val slideIn = slideInVertically(slideSpec, slideOffset)
                 // The visible content comes from a remembered lambda built with hazeState, so the
                 // revealed controls can use the same Haze state as the canvas source.
@@ -694,11 +694,11 @@ class NowPlayingScreenContent(
                     fadeOut(tween(420))
                         .plus(
                             slideOutVertically(
-                                tween(420, easing = easing), QueueDragExternalSyntheticLambda1(7)
+                                tween(420, easing = easing), ContentSwapSlideLambda(7)
                             )
                         ),
                     content = {
-                        CommonKtExternalSyntheticLambda9(hazeState, 10).Content(this)
+                        CanvasGlassLambda(hazeState, 10).Content(this)
                     }
                 )
                 // Dims the canvas to 50% black while its controls are visible and fades back to 0
@@ -712,7 +712,7 @@ class NowPlayingScreenContent(
                 // canvasDimAlpha.
                 var dimVisible = composer.rememberedValue()
                 if (dimVisible === empty) {
-                    dimVisible = derivedStateOf(HomeScreenKtExternalSyntheticLambda6(canvasDimAlpha, 8))
+                    dimVisible = derivedStateOf(StateFlagLambda(canvasDimAlpha, 8))
                     composer.updateRememberedValue(dimVisible)
                 }
                 val dimVisibleState = dimVisible as State<*>
@@ -788,7 +788,7 @@ class NowPlayingScreenContent(
                 val stripChanged = composer.changed(scrimHeight) or composer.changed(brush)
                 var drawScrim = composer.rememberedValue()
                 if (stripChanged || drawScrim === empty) {
-                    drawScrim = DetailScreenKtExternalSyntheticLambda3(scrimHeight, brush, 4)
+                    drawScrim = TopScrimLambda(scrimHeight, brush, 4)
                     composer.updateRememberedValue(drawScrim)
                 }
                 val stripWithScrim = stripModifier.drawBehind(drawScrim as DrawScope.() -> Unit)
@@ -858,13 +858,13 @@ class NowPlayingScreenContent(
                     composer.startReplaceGroup(1598258203)
                     var headerVisible = composer.rememberedValue()
                     if (headerVisible === empty) {
-                        headerVisible = HomeScreenKtExternalSyntheticLambda6(headerVisibleState, 9)
+                        headerVisible = StateFlagLambda(headerVisibleState, 9)
                         composer.updateRememberedValue(headerVisible)
                     }
                     WhileShown(
                         headerVisible as () -> Boolean,
                         {
-                            ExploreScreenKtExternalSyntheticLambda10(
+                            PlayingFromHeaderLambda(
                                 song, sourceLabel, onOpenSource, dismissProgress, dismissScale, dismissOffset, dismissState
                             ).Content()
                         }
@@ -950,7 +950,7 @@ class NowPlayingScreenContent(
                         .fillMaxWidth()
                         .padding(top = ART_BOX_TOP_PAD, bottom = 18.dp)
                 ) {
-                    NowPlayingScreenLambda100(
+                    NowPlayingMainAreaLambda(
                             isSpotifyCanvas, artworkBounds, density, scrimHeight, dock, dismissProgress, dockFrame,
                             dismissOffset, artworkScale, onDockAction, artworkLayer, artworkAlpha, artworkAnimatable,
                             hazeState, previewCanvas, canvasAlpha, playerArtwork, hasNext, hasPrevious, artworkCorner,
@@ -982,7 +982,7 @@ class NowPlayingScreenContent(
                 val deckDismissChanged = composer.changed(dismissOffset)
                 var onDeckDismiss = composer.rememberedValue()
                 if (deckDismissChanged || onDeckDismiss === empty) {
-                    onDeckDismiss = NowPlayingScreenLambda101(dismissOffset, showLyrics, showQueue)
+                    onDeckDismiss = DeckDismissLambda(dismissOffset, showLyrics, showQueue)
                     composer.updateRememberedValue(onDeckDismiss)
                 }
                 // The deck slides in or out with deckVisible and is driven by deckOffset. Its

@@ -33,7 +33,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
-import com.music.tunesly.`MainActivityKt$$ExternalSyntheticLambda367`
+import com.music.tunesly.MainActivityKtExternalSyntheticLambda367
 import com.music.tunesly.data.canvas.CanvasArtwork
 import com.music.tunesly.data.settings.AppSettings
 import kotlinx.coroutines.delay
@@ -77,7 +77,7 @@ fun CanvasArtworkPlayer(
             prepare()
         }
     }
-    // What the player's listener and the surface's listener (MainActivityKt$$ExternalSyntheticLambda367
+    // What the player's listener and the surface's listener (MainActivityKtExternalSyntheticLambda367
     // variants 2 and 3) publish.
     val aspectRatio = remember(exo) { mutableFloatStateOf(0f) }
     val rendered = remember(exo) { mutableStateOf(false) }
@@ -95,7 +95,7 @@ fun CanvasArtworkPlayer(
     val surface = remember(exo) { mutableStateOf<SurfaceTexture?>(null) }
     val height = remember(exo) { mutableIntStateOf(0) }
     DisposableEffect(exo) {
-        val registration = `MainActivityKt$$ExternalSyntheticLambda367`(
+        val registration = MainActivityKtExternalSyntheticLambda367(
             exo, aspectRatio, rendered, buffering, playing, error, shownVideoId, canvas, failedCanvas
         ).invoke(null) as OnDispose
         onDispose {
@@ -142,7 +142,7 @@ fun CanvasArtworkPlayer(
     ) {
         AndroidView(
             factory = { ctx ->
-                `MainActivityKt$$ExternalSyntheticLambda367`(
+                MainActivityKtExternalSyntheticLambda367(
                     exo, width, available, alpha, drawn, view, lastFrameAtMs, surface, height
                 ).invoke(ctx) as FadingBottomFrame
             },

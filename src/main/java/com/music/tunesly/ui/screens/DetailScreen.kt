@@ -21,7 +21,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.media3.session.MediaController
 import com.music.tunesly.MainActivityKtExternalSyntheticLambda280
-import com.music.tunesly.`MainActivityKt$$ExternalSyntheticLambda367`
+import com.music.tunesly.MainActivityKtExternalSyntheticLambda367
 import com.music.tunesly.data.model.DetailPage
 import com.music.tunesly.data.model.Song
 import com.music.tunesly.data.model.UiState
@@ -58,7 +58,7 @@ fun DetailScreen(
             is UiState.Error -> Text(songs.message)
             is UiState.Success -> Row {
                 if (controller != null) TextButton(onClick = {
-                    `MainActivityKt$$ExternalSyntheticLambda367`(
+                    MainActivityKtExternalSyntheticLambda367(
                         onOpenPlayer, page, model, onSongStarted, scope, playingIndex, playingFrom,
                         controller, playerState, 0
                     ).invoke(order.toList())

@@ -1,6 +1,3 @@
-// The facade takes another name: DiscordScreenKt is the object in SearchScreen.kt.
-@file:JvmName("DiscordScreenUi")
-
 package com.music.tunesly.ui.screens
 
 import androidx.compose.foundation.layout.Column

@@ -84,7 +84,7 @@ fun SearchScreen(onSongClick: (Song) -> Unit, onBrowseClick: (ShelfItem) -> Unit
 }
 
 /** Empty-query content: clears the recent searches ([onClear]) or switches suggestions ([onToggle]). */
-class SpotifyLibraryScreenKtExternalSyntheticLambda3(
+class RecentSearchActionsLambda(
     private val onClear: () -> Unit,
     private val onToggle: () -> Unit,
     val id: Int,
@@ -99,12 +99,12 @@ class SpotifyLibraryScreenKtExternalSyntheticLambda3(
 }
 
 /** Key of a recent-search entry: its text. */
-class SearchScreenKtExternalSyntheticLambda4(val id: Int) : (Any?) -> Any {
+class RecentSearchKeyLambda(val id: Int) : (Any?) -> Any {
     override fun invoke(entry: Any?): Any = entry.toString()
 }
 
 /** Key of row [index]: [keyOf] applied to that entry. */
-class SearchScreenKtSearchTypeaheadDropdownInlinedItemsDefault2(
+class RecentSearchRowKeyLambda(
     private val keyOf: (Any?) -> Any,
     private val items: List<*>,
     val id: Int,
@@ -113,12 +113,12 @@ class SearchScreenKtSearchTypeaheadDropdownInlinedItemsDefault2(
 }
 
 /** Content type of row [index]: every recent row is of one type. */
-class SearchScreenKtRecentSearchesInlinedItemsDefault3(private val items: List<*>, val id: Int) : (Int) -> Any? {
+class RecentSearchRowTypeLambda(private val items: List<*>, val id: Int) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = if (index in items.indices) "recent" else null
 }
 
 /** Row [index]: the entry's text; tapping searches for it. */
-class ExploreScreenKtMoodGenrePlaylistsScreenLambda00InlinedItemsDefault4(
+class RecentSearchRowLambda(
     val id: Int,
     private val items: List<*>,
     private val onSearch: (Any?) -> Unit,
@@ -131,11 +131,11 @@ class ExploreScreenKtMoodGenrePlaylistsScreenLambda00InlinedItemsDefault4(
 }
 
 /** The fixed items of the search list: its header and the suggestions label. */
-object DiscordScreenKt {
-    val _lambda_2069138577: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = {
+object SearchListItems {
+    val recentSearchesHeader: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = {
         Text("Recent searches", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(8.dp))
     }
-    val lambda1297536272: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = {
+    val suggestionsLabel: @Composable androidx.compose.foundation.lazy.LazyItemScope.() -> Unit = {
         Text("Suggestions", style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(8.dp))
     }
 }

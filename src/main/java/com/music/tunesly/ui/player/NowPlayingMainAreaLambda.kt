@@ -2,7 +2,7 @@
  * Wraps a large set of now-playing values, state holders and callbacks into one object that
  * Compose can call as the body of a BoxWithConstraints block. The constructor captures everything
  * once. Each invoke hands every captured value, in a fixed order, together with the constraints
- * scope, the composer and the change bits, to NowPlayingScreen_GPVIQy0$lambda$188$9$13$4$4, which
+ * scope, the composer and the change bits, to NowPlayingMainArea, which
  * does the actual work. No state lives here beyond those references, so two instances built from
  * the same holders share every write made through them.
  */
@@ -32,7 +32,7 @@ import dev.chrisbanes.haze.HazeState
  * lyricPlayhead and playbackPosition are passed on as they are, null included, and the callee must
  * handle that case.
  */
-class NowPlayingScreenLambda100(
+class NowPlayingMainAreaLambda(
     private val isEnabled: Boolean,
     private val visibleState: MutableState<*>,
     private val density: Density,

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.IntSize
  * Graphics layer block for the artwork tile. Variant 0 also clips the tile to [TileShape]
  * while it is shared with the banner; variant 1 only scales and shifts it.
  */
-class NowPlayingScreenLambda113 private constructor(
+class ArtworkTileLayerLambda private constructor(
     private val classId: Int,
     private val scale: () -> Float,
     private val peekAnim: Animatable<Float, AnimationVector1D>,

@@ -9,7 +9,7 @@ import com.music.tunesly.ui.player.PlayerDock
  * ride share). With no mini player art on screen there is no morph to leave. [classId] is the id
  * the shared lambda class gave this body (24).
  */
-class MainActivityKtExternalSyntheticLambda35(
+class LandscapeArtworkTapLambda(
     val classId: Int,
     private val openProgress: () -> Float,
     private val dock: PlayerDock,

@@ -13,7 +13,7 @@ import com.music.tunesly.data.model.Song
  * Tap layer over the artwork's canvas video: a tap runs [onTap] (shows the canvas controls) while
  * no pane is open ([paneOpen]). [classId] is the id the shared lambda class gave this body (2).
  */
-class ReplayScreenSongLambda(val classId: Int, private val song: Song, private val onTap: () -> Unit, private val paneOpen: Boolean) {
+class CanvasTapLayerLambda(val classId: Int, private val song: Song, private val onTap: () -> Unit, private val paneOpen: Boolean) {
     @Composable
     fun Content() {
         Box(

@@ -20,7 +20,7 @@ import com.music.tunesly.data.model.Song
  * the sheet is dragged to dismiss ([dismissState], [dismissProgress]) it fades with the sheet's
  * shrink ([dismissScale], 1 down to 0.9) and lags half the drag ([dismissOffset]) behind.
  */
-class ExploreScreenKtExternalSyntheticLambda10(
+class PlayingFromHeaderLambda(
     private val song: Song,
     private val sourceLabel: String,
     private val onOpenSource: () -> Unit,

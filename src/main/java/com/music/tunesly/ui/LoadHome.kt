@@ -90,11 +90,11 @@ internal suspend fun CoroutineScope.loadHome(
     val currentYear = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)
     launch { loadSimilarArtistShelf(model, topArtist, topLang, homeIdentity, loadGeneration) }
     if (!com.music.tunesly.data.settings.AppSettings.useClassicSuggestions.value) {
-        launch { MainViewModelLoadHome10(model, topLang, loadGeneration, secondArtist, homeIdentity).invokeSuspend() }
-        launch { MainViewModelLoadHome11(model, homeIdentity, loadGeneration, topLang).invokeSuspend() }
+        launch { HiddenGemsAndObsessionLoader(model, topLang, loadGeneration, secondArtist, homeIdentity).invokeSuspend() }
+        launch { RewindShelfLoader(model, homeIdentity, loadGeneration, topLang).invokeSuspend() }
         // Only a profile with two distinct languages gets the cross-language blend shelf.
         if (langPool.size >= 2 && secondLang != topLang) {
-            launch { MainViewModelLoadHome12(model, topLang, loadGeneration, secondLang, homeIdentity).invokeSuspend() }
+            launch { LanguageBlendLoader(model, topLang, loadGeneration, secondLang, homeIdentity).invokeSuspend() }
         }
         val dayOfWeek = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK)
         // This section is launched only on Saturday or Sunday, by the device calendar.

@@ -12,7 +12,7 @@ import com.music.tunesly.data.model.UserPlaylist
  * toast says so and the reorder mode stays, so the user can try again.
  */
 @Suppress("UNCHECKED_CAST")
-class MainActivityKtExternalSyntheticLambda301(
+class PlaylistReorderDoneLambda(
     private val updateLocal: Function1<*, *>,
     private val context: Context,
     private val playlist: UserPlaylist,

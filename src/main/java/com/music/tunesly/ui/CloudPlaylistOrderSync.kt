@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * IO when a reordered local playlist is saved, not awaited). The local order is already
  * saved, so a failure is only logged.
  */
-class MainViewModelReorderPlaylist3(
+class CloudPlaylistOrderSync(
     private val cloudId: String,
     private val songs: List<Song>,
 ) : suspend (CoroutineScope) -> Unit {

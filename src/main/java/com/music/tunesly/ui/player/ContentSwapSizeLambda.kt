@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.IntSize
  * Size animation of the lyrics/queue content swap: a [duration] ms FastOutSlowIn tween, the same
  * timing as the swap's fades and slides so that all of them end together. Only [id] 0 is used.
  */
-class PlayerLyricsKtExternalSyntheticLambda45(
+class ContentSwapSizeLambda(
     private val duration: Int,
     private val id: Int,
 ) : (IntSize, IntSize) -> FiniteAnimationSpec<IntSize> {

@@ -29,7 +29,7 @@ import com.music.tunesly.playback.PlaybackPosition
  * Landscape controls column: the "Playing from" header, title and artist, like/add/more, then the
  * same controls column as in portrait (lyric strip, scrubber, transport, volume, output).
  */
-class NowPlayingScreenLambda104(
+class LandscapeControlsLambda(
     private val song: Song,
     private val sourceLabel: String,
     private val onOpenSource: () -> Unit,

@@ -20,7 +20,7 @@ import com.music.tunesly.playback.artistGraphTracks
 import java.util.Calendar
 
 /** Hidden Gems and Your Next Obsession shelves; any failure skips the rest. */
-internal class MainViewModelLoadHome10(
+internal class HiddenGemsAndObsessionLoader(
     private val viewModel: MainViewModel,
     private val primaryLang: String,
     private val generation: Long,
@@ -80,7 +80,7 @@ internal class MainViewModelLoadHome10(
 }
 
 /** Rewind shelf for an era picked by the day of the year. */
-internal class MainViewModelLoadHome11(
+internal class RewindShelfLoader(
     private val viewModel: MainViewModel,
     private val primaryLang: String,
     private val generation: Long,
@@ -124,7 +124,7 @@ internal class MainViewModelLoadHome11(
 }
 
 /** Cross-language blend shelf. */
-internal class MainViewModelLoadHome12(
+internal class LanguageBlendLoader(
     private val viewModel: MainViewModel,
     private val primaryLang: String,
     private val generation: Long,

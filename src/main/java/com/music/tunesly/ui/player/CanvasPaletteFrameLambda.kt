@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.ImageBitmap
  * Canvas frame callback: takes a frame of the canvas video as the palette bitmap, unless the
  * canvas is cropped, the screen shows a video, or a pane (lyrics, queue, info sheet) covers it.
  */
-class NowPlayingScreenLambda86(
+class CanvasPaletteFrameLambda(
     private val cropCanvas: Boolean,
     private val isVideoMode: Boolean,
     private val showLyrics: MutableState<Boolean>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Artwork click: closes the open pane ([paneState], the queue) when it is open, otherwise runs
  * [onArtworkAction]. [classId] is the id the shared lambda class gave this body (7).
  */
-class SourcesScreenStateLambda(
+class ArtworkClickLambda(
     private val onArtworkAction: () -> Unit,
     private val paneState: MutableState<Boolean>,
     val classId: Int

@@ -19,7 +19,7 @@ import com.music.tunesly.playback.PlaybackPosition
  * Landscape lyrics pane: the source label, a fullscreen toggle and the lines (translated when a
  * translation is shown); tapping a line seeks to it. While a picker is open it says so instead.
  */
-class NowPlayingScreenLambda105(
+class LandscapeLyricsLambda(
     private val translationUi: LyricsTranslationUi,
     private val hasLyrics: Boolean,
     private val lyricsSource: String,

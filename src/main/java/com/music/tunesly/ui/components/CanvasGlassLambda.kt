@@ -15,7 +15,7 @@ import dev.chrisbanes.haze.hazeEffect
  * The glass surface under the canvas controls: the canvas blurred through [hazeState], darkening
  * towards the bottom. [classId] is the id the shared lambda class gave this body (10).
  */
-class CommonKtExternalSyntheticLambda9(private val hazeState: HazeState, val classId: Int) {
+class CanvasGlassLambda(private val hazeState: HazeState, val classId: Int) {
     @Composable
     fun Content(scope: AnimatedVisibilityScope) {
         Box(

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
  * Draws the top scrim: [brush] over the full width and [scrimHeight] px from the top.
  * [classId] is the id the shared lambda class gave this body (4).
  */
-class DetailScreenKtExternalSyntheticLambda3(
+class TopScrimLambda(
     private val scrimHeight: Float,
     private val brush: Brush,
     val classId: Int,

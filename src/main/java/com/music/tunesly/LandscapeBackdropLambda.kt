@@ -10,7 +10,7 @@ import dev.chrisbanes.haze.hazeSource
  * Landscape backdrop: the caller's backdrop over the whole screen, marked as the haze source so
  * the panes above can blur it. [classId] is the id the shared lambda class gave this body (9).
  */
-class MainActivityKtExternalSyntheticLambda7(
+class LandscapeBackdropLambda(
     private val backdropContent: @Composable (Modifier) -> Unit,
     private val hazeState: HazeState,
     val classId: Int,

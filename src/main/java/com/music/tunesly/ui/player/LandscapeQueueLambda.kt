@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
  * Landscape queue pane: play an item, play it next ([onQueueAction]), move it up or down, remove
  * it, or clear what comes next.
  */
-class NowPlayingScreenLambda106(
+class LandscapeQueueLambda(
     private val queue: List<Any?>,
     private val currentIndex: Int,
     private val queueEditable: Boolean,

@@ -8,6 +8,6 @@ import androidx.compose.ui.unit.IntSize
  * Size animation of an AnimatedContent SizeTransform. [id] 7 is the instant swap used when the
  * content changes without animation: the container snaps to the new size at once.
  */
-class QueueDragExternalSyntheticLambda0(private val id: Int) : (IntSize, IntSize) -> FiniteAnimationSpec<IntSize> {
+class SnapSizeLambda(private val id: Int) : (IntSize, IntSize) -> FiniteAnimationSpec<IntSize> {
     override fun invoke(initialSize: IntSize, targetSize: IntSize): FiniteAnimationSpec<IntSize> = snap()
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // Holds two lambdas in one class; classId picks which one invoke() runs.
-class NowPlayingScreenLambda101 private constructor(
+class DeckDismissLambda private constructor(
     private val classId: Int,
     private val showLyrics: MutableState<*>,
     private val showQueue: MutableState<*>,
@@ -34,6 +34,6 @@ class NowPlayingScreenLambda101 private constructor(
             !`NowPlayingScreen_GPVIQy0$lambda$53`(showQueue) &&
             (numberProvider() as Number).toFloat() > 0.0f
         // The pager-content body R8 merged into this class belongs to the pager library, not the app.
-        else -> error("NowPlayingScreenLambda101: no body for classId $classId")
+        else -> error("DeckDismissLambda: no body for classId $classId")
     }
 }

@@ -13,7 +13,7 @@ import com.music.tunesly.ui.navigation.Screen
  * session text, which is cleared once it is applied.
  */
 @Suppress("UNCHECKED_CAST")
-class MainActivityKtExternalSyntheticLambda110(
+class WebSessionSignInLambda(
     private val mode: WebSessionMode,
     private val navigator: AppNavigator,
     busy: MutableState<*>,

@@ -18,7 +18,7 @@ import kotlin.math.abs
  * Variant 0 offsets the tile from the centred position towards the top-left corner;
  * any other variant fades a layer by the peek animation's distance.
  */
-class NowPlayingScreenLambda118(
+class ArtworkTileOffsetLambda(
     private val thisBoxWithConstraints: Any?,
     private val tileSidePx: Float,
     private val playerState: () -> Float,
