@@ -71,10 +71,10 @@ public final class AudioOutputSheetAction implements Function0 {
             case 8:
                 // Passes the state to a NowPlayingScreenKt helper with a fixed flag, true here and
                 // false in case 9, instead of writing the state directly.
-                NowPlayingScreenKt.NowPlayingScreen_GPVIQy0$lambda$76(this.mutableState, true);
+                NowPlayingScreenKt.setLyricsFullscreen(this.mutableState, true);
                 return Unit.INSTANCE;
             case 9:
-                NowPlayingScreenKt.NowPlayingScreen_GPVIQy0$lambda$76(this.mutableState, false);
+                NowPlayingScreenKt.setLyricsFullscreen(this.mutableState, false);
                 return Unit.INSTANCE;
             case 10:
                 this.mutableState.setValue(true);
@@ -83,7 +83,7 @@ public final class AudioOutputSheetAction implements Function0 {
                 this.mutableState.setValue(true);
                 return Unit.INSTANCE;
             case 12:
-                NowPlayingScreenKt.NowPlayingScreen_GPVIQy0$lambda$54(this.mutableState, false);
+                NowPlayingScreenKt.setQueueShown(this.mutableState, false);
                 return Unit.INSTANCE;
             case 13:
                 this.mutableState.setValue(false);

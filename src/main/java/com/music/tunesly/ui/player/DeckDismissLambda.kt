@@ -30,8 +30,8 @@ class DeckDismissLambda private constructor(
     override fun invoke(): Any = when (classId) {
         // This is true only if both helpers return false and the number is positive: 0.5 passes,
         // while 0 or -1 fails. The provider must return a Number, or the cast throws.
-        0 -> !`NowPlayingScreen_GPVIQy0$lambda$56`(showLyrics) &&
-            !`NowPlayingScreen_GPVIQy0$lambda$53`(showQueue) &&
+        0 -> !lyricsShown(showLyrics) &&
+            !queueShown(showQueue) &&
             (numberProvider() as Number).toFloat() > 0.0f
         // The pager-content body R8 merged into this class belongs to the pager library, not the app.
         else -> error("DeckDismissLambda: no body for classId $classId")

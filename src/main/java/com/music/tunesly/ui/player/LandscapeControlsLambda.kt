@@ -50,8 +50,8 @@ class LandscapeControlsLambda(
     private val durationMs: Long,
     private val hasLyrics: Boolean,
     private val lyricsSource: String,
-    private val onSkipPrevious: () -> Unit,
-    private val onSkipNext: () -> Long,
+    private val onOpenLyrics: () -> Unit,
+    private val livePosition: () -> Long,
     private val isBuffering: Boolean,
     private val scrub: PlayerScrub,
     private val onSeekTo: (Any?) -> Unit,
@@ -60,14 +60,14 @@ class LandscapeControlsLambda(
     private val controlsPinnedState: MutableState<Boolean>,
     private val smartTransitionWindow: State<TransitionWindow?>,
     private val shuffleEnabled: Boolean,
-    private val compactLayout: Boolean,
+    private val lockedByParty: Boolean,
     private val hasPrevious: Boolean,
     private val hasNext: Boolean,
-    private val onPlayPause: () -> Unit,
-    private val onShuffle: () -> Unit,
-    private val onRepeat: () -> Unit,
-    private val volumeState: State<Boolean>,
-    private val mutedState: State<Boolean>,
+    private val onPreviousTrack: () -> Unit,
+    private val onTogglePlay: () -> Unit,
+    private val onNextTrack: () -> Unit,
+    private val previousAlwaysEnabledState: State<Boolean>,
+    private val volumeUnavailableState: State<Boolean>,
     private val playerVolume: PlayerVolume,
     private val onVolumeChange: (Any?) -> Unit,
     private val onOpenOutput: () -> Unit,
@@ -88,8 +88,8 @@ class LandscapeControlsLambda(
             NowPlayingControlsColumnLambda(
                 { false }, { 1f }, false, LocalDensity.current, remember { mutableStateOf(IntSize.Zero) }, translationUi,
                 song, lyricPlayhead, isPlaying, playbackPosition, durationMs, hasLyrics, lyricsSource,
-                onSkipPrevious, onSkipNext, versionAlignment.value || isBuffering, scrub, onSeekTo, onSeekFinished,
-                shuffleEnabled, isBuffering, compactLayout, hasPrevious, hasNext, onPlayPause, onShuffle, onRepeat,
+                onOpenLyrics, livePosition, versionAlignment.value || isBuffering, scrub, onSeekTo, onSeekFinished,
+                shuffleEnabled, isBuffering, lockedByParty, hasPrevious, hasNext, onPreviousTrack, onTogglePlay, onNextTrack,
                 playerVolume, onVolumeChange, onOpenOutput,
                 {
                     Row {
@@ -101,7 +101,7 @@ class LandscapeControlsLambda(
                     }
                 },
                 lyricsSettingsState, lyricsLoadedState, lyricsSettingsState, controlsPinnedState,
-                remember { mutableStateOf(lastControlSpread) }, volumeState, mutedState,
+                remember { mutableStateOf(lastControlSpread) }, previousAlwaysEnabledState, volumeUnavailableState,
             ).Content()
         }
     }

@@ -1,8 +1,8 @@
 /*
  * Composes the now playing control column: an outer column wraps an inner column that is capped at
- * the player's maximum width. The outer column's graphics layer is driven by the position and
- * duration providers, and its size callback by the overlay flag, density and size state. Inside,
- * the loading and lyrics-panel states choose one of three slots: the lyric strip, a blank
+ * the player's maximum width. The outer column's graphics layer is driven by the fade flag and
+ * fraction, and its size callback by the canvas flag, density and size state. Inside, the
+ * status-line and lyrics-loaded states choose one of three slots: the lyric strip, a blank
  * placeholder line or a status line. The scrubber, the transport row, the volume row or its
  * placeholder, and the supplied content follow, with fixed spacers between them. Remembered
  * lambdas are rebuilt only when the values they capture change, and every node and group opened
@@ -49,51 +49,51 @@ import com.music.tunesly.playback.PlaybackPosition
 
 /** Column with the lyric strip, scrubber, transport row and volume row of the now playing screen. */
 /*
- * What the positional captures mean: positionProvider and durationProvider drive the column's fade
+ * What the positional captures mean: fadeActive and fadeFraction drive the column's fade
  * (NowPlayingFadeLambda: the first returns whether the fade applies, the second the visible
- * fraction); positionMs is the track length; onSeek returns the playback position in ms;
- * onScrubFinished gets the scrub target in ms and onScrubStart runs after it; advanceEnabled is
+ * fraction); durationMs is the track length; livePosition returns the playback position in ms;
+ * onScrubFinished gets the scrub target in ms and onSeekFinished runs after it; isPlaying is
  * "playing"; TransportRow gets (playing, shuffle on or buffering, can go back, can go forward, previous,
- * play/pause, next); onVolumeDone opens the audio output sheet.
+ * play/pause, next); onOpenOutput opens the audio output sheet.
  */
 class NowPlayingControlsColumnLambda(
-    @JvmField val positionProvider: () -> Any?,
-    @JvmField val durationProvider: () -> Any?,
-    @JvmField val showOverlay: Boolean,
+    @JvmField val fadeActive: () -> Any?,
+    @JvmField val fadeFraction: () -> Any?,
+    @JvmField val hasCanvas: Boolean,
     @JvmField val density: Density,
     @JvmField val sizeState: MutableState<IntSize>,
     @JvmField val lyricsUi: LyricsTranslationUi,
     @JvmField val song: Song,
     @JvmField val playhead: LyricPlayhead,
-    @JvmField val advanceEnabled: Boolean,
+    @JvmField val isPlaying: Boolean,
     @JvmField val playbackPosition: PlaybackPosition,
-    @JvmField val positionMs: Long,
-    @JvmField val showTranslation: Boolean,
-    @JvmField val lyricLanguage: String,
+    @JvmField val durationMs: Long,
+    @JvmField val hasLyrics: Boolean,
+    @JvmField val lyricsSource: String,
     @JvmField val onLyricClick: () -> Unit,
-    @JvmField val onSeek: () -> Long,
-    @JvmField val scrubEnabled: Boolean,
+    @JvmField val livePosition: () -> Long,
+    @JvmField val controlsBusy: Boolean,
     @JvmField val scrub: PlayerScrub,
     @JvmField val onScrubFinished: (Long) -> Unit,
-    @JvmField val onScrubStart: () -> Unit,
-    @JvmField val controlsEnabled: Boolean,
-    @JvmField val hasRepeat: Boolean,
+    @JvmField val onSeekFinished: () -> Unit,
+    @JvmField val shuffleOn: Boolean,
+    @JvmField val isBuffering: Boolean,
     @JvmField val isLocked: Boolean,
-    @JvmField val hasShuffle: Boolean,
+    @JvmField val hasPrevious: Boolean,
     @JvmField val hasNext: Boolean,
     @JvmField val onPrevious: () -> Unit,
     @JvmField val onPlayPause: () -> Unit,
     @JvmField val onNext: () -> Unit,
     @JvmField val volume: PlayerVolume,
     @JvmField val onVolumeChange: (Float) -> Unit,
-    @JvmField val onVolumeDone: () -> Unit,
+    @JvmField val onOpenOutput: () -> Unit,
     @JvmField val content: @Composable () -> Unit,
-    @JvmField val isLoading: MutableState<Boolean>,
-    @JvmField val showLyricsPanel: State<Boolean>,
+    @JvmField val showStatusLine: MutableState<Boolean>,
+    @JvmField val lyricsLoaded: State<Boolean>,
     @JvmField val statusState: MutableState<Boolean>,
     @JvmField val smartTransitionEnabled: MutableState<Boolean>,
     @JvmField val statusHeight: MutableState<Dp>,
-    @JvmField val repeatActive: State<Boolean>,
+    @JvmField val previousAlwaysEnabled: State<Boolean>,
     @JvmField val volumeCollapsed: State<Boolean>,
 ) {
 
@@ -113,24 +113,24 @@ class NowPlayingControlsColumnLambda(
             val horizontal = Alignment.CenterHorizontally
             // Uses the non-short-circuit `or` so both `changed` checks always run; each one reads
             // a slot, and skipping one would shift every later remembered value.
-            val layerChanged = impl.changed(positionProvider) or impl.changed(durationProvider)
+            val layerChanged = impl.changed(fadeActive) or impl.changed(fadeFraction)
             var layerBlock = impl.rememberedValue()
             val empty = Composer.Empty
             // The layer block is built on first composition, when the slot still holds
             // `Composer.Empty`, or when either provider instance changed; otherwise the same
             // instance is handed to `graphicsLayer` again.
             if (layerChanged || layerBlock === empty) {
-                layerBlock = NowPlayingFadeLambda(positionProvider, durationProvider, 2)
+                layerBlock = NowPlayingFadeLambda(fadeActive, fadeFraction, 2)
                 impl.updateRememberedValue(layerBlock)
             }
             val companion = Modifier
             val layered = companion.graphicsLayer(layerBlock as (GraphicsLayerScope) -> Unit)
-            val sizeChanged = impl.changed(showOverlay) or impl.changed(density) or impl.changed(sizeState)
+            val sizeChanged = impl.changed(hasCanvas) or impl.changed(density) or impl.changed(sizeState)
             var sizeBlock = impl.rememberedValue()
             if (sizeChanged || sizeBlock === empty) {
-                // The size callback captures density, sizeState and showOverlay, and is rebuilt
+                // The size callback captures density, sizeState and hasCanvas, and is rebuilt
                 // when any of the three changes.
-                sizeBlock = { size: IntSize -> if (!showOverlay) sizeState.value = size }
+                sizeBlock = { size: IntSize -> if (!hasCanvas) sizeState.value = size }
                 impl.updateRememberedValue(sizeBlock)
             }
             val sized = layered.onSizeChanged(sizeBlock as (IntSize) -> Unit)
@@ -187,18 +187,18 @@ class NowPlayingControlsColumnLambda(
             // with the panel shown gives the lyric strip, and not loading with it hidden gives the
             // blank line. Loading shows the status line whatever the panel state. Each unused
             // branch still opens an empty replace group, so the group structure stays the same.
-            val loading = isLoading.value
-            if (!loading && showLyricsPanel.value) {
+            val loading = showStatusLine.value
+            if (!loading && lyricsLoaded.value) {
                 impl.startReplaceGroup(84456796)
                 val displayedLyrics = lyricsUi.displayedLyrics
                 val videoId = song.videoId
-                // The strip advances only when advanceEnabled is set and the playback position
+                // The strip advances only when isPlaying is set and the playback position
                 // also reports that it is advancing.
-                val advancing = advanceEnabled && playbackPosition.advancing
-                // The strip reads the live playback position (the positionMs field is the track length).
+                val advancing = isPlaying && playbackPosition.advancing
+                // The strip reads the live playback position.
                 val positionMs = playbackPosition.positionMs
                 CurrentLyricStrip(
-                    displayedLyrics, videoId, playhead, advancing, positionMs, showTranslation, lyricLanguage,
+                    displayedLyrics, videoId, playhead, advancing, positionMs, hasLyrics, lyricsSource,
                     onLyricClick,
                 )
                 impl.end(false)
@@ -206,7 +206,7 @@ class NowPlayingControlsColumnLambda(
                 impl.startReplaceGroup(85316891)
                 impl.end(false)
             }
-            if (!isLoading.value && !showLyricsPanel.value) {
+            if (!showStatusLine.value && !lyricsLoaded.value) {
                 impl.startReplaceGroup(85416494)
                 val typography: Typography = MaterialTheme.typography
                 val titleMedium = typography.titleMedium
@@ -225,7 +225,7 @@ class NowPlayingControlsColumnLambda(
                 impl.startReplaceGroup(85819835)
                 impl.end(false)
             }
-            if (isLoading.value) {
+            if (showStatusLine.value) {
                 impl.startReplaceGroup(85870210)
                 val status = lyricsUi.status
                 var onChange = impl.rememberedValue()
@@ -276,10 +276,10 @@ class NowPlayingControlsColumnLambda(
                 range = null
             }
             // The scrubber label is a keyed, remembered composable lambda that captures the song
-            // and controlsEnabled.
-            val scrubberLabel = NowPlayingSongLambda(song, controlsEnabled, 1)
+            // and shuffleOn.
+            val scrubberLabel = NowPlayingSongLambda(song, shuffleOn, 1)
             PlayerScrubber(
-                onSeek, positionMs, scrubEnabled, showSmartWindow, range, onScrubFinished, onScrubStart,
+                livePosition, durationMs, controlsBusy, showSmartWindow, range, onScrubFinished, onSeekFinished,
                 { scrubberLabel.Content() },
             )
             // The gap above the transport row is half the status height plus 8, and the gap below
@@ -287,14 +287,14 @@ class NowPlayingControlsColumnLambda(
             val statusHeightValue = statusHeight.value.value
             val half = 2f
             Spacer(companion.height((statusHeightValue / half + 8).dp))
-            // Repeat is available when controls are enabled or the song has repeat.
-            val canRepeat = controlsEnabled || hasRepeat
-            // Locking hides both shuffle and next. When unlocked, shuffle appears if it is
-            // available or repeat is active.
-            val showShuffle = !isLocked && (hasShuffle || repeatActive.value)
+            // The row is highlighted while shuffle is on or the song is buffering.
+            val highlight = shuffleOn || isBuffering
+            // Locking hides both previous and next. When unlocked, previous appears if there is
+            // one or it is always offered.
+            val showPrevious = !isLocked && (hasPrevious || previousAlwaysEnabled.value)
             val showNext = !isLocked && hasNext
             TransportRow(
-                advanceEnabled, canRepeat, showShuffle, showNext, onPrevious, onPlayPause, onNext, false,
+                isPlaying, highlight, showPrevious, showNext, onPrevious, onPlayPause, onNext, false,
             )
             Spacer(companion.height((statusHeight.value.value / half + 12).dp))
             // A collapsed volume row is replaced by a spacer of VOLUME_ROW_HEIGHT, so the content
@@ -310,7 +310,7 @@ class NowPlayingControlsColumnLambda(
                     impl.updateRememberedValue(volumeProvider)
                 }
                 VolumeRow(
-                    volumeProvider as () -> Float, onVolumeChange, onVolumeDone
+                    volumeProvider as () -> Float, onVolumeChange, onOpenOutput
                 )
                 impl.end(false)
             } else {

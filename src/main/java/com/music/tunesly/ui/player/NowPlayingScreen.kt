@@ -498,20 +498,20 @@ fun NowPlayingScreen(
         lyricsSource = "Lyrics",
         // By position these feed the controls column: the lyric strip's click and the scrubber's
         // position provider.
-        onSkipPrevious = { showLyrics.value = true },
-        onSkipNext = { positionMs },
+        onOpenLyrics = { showLyrics.value = true },
+        livePosition = { positionMs },
         isBuffering = player.playbackState == Player.STATE_BUFFERING,
         onSeekTo = seekTo,
         onSeekFinished = { scrub.scrubbing = false },
         controlsPinnedState = controlsPinnedState,
         shuffleEnabled = player.shuffleModeEnabled,
         // A listen-together party may lock the controls to its host.
-        compactLayout = party.controlsLocked,
+        lockedByParty = party.controlsLocked,
         hasPrevious = player.hasPreviousMediaItem(),
         hasNext = player.hasNextMediaItem(),
         // By position these three are the transport row's previous, play/pause and next.
-        onPlayPause = guarded { player.seekToPrevious() },
-        onShuffle = guarded {
+        onPreviousTrack = guarded { player.seekToPrevious() },
+        onTogglePlay = guarded {
             if (player.isPlaying) player.pause()
             else {
                 // at the end of the queue, play starts the song again
@@ -519,10 +519,10 @@ fun NowPlayingScreen(
                 player.play()
             }
         },
-        onRepeat = guarded { player.seekToNext() },
+        onNextTrack = guarded { player.seekToNext() },
         // Previous is always offered: it restarts the song when there is nothing before it.
-        volumeState = rememberUpdatedState(true),
-        mutedState = rememberUpdatedState(!player.isCommandAvailable(Player.COMMAND_SET_VOLUME)),
+        previousAlwaysEnabledState = rememberUpdatedState(true),
+        volumeUnavailableState = rememberUpdatedState(!player.isCommandAvailable(Player.COMMAND_SET_VOLUME)),
         playerVolume = playerVolume,
         onVolumeChange = { level ->
             playerVolume.level = (level as Number).toFloat().coerceIn(0f, 1f)
@@ -598,7 +598,7 @@ fun NowPlayingScreen(
         lyricsAnimatable = remember { Animatable(0f) },
         lyricsOffsetState = remember { mutableStateOf(false) },
         lyricsAlphaState = remember { mutableStateOf(false) },
-        lyricsFocusState = remember { mutableStateOf(IntSize.Zero) },
+        controlsSizeState = remember { mutableStateOf(IntSize.Zero) },
         artworkVisibleState = remember { derivedStateOf { !showQueue.value && !showLyrics.value } },
         titleMarqueeState = rememberUpdatedState(true),
         artistMarqueeState = rememberUpdatedState(true),
@@ -609,7 +609,7 @@ fun NowPlayingScreen(
         lyricsScrolledState = remember { mutableStateOf(false) },
         queueScrollState = rememberUpdatedState(false),
         queueReorderState = remember { mutableStateOf(false) },
-        onCollapse = { 1f - dismissFraction() },
+        sheetOpenFraction = { 1f - dismissFraction() },
     )
     content()
 }
@@ -728,7 +728,7 @@ fun NowPlayingMainArea(
     showQueue: MutableState<*>,
     showInfoSheet: MutableState<*>,
     lyricsAlphaState: State<*>,
-    lyricsFocusState: MutableState<*>,
+    controlsSizeState: MutableState<*>,
     canvasHeight: MutableState<*>,
     containerSize: MutableState<*>,
     canvasReadyState: MutableState<*>,
@@ -771,7 +771,7 @@ fun NowPlayingMainArea(
     queue: List<*>,
     currentIndex: Int,
     queueEditable: Boolean,
-    compactLayout: Boolean,
+    lockedByParty: Boolean,
     onQueueItemClick: (Int) -> Unit,
     onQueueItemRemove: (Int) -> Unit,
     onQueueMove: (Int, Int) -> Unit,
@@ -907,19 +907,18 @@ internal fun QueuePane(
     }
 }
 
-// Readers and writers of the screen's Boolean states under the names the player code calls them
-// by (DeckDismissLambda, AudioOutputSheetAction): the compiler's accessors of the
-// delegated states showLyrics (56), showQueue (53, 54) and the lyrics fullscreen flag (76).
-internal fun `NowPlayingScreen_GPVIQy0$lambda$56`(state: State<*>) = state.value as Boolean
+// Readers and writers of the screen's Boolean states that DeckDismissLambda and
+// AudioOutputSheetAction call: showLyrics, showQueue and the lyrics fullscreen flag.
+internal fun lyricsShown(state: State<*>) = state.value as Boolean
 
-internal fun `NowPlayingScreen_GPVIQy0$lambda$53`(state: State<*>) = state.value as Boolean
+internal fun queueShown(state: State<*>) = state.value as Boolean
 
 @Suppress("UNCHECKED_CAST")
-internal fun `NowPlayingScreen_GPVIQy0$lambda$54`(state: MutableState<*>, value: Boolean) {
+internal fun setQueueShown(state: MutableState<*>, value: Boolean) {
     (state as MutableState<Boolean>).value = value
 }
 
 @Suppress("UNCHECKED_CAST")
-internal fun `NowPlayingScreen_GPVIQy0$lambda$76`(state: MutableState<*>, value: Boolean) {
+internal fun setLyricsFullscreen(state: MutableState<*>, value: Boolean) {
     (state as MutableState<Boolean>).value = value
 }

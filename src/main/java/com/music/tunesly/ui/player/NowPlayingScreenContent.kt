@@ -153,21 +153,21 @@ class NowPlayingScreenContent(
     @JvmField val durationMs: Long,
     @JvmField val hasLyrics: Boolean,
     @JvmField val lyricsSource: String,
-    @JvmField val onSkipPrevious: () -> Unit,
-    @JvmField val onSkipNext: () -> Long,
+    @JvmField val onOpenLyrics: () -> Unit,
+    @JvmField val livePosition: () -> Long,
     @JvmField val isBuffering: Boolean,
     @JvmField val onSeekTo: (Any?) -> Unit,
     @JvmField val onSeekFinished: () -> Unit,
     @JvmField val controlsPinnedState: MutableState<Boolean>,
     @JvmField val shuffleEnabled: Boolean,
-    @JvmField val compactLayout: Boolean,
+    @JvmField val lockedByParty: Boolean,
     @JvmField val hasPrevious: Boolean,
     @JvmField val hasNext: Boolean,
-    @JvmField val onPlayPause: () -> Unit,
-    @JvmField val onShuffle: () -> Unit,
-    @JvmField val onRepeat: () -> Unit,
-    @JvmField val volumeState: State<Boolean>,
-    @JvmField val mutedState: State<Boolean>,
+    @JvmField val onPreviousTrack: () -> Unit,
+    @JvmField val onTogglePlay: () -> Unit,
+    @JvmField val onNextTrack: () -> Unit,
+    @JvmField val previousAlwaysEnabledState: State<Boolean>,
+    @JvmField val volumeUnavailableState: State<Boolean>,
     @JvmField val playerVolume: PlayerVolume,
     @JvmField val onVolumeChange: (Any?) -> Unit,
     @JvmField val onOpenOutput: () -> Unit,
@@ -235,7 +235,7 @@ class NowPlayingScreenContent(
     @JvmField val lyricsAnimatable: Animatable<Float, *>,
     @JvmField val lyricsOffsetState: State<Boolean>,
     @JvmField val lyricsAlphaState: State<Boolean>,
-    @JvmField val lyricsFocusState: MutableState<IntSize>,
+    @JvmField val controlsSizeState: MutableState<IntSize>,
     @JvmField val artworkVisibleState: State<Boolean>,
     @JvmField val titleMarqueeState: State<Boolean>,
     @JvmField val artistMarqueeState: State<Boolean>,
@@ -246,7 +246,7 @@ class NowPlayingScreenContent(
     @JvmField val lyricsScrolledState: MutableState<Boolean>,
     @JvmField val queueScrollState: State<Boolean>,
     @JvmField val queueReorderState: MutableState<Boolean>,
-    @JvmField val onCollapse: () -> Float
+    @JvmField val sheetOpenFraction: () -> Float
 ) {
 
 
@@ -357,10 +357,10 @@ class NowPlayingScreenContent(
                             song, sourceLabel, onOpenSource, headerHiddenState, showLikeButton, likeStatus,
                             onLikeClick, onAddToPlaylist, onMoreClick, onLyricLineClick, onLyricsAction,
                             lyricsSettingsState, lyricsLoadedState, translationUi, lyricPlayhead, isPlaying,
-                            playbackPosition, durationMs, hasLyrics, lyricsSource, onSkipPrevious, onSkipNext,
+                            playbackPosition, durationMs, hasLyrics, lyricsSource, onOpenLyrics, livePosition,
                             isBuffering, scrub, onSeekTo, onSeekFinished, versionAlignment, controlsPinnedState,
-                            smartTransitionWindow, shuffleEnabled, compactLayout, hasPrevious, hasNext, onPlayPause,
-                            onShuffle, onRepeat, volumeState, mutedState, playerVolume, onVolumeChange, onOpenOutput
+                            smartTransitionWindow, shuffleEnabled, lockedByParty, hasPrevious, hasNext, onPreviousTrack,
+                            onTogglePlay, onNextTrack, previousAlwaysEnabledState, volumeUnavailableState, playerVolume, onVolumeChange, onOpenOutput
                         ).Content()
                     },
                     {
@@ -371,7 +371,7 @@ class NowPlayingScreenContent(
                     },
                     {
                         LandscapeQueueLambda(
-                            queue, currentIndex, queueEditable, compactLayout, onQueueItemClick, onQueueItemRemove,
+                            queue, currentIndex, queueEditable, lockedByParty, onQueueItemClick, onQueueItemRemove,
                             onQueueMove, onClearQueue, onQueueAction
                         ).Content()
                     },
@@ -955,7 +955,7 @@ class NowPlayingScreenContent(
                             dismissOffset, artworkScale, onDockAction, artworkLayer, artworkAlpha, artworkAnimatable,
                             hazeState, previewCanvas, canvasAlpha, playerArtwork, hasNext, hasPrevious, artworkCorner,
                             dismissScale, deckOffset, translationUi, lyricsAnimatable, pickerState, lyricsOffsetState,
-                            controlSpread, showLyrics, showQueue, showInfoSheet, lyricsAlphaState, lyricsFocusState,
+                            controlSpread, showLyrics, showQueue, showInfoSheet, lyricsAlphaState, controlsSizeState,
                             canvasHeight, containerSize, canvasReadyState, canvasEnabled, canvasArtwork,
                             artworkVisibleState, isVideoMode, isPlaying, paletteBitmap, sheetOpenState,
                             videoVisibleState, verticalDrag, onArtworkAction, song, dismissState, titleMarqueeState,
@@ -964,7 +964,7 @@ class NowPlayingScreenContent(
                             lyricsProgressState, lyricsPinnedState, lyricsSettingsState, lyricsLineIndex,
                             lyricPlayhead, hasLyrics, playbackPosition, onLyricSeek, lyricsScrolledState,
                             lyricsSyncedState, queueScrollState, horizontalDrag, queue, currentIndex, queueEditable,
-                            compactLayout, onQueueItemClick, onQueueItemRemove, onQueueMove, onClearQueue,
+                            lockedByParty, onQueueItemClick, onQueueItemRemove, onQueueMove, onClearQueue,
                             onQueueAction, queueReorderState, queueExpanded
                     ).Content(this)
                 }
@@ -992,12 +992,12 @@ class NowPlayingScreenContent(
                     deckVisible, deckOffset, null, onDeckDismiss as () -> Boolean,
                     {
                         NowPlayingControlsColumnLambda(
-                            dismissProgress, onCollapse, isSpotifyCanvas, density, lyricsFocusState, translationUi,
+                            dismissProgress, sheetOpenFraction, isSpotifyCanvas, density, controlsSizeState, translationUi,
                             song, lyricPlayhead, isPlaying, playbackPosition, durationMs, hasLyrics, lyricsSource,
-                            onSkipPrevious, onSkipNext, controlsBusy, scrub, onSeekTo, onSeekFinished, shuffleEnabled,
-                            isBuffering, compactLayout, hasPrevious, hasNext, onPlayPause, onShuffle, onRepeat,
+                            onOpenLyrics, livePosition, controlsBusy, scrub, onSeekTo, onSeekFinished, shuffleEnabled,
+                            isBuffering, lockedByParty, hasPrevious, hasNext, onPreviousTrack, onTogglePlay, onNextTrack,
                             playerVolume, onVolumeChange, onOpenOutput, extraContent, showLyrics, lyricsLoadedState,
-                            lyricsFullscreenState, controlsPinnedState, controlSpread, volumeState, mutedState
+                            lyricsFullscreenState, controlsPinnedState, controlSpread, previousAlwaysEnabledState, volumeUnavailableState
                         ).Content()
                     }
                 )
