@@ -60,10 +60,10 @@ internal suspend fun MainViewModel.loadVibeShelf(home: String, generation: Long)
     } catch (_: Exception) {}
 }
 
-internal suspend fun MainViewModel.loadLatestShelf(lang: String, now: Int, home: String, generation: Long, languageFilter: String) {
+internal suspend fun MainViewModel.loadLatestShelf(artist: String, year: Int, home: String, generation: Long, languageFilter: String) {
     try {
-        // The query uses lang, while the language filter below uses languageFilter.
-        val query = "$lang latest new songs $now"
+        // The query uses artist, while the language filter below uses languageFilter.
+        val query = "$artist latest new songs $year"
         YtMusicRepository.search(query, SearchFilter.SONGS).getOrNull()?.let { allResults ->
             val tracks = allResults.filterIsInstance<SearchResult.Track>()
                 .filter { SongVibeAnalyzer.isLanguageAllowed(it.song, languageFilter) }
@@ -72,7 +72,7 @@ internal suspend fun MainViewModel.loadLatestShelf(lang: String, now: Int, home:
 
             if (tracks.isNotEmpty() && isCurrentHomeLoad(home, generation)) {
                 publishHomeShelves(listOf(HomeShelf(
-                    title = "Latest from $lang",
+                    title = "Latest from $artist",
                     items = tracks.take(15),
                     subtitle = "New drops & recent releases"
                 )), prepend = true)
@@ -81,13 +81,13 @@ internal suspend fun MainViewModel.loadLatestShelf(lang: String, now: Int, home:
     } catch (_: Exception) {}
 }
 
-internal suspend fun MainViewModel.loadPartyShelf(lang: String, home: String, now: Int, identity: String, generation: Long) {
+internal suspend fun MainViewModel.loadPartyShelf(artist: String, language: String, year: Int, identity: String, generation: Long) {
     try {
-        // The language filter uses home, and the staleness check below uses identity.
-        val query = "$lang $home latest party hits $now"
+        // The language filter uses language, and the staleness check below uses identity.
+        val query = "$artist $language latest party hits $year"
         YtMusicRepository.search(query, SearchFilter.SONGS).getOrNull()?.let { allResults ->
             val tracks = allResults.filterIsInstance<SearchResult.Track>()
-                .filter { SongVibeAnalyzer.isLanguageAllowed(it.song, home) }
+                .filter { SongVibeAnalyzer.isLanguageAllowed(it.song, language) }
                 .shuffled()
                 .map { ShelfItem(it.song.title, it.song.artist, it.song.thumbnailUrl, it.song.videoId, null) }
 
@@ -95,7 +95,7 @@ internal suspend fun MainViewModel.loadPartyShelf(lang: String, home: String, no
                 val mix3Shelf = HomeShelf(
                     title = "Daily Mix 3 • High Energy & Hits",
                     items = tracks.take(15),
-                    subtitle = "Upbeat dance & energetic bangers • $lang"
+                    subtitle = "Upbeat dance & energetic bangers • $artist"
                 )
                 publishHomeShelves(listOf(mix3Shelf), prepend = true)
             }

@@ -131,7 +131,7 @@ internal suspend fun identifyLyrics(
     generation: Long,
     primaryArtist: String,
     primaryLang: String,
-    identity: String,
+    videoId: String,
 ): BiniLyrics.Hit? {
     // Any other Throwable becomes null, which means no hit; a cancellation is handed on.
     return try {
@@ -139,7 +139,7 @@ internal suspend fun identifyLyrics(
             generation = generation,
             artistHint = primaryArtist,
             languageHint = primaryLang,
-            metadataCacheKey = identity,
+            metadataCacheKey = videoId,
         )
     } catch (e: CancellationException) {
         throw e
