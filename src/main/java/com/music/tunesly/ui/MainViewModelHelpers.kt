@@ -36,7 +36,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.job
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.CancellationException
-import kotlin.collections.take
 
 internal suspend fun loadSimilarArtistShelf(
     model: MainViewModel,
@@ -172,7 +171,7 @@ internal suspend fun replayCachedTrack(
     uri: Uri,
     service: PlaybackService,
     id: String,
-    item: androidx.media3.common.MediaItem,
+    item: MediaItem,
     generation: Long,
 ) {
     // The track is adopted on the caller's dispatcher before the replay switches to the main
